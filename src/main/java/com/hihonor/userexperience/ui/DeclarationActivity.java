@@ -38,7 +38,7 @@ import java.util.Locale;
 /**
  * User experience improvement content display activity.
  */
-public class DeclarationActivity extends UeBaseActivity implements NoUnderlineSpan.HyperlinkInterface {
+public class DeclarationActivity extends BaseActivity implements NoUnderlineSpan.HyperlinkInterface {
     private static final String TAG = DeclarationActivity.class.getCanonicalName();
 
     /**

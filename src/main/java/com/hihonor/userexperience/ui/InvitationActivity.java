@@ -47,7 +47,7 @@ import java.util.ArrayList;
  * The invitation class
  *
  */
-public class InvitationActivity extends UeBaseActivity {
+public class InvitationActivity extends BaseActivity {
     private static final String LOG_TAG = "InvitationActivity";
     private static final String COLUMN_USER_EXPERIENCE_INVOLVED = "user_experience_involved";
     private static final String KEY_ENABLE_PERMISSION_DIALOG = "user_experience_hiviewtunnel_involved";

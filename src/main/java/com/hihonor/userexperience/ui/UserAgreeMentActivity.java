@@ -28,7 +28,7 @@ import java.util.Locale;
 /**
  * Shows the user agreement HTML asset, with its title and date moved into their own views.
  */
-public class UserAgreeMentActivity extends UeBaseActivity
+public class UserAgreeMentActivity extends BaseActivity
         implements NoUnderlineSpan.HyperlinkInterface {
     private static final String TAG = UserAgreeMentActivity.class.getCanonicalName();
 
