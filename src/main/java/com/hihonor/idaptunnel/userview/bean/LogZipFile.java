@@ -124,8 +124,12 @@ public class LogZipFile extends LogFile implements UnZipable {
 
             String tempPath = pathFile.getCanonicalPath(); // Canonical path of the output directory
 
-            // Extraction stops at the first directory entry
-            while (zipEntry != null && !zipEntry.isDirectory()) {
+            // Directory entries are skipped; the folders of the files are made below
+            while (zipEntry != null) {
+                if (zipEntry.isDirectory()) {
+                    zipEntry = zipInputStream.getNextEntry();
+                    continue;
+                }
                 String outPath = (tempPath + File.separator + zipEntry.getName()).replace("\\*", "/");
 
                 File outFile = new File(outPath);
