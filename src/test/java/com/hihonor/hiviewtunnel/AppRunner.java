@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import replacement.DeviceCaStore;
+
 /**
  * The start: plays the host's part for one of the app's components, as the device would, and prints what
  * it shows and sends. Not a test; run it through the README's command:
@@ -70,6 +72,7 @@ public class AppRunner {
             throw new IllegalArgumentException("give -Drun.component=<activity or service class>");
         }
         DeviceState.installDeviceFiles();
+        DeviceCaStore.register();
         DeviceState.setProvisioned(Boolean.parseBoolean(System.getProperty("run.provisioned", "true")));
         String network = System.getProperty("run.network", "wifi");
         if ("wifi".equals(network)) {

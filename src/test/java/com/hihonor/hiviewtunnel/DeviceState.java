@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import replacement.DeviceCaStore;
+
 /**
  * The device's part of a run: what a phone has before the app's components start.
  */
@@ -94,9 +96,10 @@ public final class DeviceState {
         ShadowSystemProperties.override(key, value);
     }
 
-    /** The default device of a run: provisioned, on Wi-Fi, with free space and its data files. */
+    /** The default device of a run: provisioned, on Wi-Fi, with free space, its data files and CA store. */
     public static void setUpDefault() throws IOException {
         installDeviceFiles();
+        DeviceCaStore.register();
         setProvisioned(true);
         setWifi();
         setFreeSpace();

@@ -31,7 +31,7 @@ public class SimpleStateMachine {
         mHandler = new Handler(looper) {
             @Override
             public void handleMessage(Message msg) {
-                dispatchMessage(msg);
+                dispatchToState(msg);
             }
         };
     }
@@ -102,7 +102,7 @@ public class SimpleStateMachine {
         mHandler.sendMessage(msg);
     }
 
-    private void dispatchMessage(Message msg) {
+    private void dispatchToState(Message msg) {
         State state = mCurrentState;
         if (state == null || !state.processMessage(msg)) {
             Logger.warn(TAG, mName, " message not handled: ", msg.what);
