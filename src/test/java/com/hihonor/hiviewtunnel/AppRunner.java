@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.hihonor.idaptunnel.data.LogUploadInfo;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -46,7 +48,8 @@ import replacement.DeviceCaStore;
  *     [-Drun.props=k=v|k=v] [-Drun.network=wifi|mobile|none] [-Drun.provisioned=true|false]
  *     [-Drun.steps=STEP|STEP] [-Drun.action.2=... -Drun.extras.2=... -Drun.delay.2=MS] [-Drun.wait=SECONDS]
  * </pre>
- * EXTRAS: {@code name=text|name:int=1|name:long=2|name:bool=true|name:file=/path} (file: a java.io.File).
+ * EXTRAS: {@code name=text|name:int=1|name:long=2|name:bool=true|name:file=/path} (file: a java.io.File);
+ * {@code name:uploadinfo=} puts a LogUploadInfo built from the other extras under that name.
  * STEP: {@code tap:ID}, {@code item:ID:N}, {@code link:ID:N} (the Nth link of a text), {@code menu:N} or
  * {@code menu:home}, {@code dialog:positive|negative|neutral}, {@code check:ID}, {@code back}.
  */
@@ -148,6 +151,7 @@ public class AppRunner {
     private Intent intent(Class<?> cls, String suffix) {
         Intent intent = new Intent(app, cls);
         intent.setAction(System.getProperty("run.action" + suffix));
+        String uploadInfoKey = null;
         for (String extra : split(System.getProperty("run.extras" + suffix))) {
             int eq = extra.indexOf('=');
             String[] nameType = extra.substring(0, eq).split(":");
@@ -166,9 +170,16 @@ public class AppRunner {
                 case "file":
                     intent.putExtra(nameType[0], new File(value));
                     break;
+                case "uploadinfo":
+                    uploadInfoKey = nameType[0];
+                    break;
                 default:
                     intent.putExtra(nameType[0], value);
             }
+        }
+        if (uploadInfoKey != null) {
+            // A client's retry carries the upload it asked for before, built from the other extras.
+            intent.putExtra(uploadInfoKey, LogUploadInfo.getLogUploadInfo(intent.getExtras()));
         }
         return intent;
     }

@@ -8,7 +8,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 /**
@@ -36,7 +35,7 @@ public class BroadcastRecorder extends ShadowContextImpl {
         return new ArrayList<>(SENT);
     }
 
-    @Resetter
+    /** Forgets what was sent; Robolectric doesn't reset shadows given in a test's Config. */
     public static synchronized void reset() {
         SENT.clear();
     }
