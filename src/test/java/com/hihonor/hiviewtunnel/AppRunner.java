@@ -55,7 +55,7 @@ import replacement.DeviceCaStore;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = BroadcastRecorder.class, qualifiers = "w360dp-h720dp-xhdpi")
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class AppRunner {
     private static final String SEPARATOR = "\\|";
 

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 
 /**
  * Keeps every broadcast the app sends together with the permission its receivers must hold, which
- * Robolectric's own record drops. Enabled with {@code @Config(shadows = BroadcastRecorder.class)}.
+ * Robolectric's own record drops. Enabled for every test in robolectric.properties.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class BroadcastRecorder extends ShadowContextImpl {
@@ -35,7 +35,7 @@ public class BroadcastRecorder extends ShadowContextImpl {
         return new ArrayList<>(SENT);
     }
 
-    /** Forgets what was sent; Robolectric doesn't reset shadows given in a test's Config. */
+    /** Forgets what was sent; tests that read the record call it first. */
     public static synchronized void reset() {
         SENT.clear();
     }

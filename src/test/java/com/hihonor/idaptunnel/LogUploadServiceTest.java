@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import replacement.ReplacementServer;
 
@@ -41,7 +40,6 @@ import replacement.ReplacementServer;
  * The upload service's jobs U1 to U4 against the replacement server, as a client starts them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BroadcastRecorder.class)
 public class LogUploadServiceTest {
     private static final String FEEDBACK_CLASS = "com.example.Receiver";
 
