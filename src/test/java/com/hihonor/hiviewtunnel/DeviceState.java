@@ -40,8 +40,9 @@ public final class DeviceState {
     private DeviceState() {
     }
 
-    /** Copies the shipped device data files to their device paths. */
+    /** Copies the shipped device data files to their device paths; makes the data folder of config updates. */
     public static void installDeviceFiles() throws IOException {
+        Files.createDirectories(Paths.get(Environment.getDataDirectory().getPath(), "system/hiview"));
         if (!Files.isDirectory(DEVICE_FILES)) {
             return;
         }
