@@ -8,10 +8,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -43,8 +45,9 @@ import replacement.DeviceCaStore;
  * it shows and sends. Not a test; run it through the README's command:
  * <pre>
  * mvn -B -q test -Dtest=AppRunner -Drun.component=CLASS [-Drun.action=ACTION] [-Drun.extras=EXTRAS]
- *     [-Drun.props=k=v|k=v] [-Drun.network=wifi|mobile|none] [-Drun.provisioned=true|false]
- *     [-Drun.steps=STEP|STEP] [-Drun.action.2=... -Drun.extras.2=... -Drun.delay.2=MS] [-Drun.wait=SECONDS]
+ *     [-Drun.props=k=v|k=v] [-Drun.prefs=k=v|k=v] [-Drun.network=wifi|mobile|none]
+ *     [-Drun.provisioned=true|false] [-Drun.steps=STEP|STEP]
+ *     [-Drun.action.2=... -Drun.extras.2=... -Drun.delay.2=MS] [-Drun.wait=SECONDS]
  * </pre>
  * EXTRAS: {@code name=text|name:int=1|name:long=2|name:bool=true|name:file=/path} (file: a java.io.File).
  * STEP: {@code tap:ID}, {@code item:ID:N}, {@code link:ID:N} (the Nth link of a text), {@code menu:N} or
@@ -85,6 +88,14 @@ public class AppRunner {
             int eq = prop.indexOf('=');
             DeviceState.setProperty(prop.substring(0, eq), prop.substring(eq + 1));
         }
+        // Values the app stored before, in the device-protected preferences its SharedPrefsUtils reads.
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(
+            app.createDeviceProtectedStorageContext()).edit();
+        for (String pref : split(System.getProperty("run.prefs"))) {
+            int eq = pref.indexOf('=');
+            prefs.putString(pref.substring(0, eq), pref.substring(eq + 1));
+        }
+        prefs.commit();
         Class<?> cls = Class.forName(component);
         if (Activity.class.isAssignableFrom(cls)) {
             runActivity(cls.asSubclass(Activity.class));
@@ -312,6 +323,8 @@ public class AppRunner {
         if (view.getWidth() == 0 || view.getHeight() == 0) {
             return;
         }
+        // State animations (a box being ticked) don't run here: show their end state.
+        view.jumpDrawablesToCurrentState();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         File dir = new File("target/run");
