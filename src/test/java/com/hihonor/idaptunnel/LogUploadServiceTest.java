@@ -131,7 +131,14 @@ public class LogUploadServiceTest {
 
     @Test
     public void cancelStopsRunningUploadAndDeletesTheFile() throws Exception {
-        writeUpload(20_000_000);
+        writeUpload(2_000_000);
+        // Each patch is answered slowly, so the cancel always meets a running upload.
+        answer = (method, path, body) -> {
+            if (path.startsWith("/storage/")) {
+                pause(300);
+            }
+            return null;
+        };
         Intent start = uploadIntent("com.hihonor.lcagent.UPLOAD_REQUEST", false);
         controller = Robolectric.buildService(LogUploadService.class, start).create();
         controller.get().onStartCommand(start, 0, 1);
@@ -310,6 +317,10 @@ public class LogUploadServiceTest {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idle();
+        pause(millis);
+    }
+
+    private static void pause(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
