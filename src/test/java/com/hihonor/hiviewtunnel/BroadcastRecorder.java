@@ -35,6 +35,16 @@ public class BroadcastRecorder extends ShadowContextImpl {
         return new ArrayList<>(SENT);
     }
 
+    /** The first broadcast of this action sent so far, or null. */
+    public static synchronized Sent first(String action) {
+        for (Sent sent : SENT) {
+            if (action.equals(sent.intent.getAction())) {
+                return sent;
+            }
+        }
+        return null;
+    }
+
     /** Forgets what was sent; tests that read the record call it first. */
     public static synchronized void reset() {
         SENT.clear();

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.hihonor.hiviewtunnel.BroadcastRecorder;
@@ -143,11 +142,8 @@ public class LogUploadServiceTest {
         controller = Robolectric.buildService(LogUploadService.class, start).create();
         controller.get().onStartCommand(start, 0, 1);
         File uploads = new File(serverData.getRoot(), "uploads");
-        long deadline = System.currentTimeMillis() + 20000;
-        while (uploads.list() == null || uploads.list().length == 0 || uploads.listFiles()[0].list().length < 2) {
-            assertTrue("upload never started", System.currentTimeMillis() < deadline);
-            idle(20);
-        }
+        assertTrue("upload never started", DeviceState.await(() -> uploads.list() != null && uploads.list().length > 0
+            && uploads.listFiles()[0].list().length >= 2, 20000));
         Intent cancel = new Intent(app, LogUploadService.class).setAction("com.hihonor.hiviewtunnel.CANCEL_UPLOAD_FILE");
         cancel.putExtra("zipFile", upload);
         controller.get().onStartCommand(cancel, 0, 2);
@@ -221,8 +217,7 @@ public class LogUploadServiceTest {
         Intent unknown = uploadIntent("com.hihonor.lcagent.UPLOAD_REQUEST", false);
         unknown.putExtra("connectionType", "BogusProtocol");
         start(unknown);
-        idle(2000);
-        assertNull(findBroadcast("com.hihonor.lcagent.UPLOAD_RESULT"));
+        assertFalse(DeviceState.await(() -> findBroadcast("com.hihonor.lcagent.UPLOAD_RESULT") != null, 2000));
         assertTrue(upload.exists());
         controller.destroy();
         controller = null;
@@ -230,11 +225,7 @@ public class LogUploadServiceTest {
         // Without a country code the upload gate refuses and deletes the file.
         DeviceState.setProperty("msc.config.optb", "");
         start(uploadIntent("com.hihonor.lcagent.UPLOAD_REQUEST", false));
-        long deadline = System.currentTimeMillis() + 10000;
-        while (upload.exists() && System.currentTimeMillis() < deadline) {
-            idle(20);
-        }
-        assertFalse(upload.exists());
+        assertTrue(DeviceState.await(() -> !upload.exists(), 10000));
         assertNull(findBroadcast("com.hihonor.lcagent.UPLOAD_RESULT"));
     }
 
@@ -274,11 +265,8 @@ public class LogUploadServiceTest {
     private Intent runUpload(Intent intent) {
         start(intent);
         Intent result = waitForResult();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (shadowOf(app).getNextStoppedService() == null) {
-            assertTrue("the service did not stop itself", System.currentTimeMillis() < deadline);
-            idle(20);
-        }
+        assertTrue("the service did not stop itself",
+            DeviceState.await(() -> shadowOf(app).getNextStoppedService() != null, 10000));
         return result;
     }
 
@@ -289,35 +277,23 @@ public class LogUploadServiceTest {
     }
 
     private Intent waitForBroadcast(String action) {
-        long deadline = System.currentTimeMillis() + 60000;
-        Intent found = findBroadcast(action);
-        while (found == null) {
-            assertTrue("no " + action, System.currentTimeMillis() < deadline);
-            idle(20);
-            found = findBroadcast(action);
-        }
-        return found;
+        assertTrue("no " + action, DeviceState.await(() -> findBroadcast(action) != null, 60000));
+        return findBroadcast(action);
     }
 
     private static Intent findBroadcast(String action) {
-        for (BroadcastRecorder.Sent sent : BroadcastRecorder.sent()) {
-            if (action.equals(sent.intent.getAction())) {
-                assertEquals("com.hihonor.idaptunnel.SEND_RESULT", sent.receiverPermission);
-                return sent.intent;
-            }
+        BroadcastRecorder.Sent sent = BroadcastRecorder.first(action);
+        if (sent == null) {
+            return null;
         }
-        return null;
+        assertEquals("com.hihonor.idaptunnel.SEND_RESULT", sent.receiverPermission);
+        return sent.intent;
     }
 
     private File serverFile() {
         File[] devices = new File(serverData.getRoot(), "files").listFiles();
         assertNotNull("the server kept no file", devices);
         return new File(devices[0], upload.getName());
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idle();
-        pause(millis);
     }
 
     private static void pause(long millis) {

@@ -3,7 +3,6 @@ package com.hihonor.updateconfig;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.hihonor.common.GrsConfigManager;
 import com.hihonor.hiviewtunnel.BroadcastRecorder;
@@ -38,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import replacement.ReplacementServer;
@@ -47,7 +44,6 @@ import replacement.ReplacementServer;
  * The config-update service's jobs C1 and C2, as a client starts them, against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BroadcastRecorder.class)
 public class UpdateConfigServiceTest {
     private static final String RESULT = "com.hihonor.lcagent.UPDATE_CONFIG_RESULT";
 
@@ -168,8 +164,7 @@ public class UpdateConfigServiceTest {
         controller = Robolectric.buildService(UpdateConfigService.class).create();
         controller.get().onStartCommand(request(parameter(1002, "c3.xml", 0)), 0, 1);
         assertTrue(shadowOf(app).getNextStoppedService() != null);
-        idle(500);
-        assertNull(findResult());
+        assertFalse(DeviceState.await(() -> findResult() != null, 500));
         assertFalse(new File(desDir, "c3.xml").exists());
     }
 
@@ -201,35 +196,25 @@ public class UpdateConfigServiceTest {
         controller = Robolectric.buildService(UpdateConfigService.class).create();
         controller.get().onStartCommand(request(parameter), 0, 1);
         Intent result = waitForResult();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (shadowOf(app).getNextStoppedService() == null) {
-            assertTrue("the service did not stop itself", System.currentTimeMillis() < deadline);
-            idle(20);
-        }
+        assertTrue("the service did not stop itself",
+            DeviceState.await(() -> shadowOf(app).getNextStoppedService() != null, 10000));
         controller.destroy();
         controller = null;
         return result;
     }
 
     private Intent waitForResult() {
-        long deadline = System.currentTimeMillis() + 30000;
-        Intent found = findResult();
-        while (found == null) {
-            assertTrue("no " + RESULT, System.currentTimeMillis() < deadline);
-            idle(20);
-            found = findResult();
-        }
-        return found;
+        assertTrue("no " + RESULT, DeviceState.await(() -> findResult() != null, 30000));
+        return findResult();
     }
 
     private static Intent findResult() {
-        for (BroadcastRecorder.Sent sent : BroadcastRecorder.sent()) {
-            if (RESULT.equals(sent.intent.getAction())) {
-                assertEquals("android.permission.USES_HW_LOG_SERVICE", sent.receiverPermission);
-                return sent.intent;
-            }
+        BroadcastRecorder.Sent sent = BroadcastRecorder.first(RESULT);
+        if (sent == null) {
+            return null;
         }
-        return null;
+        assertEquals("android.permission.USES_HW_LOG_SERVICE", sent.receiverPermission);
+        return sent.intent;
     }
 
     private static byte[] zip(String... namesAndTexts) throws IOException {
@@ -262,12 +247,4 @@ public class UpdateConfigServiceTest {
         file.delete();
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
 }

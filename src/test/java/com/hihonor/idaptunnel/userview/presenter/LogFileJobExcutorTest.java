@@ -22,7 +22,6 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +31,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,7 +73,7 @@ public class LogFileJobExcutorTest {
         server = new ReplacementServer(serverData.getRoot(), new File("target/server-cert/server.p12"));
         UserViewActivity activity = tickedDelete("https://localhost:" + server.start(0));
         View noData = activity.findViewById(R.id.no_data_view);
-        await(() -> noData.getVisibility() == View.VISIBLE);
+        DeviceState.await(() -> noData.getVisibility() == View.VISIBLE, 10000);
         assertEquals(View.VISIBLE, noData.getVisibility());
         assertFalse(mine.exists());
         assertFalse(history.exists());
@@ -85,7 +83,7 @@ public class LogFileJobExcutorTest {
     @Test
     public void unreachableServerOrNoNetworkKeepsTheHistory() throws Exception {
         UserViewActivity activity = tickedDelete("https://localhost:1");
-        await(() -> ShadowToast.shownToastCount() > 0);
+        DeviceState.await(() -> ShadowToast.shownToastCount() > 0, 10000);
         assertEquals(activity.getString(R.string.delete_fail), ShadowToast.getTextOfLatestToast());
         assertTrue(history.exists());
 
@@ -120,12 +118,4 @@ public class LogFileJobExcutorTest {
         return String.format("%064x", new BigInteger(1, digest));
     }
 
-    /** Lets the worker thread and the main looper run until the condition holds or 10 s pass. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean()
-            && System.currentTimeMillis() < end;) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 }

@@ -2,12 +2,10 @@ package com.hihonor.idaptunnel.userview.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
@@ -128,15 +126,7 @@ public class DataShowActivityTest {
 
     private static String content(Activity activity) {
         TextView view = activity.findViewById(R.id.tv_content);
-        long end = System.currentTimeMillis() + 5000;
-        while (view.length() == 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        DeviceState.await(() -> view.length() > 0, 5000);
         return view.getText().toString();
     }
 }

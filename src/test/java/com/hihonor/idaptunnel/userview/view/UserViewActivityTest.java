@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -28,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -137,14 +135,14 @@ public class UserViewActivityTest {
         assertFalse(((CheckBox) dialog.findViewById(R.id.ckb_is_delete)).isChecked());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         View noData = activity.findViewById(R.id.no_data_view);
-        await(() -> noData.getVisibility() == View.VISIBLE);
+        DeviceState.await(() -> noData.getVisibility() == View.VISIBLE, 5000);
         assertEquals(View.VISIBLE, noData.getVisibility());
         assertFalse(file.exists() || folder.exists());
 
         // An empty history opens on the empty view, without the delete item.
         UserViewActivity again = Robolectric.buildActivity(UserViewActivity.class).setup().get();
         View noDataAgain = again.findViewById(R.id.no_data_view);
-        await(() -> noDataAgain.getVisibility() == View.VISIBLE);
+        DeviceState.await(() -> noDataAgain.getVisibility() == View.VISIBLE, 5000);
         assertEquals(View.VISIBLE, noDataAgain.getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.data_view).getVisibility());
         assertFalse(shadowOf(again).getOptionsMenu().findItem(1).isVisible());
@@ -173,13 +171,13 @@ public class UserViewActivityTest {
 
     /** Waits until the root list shows these names among others' files. */
     private static void awaitRoot(ListView list, String... expected) {
-        await(() -> names(list).containsAll(Arrays.asList(expected)));
+        DeviceState.await(() -> names(list).containsAll(Arrays.asList(expected)), 5000);
         assertTrue(names(list).toString(), names(list).containsAll(Arrays.asList(expected)));
     }
 
     /** Waits until the list shows exactly these names. */
     private static void awaitNames(ListView list, String... expected) {
-        await(() -> new HashSet<>(names(list)).equals(new HashSet<>(Arrays.asList(expected))));
+        DeviceState.await(() -> new HashSet<>(names(list)).equals(new HashSet<>(Arrays.asList(expected))), 5000);
         assertEquals(new HashSet<>(Arrays.asList(expected)), new HashSet<>(names(list)));
     }
 
@@ -188,19 +186,4 @@ public class UserViewActivityTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
     }
 
-    /** Lets the worker threads and the main looper run until the condition holds or 5 s pass. */
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        } while (System.currentTimeMillis() < end);
-    }
 }
