@@ -76,10 +76,13 @@ public class UpdateConfigHandler extends Handler {
         if (msg.obj instanceof Bundle) {
             bundle = (Bundle) msg.obj;
         }
-        // Every event, including EVENT_SAFE_EXIT, needs a Bundle in obj. Without one, the method
-        // returns before counting or stopping the service.
+        // Every event needs a Bundle in obj. Without one, the event is dropped, and the service
+        // stops when nothing is in flight.
         if (bundle == null) {
             Logger.error(TAG, "bundle is null");
+            if (mWorkingCount <= 0) {
+                endService();
+            }
             return;
         }
         switch (msg.what) {

@@ -74,7 +74,8 @@ public class UpdateConfigService extends Service {
                 String action = intent.getAction();
                 if ((action != null) && (ACTION_UPDATE_CONFIG_INTENT.equals(action))) {
                     Bundle bundle = intent.getExtras();
-                    // Extras may be null. The handler then logs the event and drops it.
+                    // Extras may be null. The handler then logs the event, drops it and stops the
+                    // service when nothing is in flight.
                     Message.obtain(sUpdateConfigHandler, UpdateConfigHandler.EVENT_CONFIG_UPDATE, bundle)
                             .sendToTarget();
                     serviceState = Service.START_STICKY;

@@ -214,7 +214,8 @@ public class UpdateConfigTask implements Runnable {
                 if (cfgNewFile.exists()) {
                     boolean isNewFileDelete = cfgNewFile.delete();
                     Logger.error(TAG, "update file failed, delete newFile [", isNewFileDelete, RIGHT_BRACKET_SYMBOL);
-                } else {
+                }
+                if (cfgOldBackFile.exists()) {
                     boolean isRenameToNewFile = cfgOldBackFile.renameTo(cfgNewFile);
                     Logger.error(TAG, "update file failed,reName Back file[", isRenameToNewFile, RIGHT_BRACKET_SYMBOL);
                 }

@@ -16,10 +16,13 @@ import com.hihonor.common.GrsConfigManager;
 import com.hihonor.hiviewtunnel.BroadcastRecorder;
 import com.hihonor.hiviewtunnel.DeviceState;
 import com.hihonor.idaptunnel.util.SharedPrefsUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -61,6 +64,11 @@ public class UpdateConfigServiceTest {
 
     private int port;
 
+    /** What the config server answers to a download, and the link it hands out in place of its own. */
+    private volatile int downloadStatus = 200;
+
+    private volatile String downloadLink;
+
     private ServiceController<UpdateConfigService> controller;
 
     @Before
@@ -69,7 +77,19 @@ public class UpdateConfigServiceTest {
         DeviceState.setUpDefault();
         desDir.mkdirs();
         serverConfig = folder.newFolder("server", "config");
-        server = new ReplacementServer(serverConfig.getParentFile(), new File("target/server-cert/server.p12"));
+        server = new ReplacementServer(serverConfig.getParentFile(), new File("target/server-cert/server.p12")) {
+            @Override
+            protected Response handle(String method, String path, String query, byte[] body) throws IOException {
+                if (path.startsWith("/config/") && downloadStatus != 200) {
+                    return new Response(downloadStatus, "text/plain", new byte[0]);
+                }
+                if ("/config".equals(path) && downloadLink != null) {
+                    return new Response(200, "application/json", ("[{\"resCode\":200,\"ver\":5,\"downloadUrl\":\""
+                        + downloadLink + "\"}]").getBytes(StandardCharsets.UTF_8));
+                }
+                return super.handle(method, path, query, body);
+            }
+        };
         port = server.start(0);
     }
 
@@ -147,10 +167,43 @@ public class UpdateConfigServiceTest {
     }
 
     @Test
+    public void downloadFailsUnlessHttpsAnswers200() throws Exception {
+        serve("c4.xml", new byte[] {1});
+        downloadStatus = 204;
+        assertEquals(-1, update(1002, "c4.xml", 0).getIntExtra("updateResult", 99));
+        assertFalse(new File(desDir, "c4.xml").exists());
+
+        // A plain-http link is refused, though the file is there.
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        plain.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 1);
+            exchange.getResponseBody().write(1);
+            exchange.close();
+        });
+        plain.start();
+        try {
+            downloadStatus = 200;
+            downloadLink = "http://localhost:" + plain.getAddress().getPort() + "/c4.xml";
+            assertEquals(-1, update(1002, "c4.xml", 0).getIntExtra("updateResult", 99));
+            assertFalse(new File(desDir, "c4.xml").exists());
+        } finally {
+            plain.stop(0);
+        }
+    }
+
+    @Test
     public void badRequestsFailAndNoWifiDropsTheRequest() throws Exception {
         Intent broken = run("{\"actionId\":1002,");
         assertEquals(-1, broken.getIntExtra("actionId", 0));
         assertEquals(-1, broken.getIntExtra("updateResult", 99));
+
+        // A restart with no intent, and a request with no extras, stop the service.
+        controller = Robolectric.buildService(UpdateConfigService.class).create();
+        controller.get().onStartCommand(null, 0, 1);
+        assertTrue(DeviceState.await(() -> shadowOf(app).getNextStoppedService() != null, 5000));
+        controller.get().onStartCommand(new Intent("com.hihonor.lcagent.UPDATE_CONFIG"), 0, 2);
+        assertTrue(DeviceState.await(() -> shadowOf(app).getNextStoppedService() != null, 5000));
+        controller.destroy();
 
         serve("c3.xml", new byte[] {1});
         desDir.delete();

@@ -95,7 +95,7 @@ public class UrlConfigXmlParser {
             for (XmlItem item : list) {
                 // Only the entry with the requested name is cached. If several entries share the
                 // name, the last one read replaces the earlier ones.
-                if (item.getProp("name").equals(urlName)) {
+                if (urlName.equals(item.getProp("name"))) {
                     UrlModel urlModel = new UrlModel();
                     urlModel.setUrlType(item.getProp("type"));
                     urlModel.setUrlRegion(item.getProp("region"));
@@ -119,7 +119,7 @@ public class UrlConfigXmlParser {
         if (null != xmlItem && null != xmlItem.getChildItemList()) {
             List<XmlItem> list = xmlItem.getChildItemList();
             for (XmlItem item : list) {
-                if (item.getProp("type").equalsIgnoreCase(HTTP_PROTOCOL)) {
+                if (HTTP_PROTOCOL.equalsIgnoreCase(item.getProp("type"))) {
                     return isCompatibleVersion;
                 }
             }

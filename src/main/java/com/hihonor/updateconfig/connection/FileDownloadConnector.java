@@ -53,7 +53,8 @@ public class FileDownloadConnector {
             String protocol = url.getProtocol();
             HttpURLConnection urlConnection;
             if ("http".equals(protocol)) {
-                urlConnection = (HttpURLConnection) url.openConnection();
+                Logger.error(TAG, "plain http is not allowed, not support download");
+                return DOWNLOAD_CONFIG_FILE_FAIL;
             } else if ("https".equals(protocol)) {
                 urlConnection = (HttpsURLConnection) url.openConnection();
             } else {
@@ -84,7 +85,7 @@ public class FileDownloadConnector {
                 out.flush();
                 Logger.info(TAG, "file download ok ");
             } else {
-                return DOWNLOAD_CONFIG_FILE_OK;
+                return DOWNLOAD_CONFIG_FILE_FAIL;
             }
         } catch (MalformedURLException me) {
             Logger.error(TAG, "MalformedURLException");

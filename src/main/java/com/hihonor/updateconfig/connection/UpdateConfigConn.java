@@ -7,6 +7,7 @@ import com.hihonor.idaptunnel.data.ConnInfo;
 import com.hihonor.idaptunnel.framework.Conn;
 import com.hihonor.idaptunnel.util.FileUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -70,11 +71,12 @@ public class UpdateConfigConn extends Conn {
                 mReceiveStream = mUrlConnection.getInputStream();
                 byte[] container = new byte[DEFAULT_BUFFER_SIZE];
                 int retLen = mReceiveStream.read(container);
+                ByteArrayOutputStream received = new ByteArrayOutputStream();
                 while (retLen != READ_FINISH_FLAG) {
-                    String line = new String(container, 0, retLen, "utf-8");
-                    response.append(line);
+                    received.write(container, 0, retLen);
                     retLen = mReceiveStream.read(container);
                 }
+                response.append(received.toString("utf-8"));
                 Logger.info(TAG, "finish read");
             } else {
                 response.append("[{\"resCode\":");
