@@ -149,6 +149,7 @@ public class LogUploadService extends Service {
             Message.obtain(logUploadHandler, LogUploadHandler.EVENT_UPLOAD_LOG, logUploadInfo).sendToTarget();
             Logger.info(TAG, "send msg eventUploadLog");
         } else if (ACTION_UPLOAD_RETRY_INTENT.equals(action)) {
+            logUploadInfo = null;
             try {
                 if (intent.getSerializableExtra("log_upload_info_key") instanceof LogUploadInfo) {
                     logUploadInfo = (LogUploadInfo) intent.getSerializableExtra("log_upload_info_key");

@@ -40,7 +40,7 @@ public class MainThreadProcess {
      *
      * @return instance
      */
-    public static MainThreadProcess getInstance() {
+    public static synchronized MainThreadProcess getInstance() {
         if (instance == null) {
             instance = new MainThreadProcess();
         }

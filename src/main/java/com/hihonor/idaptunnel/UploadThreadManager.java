@@ -75,10 +75,13 @@ public class UploadThreadManager {
         Thread uploadThread = new Thread() {
             @Override
             public void run() {
-                startMachineToUpload(logUploadInfo);
-                // Runs only after Looper.loop returns, so the slot stays taken for the whole
-                // upload.
-                next();
+                try {
+                    startMachineToUpload(logUploadInfo);
+                } finally {
+                    // Runs only after Looper.loop returns or throws, so the slot stays taken for
+                    // the whole upload.
+                    next();
+                }
             }
         };
         uploadThread.setName("UploadThread");
@@ -86,6 +89,9 @@ public class UploadThreadManager {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
                 Logger.error(TAG, "Upload thread exception.");
+                // Ended like the other failed starts, so the service can stop.
+                BusinessUtils.setTaskStatus(logUploadInfo, 2);
+                MainThreadProcess.getInstance().endProcess();
             }
         });
         uploadThread.start();
@@ -121,6 +127,8 @@ public class UploadThreadManager {
             Class<UploadStateMachine> clazz = (Class<UploadStateMachine>) ReflectionUtils.getClass(classname);
             if (clazz == null) {
                 Logger.error(TAG, "clazz is null");
+                BusinessUtils.setTaskStatus(logUploadInfo, 2);
+                MainThreadProcess.getInstance().endProcess();
                 return;
             }
             Class[] params = new Class[]{String.class, LogUploadInfo.class, Looper.class};
@@ -135,6 +143,8 @@ public class UploadThreadManager {
         } catch (NoSuchMethodException | InstantiationException | IllegalAccessException | IllegalArgumentException
                 | InvocationTargetException e) {
             Logger.error(TAG, "An exception has occurred");
+            BusinessUtils.setTaskStatus(logUploadInfo, 2);
+            MainThreadProcess.getInstance().endProcess();
             Looper looper = Looper.myLooper();
             if (looper != null) {
                 // Quits the looper prepared above when the machine could not be built or started.

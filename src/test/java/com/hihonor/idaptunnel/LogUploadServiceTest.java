@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.google.gson.JsonObject;
 import com.hihonor.hiviewtunnel.BroadcastRecorder;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
 
 import replacement.ReplacementServer;
 
@@ -166,6 +168,52 @@ public class LogUploadServiceTest {
         assertEquals("/v2/relay", ack.getStringExtra("method"));
         assertEquals(0, ack.getIntExtra("connectStatus", 99));
         assertTrue(ack.getStringExtra("ack"), ack.getStringExtra("ack").contains("\"query\":\"a=1&b=2&timestamp="));
+
+        // An error status and a refused connection are answered too, with connectStatus -1.
+        answer = (method, path, body) -> {
+            JsonObject failure = new JsonObject();
+            failure.addProperty("status", 500);
+            return failure;
+        };
+        for (String ipport : new String[] {"https://localhost:" + port, "https://localhost:1"}) {
+            BroadcastRecorder.reset();
+            post.putExtra("ipport", ipport);
+            controller.get().onStartCommand(post, 0, 2);
+            Intent failed = waitForBroadcast("com.hihonor.lcagent.RCV_POST_ACK");
+            assertEquals(-1, failed.getIntExtra("connectStatus", 99));
+            assertNull(failed.getStringExtra("ack"));
+        }
+    }
+
+    @Test
+    public void patchesThatCannotBeEncryptedAreNotSent() throws Exception {
+        writeUpload(1000);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1, 0, 0);
+        Intent result = runUpload(uploadIntent("com.hihonor.lcagent.UPLOAD_REQUEST", true));
+        assertEquals(-1, result.getIntExtra("uploadResult", 99));
+        assertNull(new File(serverData.getRoot(), "uploads").list());
+    }
+
+    @Test
+    public void crashedUploadsFreeTheirTurns() throws Exception {
+        writeUpload(1000);
+        // A plain-http interface address ends the upload thread with an exception; after three
+        // of them a fourth upload still gets its turn.
+        controller = Robolectric.buildService(LogUploadService.class).create();
+        File[] crashing = new File[3];
+        for (int i = 0; i < 3; i++) {
+            crashing[i] = new File(upload.getPath() + ".crash" + i + ".zip");
+            Files.write(crashing[i].toPath(), new byte[] {1});
+            Intent crash = uploadIntent("com.hihonor.lcagent.UPLOAD_REQUEST", false);
+            crash.putExtra("filepath", crashing[i].getPath());
+            crash.putExtra("url", "{\"url\":\"http://localhost:" + port + "\"}");
+            controller.get().onStartCommand(crash, 0, 2 + i);
+        }
+        controller.get().onStartCommand(uploadIntent("com.hihonor.lcagent.UPLOAD_REQUEST", false), 0, 5);
+        assertEquals(0, waitForResult().getIntExtra("uploadResult", 99));
+        for (File file : crashing) {
+            file.delete();
+        }
     }
 
     @Test

@@ -397,6 +397,9 @@ public class ReqServerUploadInfoAction extends Action {
             if (key != null) {
                 //encrypt
                 patchFile = getFileWithEncrypt(patchFile, key, patchPolicyNum, uploadInfo);
+                if (patchFile == null) {
+                    return null;
+                }
             }
             if (patchFile != null) {
                 LogUploadInfo.PatchUploadInfo patchInfo;
@@ -426,10 +429,8 @@ public class ReqServerUploadInfoAction extends Action {
             } else {
                 uploadInfo.setEncryptFile(encryptFile.toString());
             }
-        } else {
-            // If encryption fails, the unencrypted patch is used in its place.
-            encryptFile = patchFile;
         }
+        // If encryption fails, null is returned: no unencrypted patch is uploaded in its place.
         return encryptFile;
     }
 

@@ -95,6 +95,8 @@ public class UploadFilesAction extends Action {
     }
 
     private int execUpload() {
+        // Each patch starts with all three retries.
+        mRetryTime = 0;
         int result = upload();
         Logger.info(TAG, "storage server resCode:", result);
         // Any 2xx code becomes 0, and only these count as successes. Other codes are returned
@@ -139,8 +141,7 @@ public class UploadFilesAction extends Action {
             }
             // IOException的时候自动重试,最多重试3次
             Logger.info(TAG, "upload IOException.");
-            // Retries by recursion, up to three times. The counter is kept on this instance across
-            // patches and is reset only when it equals 3.
+            // Retries by recursion, up to three times. The counter is reset before each patch.
             if (mRetryTime++ < 3) {
                 result = upload();
             } else {

@@ -350,8 +350,11 @@ public class Encrypter {
             SecretKeySpec keySpec = new SecretKeySpec(tmpKey, ALGORITHM_AES);
 
             byte[] tmpIv = new byte[KEY_BYTE_LENGTH];
-            System.arraycopy(encryptPbk, KEY_BYTE_LENGTH,
-                tmpIv, 0, encryptPbk.length > tmpIv.length ? tmpIv.length : encryptPbk.length);
+            int ivLength = encryptPbk.length - KEY_BYTE_LENGTH;
+            if (ivLength > 0) {
+                System.arraycopy(encryptPbk, KEY_BYTE_LENGTH,
+                    tmpIv, 0, ivLength > tmpIv.length ? tmpIv.length : ivLength);
+            }
             IvParameterSpec paramSpec = new IvParameterSpec(tmpIv);
 
             // 创建密码器

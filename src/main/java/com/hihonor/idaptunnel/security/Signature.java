@@ -156,8 +156,9 @@ public class Signature {
                 // 去掉"http://"前缀,若没有 uri 则认为已经先去掉 "http://";
                 uri = uri.substring(beginIndex + SEPARATOR_LENGTH);
             }
-            // 去掉主机字段
-            uri = uri.substring(uri.indexOf('/'));
+            // 去掉主机字段. Without a path after the host, the path is "/".
+            int pathIndex = uri.indexOf('/');
+            uri = pathIndex == ILLEGAL_INDEX ? "/" : uri.substring(pathIndex);
         }
         String appId = null;
 
@@ -203,11 +204,14 @@ public class Signature {
             if (!TextUtils.isEmpty(queryString)) {
                 String[] parameters = queryString.split(AMPERSAND);
                 for (String parament : parameters) {
-                    // Every segment must contain '='. A segment without one, including an empty
-                    // segment from "&&", makes indexOf return -1 and substring throw.
+                    // An empty segment, as from "&&", is skipped. A segment without '=' is a key
+                    // with an empty value.
+                    if (parament.isEmpty()) {
+                        continue;
+                    }
                     int equalIndex = parament.indexOf("=");
-                    String key = parament.substring(0, equalIndex);
-                    String value = parament.substring(equalIndex + 1);
+                    String key = equalIndex == ILLEGAL_INDEX ? parament : parament.substring(0, equalIndex);
+                    String value = equalIndex == ILLEGAL_INDEX ? "" : parament.substring(equalIndex + 1);
                     params.put(key, value);
                 }
             }

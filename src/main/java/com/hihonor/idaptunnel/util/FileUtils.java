@@ -407,9 +407,9 @@ public class FileUtils {
                     Logger.error(TAG, "the cmd to be execute is illegal, ignore it");
                     return;
                 }
-                // Only exactly three tokens, command, mode or owner, then path, go through Os. A
-                // path containing whitespace produces more tokens and is passed to exec instead.
-                String[] params = cmdTrim.split("\\s+");
+                // Split into at most three tokens, command, mode or owner, then path, so a path
+                // containing whitespace stays one argument, for Os and for exec alike.
+                String[] params = cmdTrim.split("\\s+", COMMAND_LENGTH);
                 // chmod and chown are done through Os; a failed chown falls back to the native command
                 if (params.length == COMMAND_LENGTH) {
                     if (cmdTrim.startsWith("chmod")) {
@@ -424,7 +424,7 @@ public class FileUtils {
                         }
                     }
                 }
-                Process process = Runtime.getRuntime().exec(cmdTrim);
+                Process process = Runtime.getRuntime().exec(params);
                 // Process.waitFor with a timeout exists only from API 26. On older versions the
                 // process is started and not waited for.
                 if (Build.VERSION.SDK_INT >= 26) {
@@ -434,6 +434,9 @@ public class FileUtils {
                         process.destroy();
                     }
                 }
+                safeClose(process.getOutputStream());
+                safeClose(process.getInputStream());
+                safeClose(process.getErrorStream());
             }
         } catch (IOException ioe) {
             Logger.error(TAG, "IOException.");

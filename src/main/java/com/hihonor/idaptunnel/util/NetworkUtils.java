@@ -270,6 +270,10 @@ public class NetworkUtils {
     }
 
     private static NetworkInfo getActiveNetworkInfo(Context context) {
+        if (context == null) {
+            Logger.error(TAG, "context is null");
+            return null;
+        }
         ConnectivityManager mConnMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (mConnMgr == null) {
             Logger.error(TAG, "mConnMgr is null");
@@ -363,6 +367,10 @@ public class NetworkUtils {
             return;
         }
 
+        // An earlier request stays registered until unregisterWifiNetWork, and is not made again.
+        if (sNetworkCallback != null) {
+            return;
+        }
         NetworkRequest request = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -379,6 +387,12 @@ public class NetworkUtils {
                 super.onUnavailable();
                 sConnectivityManager.bindProcessToNetwork(null);
             }
+
+            @Override
+            public void onLost(Network network) {
+                super.onLost(network);
+                sConnectivityManager.bindProcessToNetwork(null);
+            }
         };
         sConnectivityManager.requestNetwork(request, sNetworkCallback);
         Logger.info(TAG, "watch request wifi network");
@@ -388,6 +402,8 @@ public class NetworkUtils {
         Logger.info(TAG, "watch unregisterWifiNetWork");
         if (sConnectivityManager != null && sNetworkCallback != null) {
             sConnectivityManager.unregisterNetworkCallback(sNetworkCallback);
+            sConnectivityManager.bindProcessToNetwork(null);
+            sNetworkCallback = null;
         }
     }
 

@@ -74,12 +74,11 @@ public class PostMsg {
             if (connection == null) {
                 return;
             }
-            in = connection.getInputStream();
-
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 Logger.warn(TAG, "http connect response code: " + responseCode);
             } else {
+                in = connection.getInputStream();
                 StringBuilder sb = new StringBuilder(INIT_BUFFER_SIZE);
                 reader = new BufferedReader(new InputStreamReader(in, UTF_8));
                 int lineCount = 0;
@@ -106,7 +105,8 @@ public class PostMsg {
             }
             FileUtils.safeClose(reader);
             FileUtils.safeClose(in);
-            if (result != null && postReq != null) {
+            // A failed request is answered too, with connectStatus -1 and no ack.
+            if (postReq != null) {
                 sendPostResult(BusinessUtils.getContext(), result, postReq, connectStatus);
             }
         }
@@ -128,6 +128,7 @@ public class PostMsg {
 
         connection.setRequestMethod("POST");
         connection.setConnectTimeout(MAX_TIMEOUT);
+        connection.setReadTimeout(MAX_TIMEOUT);
         connection.setDoOutput(true);
         connection.setDoInput(true);
         connection.setRequestProperty("Accept", "*/*");

@@ -1,5 +1,6 @@
 package com.hihonor.idaptunnel.security;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.nio.charset.StandardCharsets;
@@ -18,11 +19,31 @@ public class SignatureTest {
     public void signsMethodPathSortedQueryBodyAndAppId() throws Exception {
         String sign = Signature.getReqUrlSign("POST", "https://localhost:8443/v2/getUploadInfo?zeta=1&appID=7",
             "shaSN=ab", "token");
+        assertEquals(expected("POST&/v2/getUploadInfo&appID=7&zeta=1&shaSN=ab&appID=7"), sign.trim());
+    }
+
+    @Test
+    public void bareFlagsDoubledAmpersandsAndNoPathAreSigned() throws Exception {
+        assertEquals(expected("POST&/v2/x&appID=7&flag=&shaSN=ab&appID=7"),
+            Signature.getReqUrlSign("POST", "https://localhost:8443/v2/x?flag&&appID=7", "shaSN=ab", "token").trim());
+        assertEquals(expected("POST&/&appID=7&shaSN=ab&appID=7"),
+            Signature.getReqUrlSign("POST", "https://localhost:8443?appID=7", "shaSN=ab", "token").trim());
+    }
+
+    @Test
+    public void shortByteKeyEncryptsAndDecrypts() {
+        Encrypter encrypter = Encrypter.getEncrypter("AES");
+        byte[] key = "0123456789abcdef".getBytes(StandardCharsets.UTF_8);
+        byte[] clear = "log text".getBytes(StandardCharsets.UTF_8);
+        assertArrayEquals(clear, encrypter.decrypt(encrypter.encrypt(clear, key), key));
+    }
+
+    /** The header for the signed text, with the key "token". */
+    private static String expected(String signed) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec("token".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        String expected = Base64.getEncoder().encodeToString(
-            mac.doFinal("POST&/v2/getUploadInfo&appID=7&zeta=1&shaSN=ab&appID=7".getBytes(StandardCharsets.UTF_8)));
-        assertEquals("HMAC-SHA256 appID=7, signature=\"" + expected + "\"", sign.trim());
+        String signature = Base64.getEncoder().encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)));
+        return "HMAC-SHA256 appID=7, signature=\"" + signature + "\"";
     }
 
     @Test

@@ -35,4 +35,13 @@ public class FileUtilsTest {
         assertEquals("larger than the file: one patch, nothing written", 1,
             FileUtils.splitFileBySize(file, 30000, folder.newFolder("none").getPath()));
     }
+
+    @Test
+    public void authorizingAPathWithASpaceChangesThatFile() throws Exception {
+        File file = new File(folder.newFolder("log dir"), "a b.txt");
+        Files.write(file.toPath(), new byte[] {1});
+        // A user the app doesn't resolve itself goes to the native chown.
+        FileUtils.authorizeFile(file, "nobody", "nogroup");
+        assertEquals("nobody", Files.getOwner(file.toPath()).getName());
+    }
 }
