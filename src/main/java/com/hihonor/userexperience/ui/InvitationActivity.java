@@ -75,6 +75,7 @@ public class InvitationActivity extends BaseActivity {
     private static final Typeface CHINESE_MEDIUM = Typeface.create("HwChinese-medium", Typeface.NORMAL);
     private Switch agreeSwitch;
     private boolean isChinaArea;
+    private boolean hasResumed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,6 +110,8 @@ public class InvitationActivity extends BaseActivity {
                 !PortalKeys.BOOTSTRAP_KEY.equals(accessKey)) {
             accessKey = PortalKeys.SETTING_KEY;
         }
+        // A page recreated with saved state has shown its bootstrap default already.
+        hasResumed = savedInstanceState != null;
         // initViews must run first: setEdgesRingBorder uses descriptionTextView, which is assigned
         // only in initDescriptionView.
         initViews();
@@ -320,12 +323,14 @@ public class InvitationActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         setActivityOrientation();
-        // In the bootstrap flow the switch always shows checked on resume. Otherwise it mirrors
-        // the stored setting, which counts as disabled when absent. setChecked fires the change
-        // listener when the state flips, so this can also write the setting.
-        boolean checked = PortalKeys.BOOTSTRAP_KEY.equals(accessKey)
+        // In the bootstrap flow the switch shows checked on the page's first resume. After that,
+        // and in every other flow, it mirrors the stored setting, which counts as disabled when
+        // absent, so an opt-out made here outlasts a visit to a linked page. setChecked fires the
+        // change listener when the state flips, so this can also write the setting.
+        boolean checked = PortalKeys.BOOTSTRAP_KEY.equals(accessKey) && !hasResumed
                 || Settings.Secure.getInt(getContentResolver(),
                 COLUMN_USER_EXPERIENCE_INVOLVED, DISABLED) == ENABLED;
+        hasResumed = true;
         if (agreeSwitch != null) {
             agreeSwitch.setChecked(checked);
         }

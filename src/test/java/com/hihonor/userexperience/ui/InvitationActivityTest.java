@@ -66,12 +66,18 @@ public class InvitationActivityTest {
     }
 
     @Test
-    public void bootstrapShowsTheSwitchOnAndOverseaRaisesThePermissionFlagWhileStarted() {
+    public void bootstrapShowsTheSwitchOnKeepsAnOptOutAndOverseaRaisesThePermissionFlagWhileStarted() {
         ActivityController<InvitationActivity> controller = start("Bootstrap_access", "36");
         Switch agree = controller.get().findViewById(R.id.agree_policy_switch);
         assertTrue(agree.isChecked());
         assertEquals(1, Settings.Secure.getInt(resolver, INVOLVED, -1));
         assertEquals(1, Settings.Secure.getInt(resolver, PERMISSION_DIALOG, -1));
+        agree.performClick();
+        controller.pause().resume(); // back from a linked page
+        assertFalse(agree.isChecked());
+        controller.recreate();
+        assertFalse(((Switch) controller.get().findViewById(R.id.agree_policy_switch)).isChecked());
+        assertEquals(0, Settings.Secure.getInt(resolver, INVOLVED, -1));
         controller.pause().stop();
         assertEquals(0, Settings.Secure.getInt(resolver, PERMISSION_DIALOG, -1));
     }
