@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Extracts the first HTML table as rows of cell strings by plain text search. Tags must match
@@ -58,9 +59,10 @@ public class TableParser {
                                     && information.contains(TAB_ITEM_END_TAG)) {
                                 String itemContent = getTabItemString(information);
                                 tabRow.add(itemContent);
-                                // replace removes every identical cell at once, not just the
-                                // first, so cells with the same text are consumed together.
-                                information = information.replace(TAB_ITEM_START_TAG + itemContent + TAB_ITEM_END_TAG, "");
+                                // Only the first cell is cut out, so cells with the same text
+                                // are consumed one at a time.
+                                information = information.replaceFirst(
+                                        Pattern.quote(TAB_ITEM_START_TAG + itemContent + TAB_ITEM_END_TAG), "");
                             }
                         }
                         tabMatrix.add(tabRow);
@@ -77,8 +79,9 @@ public class TableParser {
             String tabContent = getTabOneRowString(information);
             index++;
             // Each found row is cut out so the next search finds the next row. Identical rows are
-            // removed together and counted once.
-            information = information.replace(TAB_ROW_START_TAG + tabContent + TAB_ROW_END_TAG, "");
+            // removed one at a time and each is counted.
+            information = information.replaceFirst(
+                    Pattern.quote(TAB_ROW_START_TAG + tabContent + TAB_ROW_END_TAG), "");
         }
         return index;
     }
@@ -89,7 +92,8 @@ public class TableParser {
         while (tabRowContent.contains(TAB_ITEM_START_TAG) && tabRowContent.contains(TAB_ITEM_END_TAG)){
             String tabContent = getTabItemString(tabRowContent);
             index ++;
-            tabRowContent = tabRowContent.replace(TAB_ITEM_START_TAG + tabContent + TAB_ITEM_END_TAG, "");
+            tabRowContent = tabRowContent.replaceFirst(
+                    Pattern.quote(TAB_ITEM_START_TAG + tabContent + TAB_ITEM_END_TAG), "");
         }
         return index;
     }

@@ -12,9 +12,11 @@ import android.widget.TextView;
 
 import com.hihonor.hiviewtunnel.DeviceState;
 import com.hihonor.hiviewtunnel.R;
+import com.hihonor.userexperience.TableParser;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +69,12 @@ public class DeclarationActivityTest {
         DeclarationActivity activity = start("156", false);
         assertEquals(View.GONE, activity.findViewById(R.id.view_more).getVisibility());
         assertNull(((TextView) activity.findViewById(R.id.show_privacy)).getMovementMethod());
+    }
+
+    @Test
+    public void tableKeepsRepeatedCellsAndRows() {
+        assertEquals(List.of(List.of("a", "a"), List.of("b", "c"), List.of("b", "c")), TableParser.getTabContent(
+            "<table><tr><td>a</td><td>a</td></tr><tr><td>b</td><td>c</td></tr><tr><td>b</td><td>c</td></tr></table>"));
     }
 
     @Test
