@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.hihonor.hiviewtunnel.DeviceState;
 import com.hihonor.hiviewtunnel.R;
+import com.hihonor.uikit.hwcolumnlayout.widget.HwColumnLinearLayout;
 import com.hihonor.userexperience.TableParser;
 
 import java.io.InputStream;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * S2: the programme declaration, its asset by area, "view more" and Up.
@@ -75,6 +77,24 @@ public class DeclarationActivityTest {
     public void tableKeepsRepeatedCellsAndRows() {
         assertEquals(List.of(List.of("a", "a"), List.of("b", "c"), List.of("b", "c")), TableParser.getTabContent(
             "<table><tr><td>a</td><td>a</td></tr><tr><td>b</td><td>c</td></tr><tr><td>b</td><td>c</td></tr></table>"));
+    }
+
+    @Test
+    public void singleColumnLayoutFollowsItsChildCount() {
+        HwColumnLinearLayout layout = new HwColumnLinearLayout(RuntimeEnvironment.getApplication());
+        layout.setColumnType(1);
+        int spec = View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY);
+        layout.measure(spec, spec);
+        assertEquals(10000, layout.getMeasuredWidth());
+        layout.addView(new View(layout.getContext()));
+        layout.measure(spec, spec);
+        int single = layout.getMeasuredWidth();
+        assertTrue(single < 10000);
+        layout.addView(new View(layout.getContext()));
+        layout.measure(spec, spec);
+        layout.removeViewAt(1);
+        layout.measure(spec, spec);
+        assertEquals(single, layout.getMeasuredWidth());
     }
 
     @Test

@@ -33,6 +33,7 @@ public class HwColumnLinearLayout extends LinearLayout implements HwColumnLayout
     private int columnSpacing;
     private float columnRatio;
     private int columnType;
+    private int declaredColumnType;
 
     /**
      * constructor
@@ -69,6 +70,7 @@ public class HwColumnLinearLayout extends LinearLayout implements HwColumnLayout
         // When the attribute is absent, the type is COLUMN_TYPE_UNSET, so the width is not limited
         // until setColumnType is called.
         columnType = attrsArray.getInt(R.styleable.HwColumnLinearLayout_hwColumnType, COLUMN_TYPE_UNSET);
+        declaredColumnType = columnType;
         attrsArray.recycle();
     }
 
@@ -118,8 +120,8 @@ public class HwColumnLinearLayout extends LinearLayout implements HwColumnLayout
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // This must run before the UNSET check, because a single-column layout with no children
-        // resolves to UNSET here. Once the type becomes 2 or UNSET it is not re-resolved until
-        // setColumnType resets it.
+        // resolves to UNSET here. The declared type is kept, so each measure resolves it again
+        // from the current child count.
         resolveColumnType();
         if (columnType == COLUMN_TYPE_UNSET) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -145,6 +147,7 @@ public class HwColumnLinearLayout extends LinearLayout implements HwColumnLayout
     @Override
     public void setColumnType(int type) {
         columnType = type;
+        declaredColumnType = type;
         requestLayoutRecursively(this);
     }
 
@@ -168,7 +171,7 @@ public class HwColumnLinearLayout extends LinearLayout implements HwColumnLayout
 
     private void resolveColumnType() {
         // if this layout is annotated as SINGLE_COLUMN, we should check the actual number of subViews
-        if (columnType == COLUMN_TYPE_SINGLE) {
+        if (declaredColumnType == COLUMN_TYPE_SINGLE) {
             int childCount = getChildCount();
 
             if (childCount > 1) {
