@@ -62,7 +62,7 @@ public class PermissionStatementActivity extends Activity {
             Resources resource = getResources();
             // getIdentifier returns 0 when the name does not resolve. AlertDialog.Builder then
             // uses the default alert dialog theme.
-            int themeId = resource.getIdentifier(THEME_PERMISSION_DIALOG, null, null);
+            int themeId = resource.getIdentifier(THEME_PERMISSION_DIALOG, "style", getPackageName());
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, themeId);
             dialogBuilder.setView(view);
             // Both the confirm button and any other dismissal finish the activity, so closing the
