@@ -245,8 +245,8 @@ public class DeclarationActivity extends BaseActivity implements NoUnderlineSpan
         dateTextView.setText(updateDate);
         // The title and date appear in their own views, so their headings are removed from the
         // body. This has to happen after getHtmlTitle and getHtmlDate have read them.
-        webString = webString.replaceAll("<h4 align=\"center\">" + title + "</h4>", "");
-        webString = webString.replaceAll("<h5 align=\"center\">" + updateDate + "</h5>", "");
+        webString = webString.replace("<h4 align=\"center\">" + title + "</h4>", "");
+        webString = webString.replace("<h5 align=\"center\">" + updateDate + "</h5>", "");
         Logger.info(TAG, "isStartupGuideMode = ", isStartupGuideMode);
         // Computed before setTextLinkInStartupMode, which picks the views to style from this flag.
         hasTable = TableParser.hasTableTag(webString);

@@ -150,8 +150,8 @@ public class UserAgreeMentActivity extends BaseActivity
         dateTextView.setText(updateDate);
         // The headings are already shown in their own views, so they are removed here to avoid
         // showing them twice in the body.
-        webString = webString.replaceAll("<h4 align=\"center\">" + title + "</h4>", "");
-        webString = webString.replaceAll("<h5 align=\"center\">" + updateDate + "</h5>", "");
+        webString = webString.replace("<h4 align=\"center\">" + title + "</h4>", "");
+        webString = webString.replace("<h5 align=\"center\">" + updateDate + "</h5>", "");
 
         Logger.info(TAG, "isStartupGuideMode = ", isStartupGuideMode);
         // In startup guide mode, links take the primary text colour and auto-linking is off.
