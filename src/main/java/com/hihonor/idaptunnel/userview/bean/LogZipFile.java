@@ -130,7 +130,7 @@ public class LogZipFile extends LogFile implements UnZipable {
                     zipEntry = zipInputStream.getNextEntry();
                     continue;
                 }
-                String outPath = (tempPath + File.separator + zipEntry.getName()).replace("\\*", "/");
+                String outPath = (tempPath + File.separator + zipEntry.getName()).replace("\\", "/");
 
                 File outFile = new File(outPath);
                 // One entry that resolves outside the output directory or outside the allowed

@@ -5,6 +5,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.hihonor.idaptunnel.common.Logger;
+import com.hihonor.idaptunnel.security.SecurityUtils;
 
 import java.io.File;
 
@@ -165,7 +166,11 @@ public class DubaiDbParser implements LogFileParser {
                     builder.append(WHITE_SPACE).append(cursorTable.getDouble(i));
                     break;
                 case CURSOR_TYPE_FOUR:
+                    builder.append(WHITE_SPACE).append(SecurityUtils.bytes2Hex(cursorTable.getBlob(i)));
+                    break;
                 case CURSOR_TYPE_ZERO:
+                    builder.append(WHITE_SPACE).append("null");
+                    break;
                 default:
                     Logger.error(TAG, "Invalid cursor type: " + type);
                     break;

@@ -60,18 +60,17 @@ public class LogFileNativeParser implements LogFileParser {
             return new StringBuilder(0);
         }
 
-        // When the native call returns false, no failure is reported, and the method still ends
-        // with STATUS_PARSE_END and an empty builder.
+        // When the native call returns false, or leaves no converted file, the failure is
+        // reported and the method ends with STATUS_PARSE_FAILED and an empty builder.
         if (convertToText(binFilePath, mNativeLib)) {
             binFilePath += CONVERTED_FILE_SUFFIX;
             File convertedFile = new File(binFilePath);
             if (!convertedFile.exists()) {
-                // This failed status is overwritten with STATUS_PARSE_END below, and onEnd still
-                // fires after onFailed.
                 mStatus = STATUS_PARSE_FAILED;
                 if (mListener != null) {
                     mListener.onFailed(binFile, mNativeLib + " convert failed");
                 }
+                return stringBuilder;
             } else {
                 boolean result = stringBuilderFromFile(stringBuilder, convertedFile);
                 if (!result) {
@@ -84,6 +83,12 @@ public class LogFileNativeParser implements LogFileParser {
                     Logger.error(TAG, "convertedFile delete fail");
                 }
             }
+        } else {
+            mStatus = STATUS_PARSE_FAILED;
+            if (mListener != null) {
+                mListener.onFailed(binFile, mNativeLib + " convert failed");
+            }
+            return stringBuilder;
         }
         mStatus = STATUS_PARSE_END;
         if (mListener != null) {

@@ -109,6 +109,8 @@ public class DataShowHandler extends Handler {
                 json = jsonObject.toString(SPACE_NUMBER);
             } catch (JSONException e) {
                 Logger.error(TAG, "JSONException in contentToJson.");
+                // A line that is not JSON is shown as it is.
+                json = str;
             }
             jsonBuilder.append(json);
             jsonBuilder.append(System.lineSeparator());

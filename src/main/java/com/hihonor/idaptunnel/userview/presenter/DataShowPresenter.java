@@ -192,11 +192,13 @@ public class DataShowPresenter {
                 bufferContent = logFileParser.convertTo(mLogFile);
             }
         }
-        // destroy() may have cleared the handler during parsing. The result is then dropped.
-        if (mDataShowHandler == null || bufferContent == null) {
+        // destroy() may have cleared the handler during parsing. The result is then dropped. The
+        // handler is read once, so a destroy() between the check and the send does no harm.
+        DataShowHandler dataShowHandler = mDataShowHandler;
+        if (dataShowHandler == null || bufferContent == null) {
             return;
         }
-        mDataShowHandler.sendMessage(
+        dataShowHandler.sendMessage(
             UserViewPresenter.constructMsg(bufferContent.toString(), BIN_FILE_CONTENT));
     }
 

@@ -43,9 +43,11 @@ public class LogFileHandler extends Handler {
                 break;
             case 10002:
                 LogZipFile itemFile = (LogZipFile) msg.obj;
-                // Replaces the current file with the unpacked result. On failure nothing is sent.
-                mLogFile = itemFile.unCompress();
-                if (mLogFile != null) {
+                // Replaces the current file with the unpacked result. On failure the current file
+                // stays and nothing is sent.
+                LogFile unpacked = itemFile.unCompress();
+                if (unpacked != null) {
+                    mLogFile = unpacked;
                     mLogFile.setFileType(LogFile.FileType.ZIP_FILE);
                     mLogFile.setChildList(mUserViewModel.getFileList(mLogFile));
                     mHandler.sendMessage(UserViewPresenter

@@ -18,6 +18,7 @@ import com.hihonor.idaptunnel.userview.utils.CommonConstantValues;
 import com.hihonor.idaptunnel.util.CommonUtils;
 import com.hihonor.idaptunnel.util.FileUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -505,10 +506,12 @@ public class LogFileJobExcutor {
             if (resp == HTTP_RESPONSE_CODE_OK) {
                 inputStream = urlConnection.getInputStream();
                 readLen = inputStream.read(readBytes);
+                ByteArrayOutputStream received = new ByteArrayOutputStream();
                 while (readLen != READ_FINISH_SYMBOL) {
-                    respInfo.append(new String(readBytes, 0, readLen, UTF_8));
+                    received.write(readBytes, 0, readLen);
                     readLen = inputStream.read(readBytes);
                 }
+                respInfo.append(received.toString(UTF_8));
                 return respInfo.toString();
             } else {
                 Logger.error(TAG, "requestServer resp=" + resp);
@@ -520,6 +523,9 @@ public class LogFileJobExcutor {
         } finally {
             FileUtils.safeClose(inputStream);
             FileUtils.safeClose(outputStream);
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 

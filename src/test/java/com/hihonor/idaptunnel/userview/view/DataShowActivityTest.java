@@ -93,6 +93,12 @@ public class DataShowActivityTest {
     public void eventInfoLogShowsEachLinePrettyPrinted() throws IOException {
         File log = write("eventinfo.log", "{\"a\":1}" + NL + "{\"b\":\"x\"}");
         assertEquals("{\n    \"a\": 1\n}" + NL + "{\n    \"b\": \"x\"\n}" + NL, content(open(log)));
+
+        // A line that is not JSON is shown as it is, in its place.
+        File mixed = new File(folder.newFolder("mixed"), "eventinfo.log");
+        Files.write(mixed.toPath(), ("{\"a\":1}" + NL + "cut off {" + NL + "{\"b\":\"x\"}").getBytes(StandardCharsets.UTF_8));
+        assertEquals("{\n    \"a\": 1\n}" + NL + "cut off {" + NL + "{\n    \"b\": \"x\"\n}" + NL,
+            content(open(mixed)));
     }
 
     @Test
@@ -101,10 +107,11 @@ public class DataShowActivityTest {
         SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(db, null);
         database.execSQL("create table usage(app text, mah real, n integer)");
         database.execSQL("insert into usage values(?, ?, ?)", new Object[] {"cam", 1.5, 3});
+        database.execSQL("insert into usage values(?, ?, ?)", new Object[] {null, 2.5, new byte[] {1, -1}});
         database.close();
         String shown = content(open(db));
-        assertEquals(true, shown.contains("table: < usage >" + NL + "columns: < app mah n >" + NL
-            + "line 0: < cam 1.5 3 >" + NL + "--------TABLE SEPARATOR STOP--------"));
+        assertEquals(shown, true, shown.contains("table: < usage >" + NL + "columns: < app mah n >" + NL
+            + "line 0: < cam 1.5 3 >" + NL + "line 1: < null 2.5 01ff >" + NL + "--------TABLE SEPARATOR STOP--------"));
     }
 
     @Test
