@@ -3,7 +3,7 @@ package com.hihonor.common;
 import android.text.TextUtils;
 
 import com.hihonor.common.xmlparser.XmlItem;
-import com.hihonor.common.xmlparser.XmpParserGenerator;
+import com.hihonor.common.xmlparser.XmlParserGenerator;
 import com.hihonor.idaptunnel.common.Logger;
 
 import java.util.HashMap;
@@ -70,7 +70,7 @@ public class HiViewSysConfigManager {
     }
 
     private void loadConfig() {
-        XmpParserGenerator parser = new XmpParserGenerator(XML_ETC_HIVIEW_SYS_CONFIG);
+        XmlParserGenerator parser = new XmlParserGenerator(XML_ETC_HIVIEW_SYS_CONFIG);
         XmlItem pythonItem = parser.getChildItem(ITEM_MODULE_TAG);
         // Without the HiViewTunnel section the map stays empty, so every getter returns its
         // default.

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.hihonor.common.constants.CommonConstant;
 import com.hihonor.common.utils.CommonsUtils;
 import com.hihonor.common.xmlparser.XmlItem;
-import com.hihonor.common.xmlparser.XmpParserGenerator;
+import com.hihonor.common.xmlparser.XmlParserGenerator;
 import com.hihonor.idaptunnel.common.Logger;
 
 import java.util.ArrayList;
@@ -182,7 +182,7 @@ public class HiViewUploadTacticsController {
     private List<XmlItem> getConfigFromXmlWithFlag(String tag) {
         // The file is parsed on every call, so one isAllowUpload may read it twice.
         String serverConfigFile = CommonsUtils.getConfigXmlByName(CommonConstant.XML_SERVER_PROTOCOL);
-        XmpParserGenerator serverProp = new XmpParserGenerator(serverConfigFile);
+        XmlParserGenerator serverProp = new XmlParserGenerator(serverConfigFile);
         XmlItem xmlItem = serverProp.getChildItem(tag);
         List<XmlItem> childItemList;
         // A missing section gives an empty list, never null. A found section's child list may

@@ -72,8 +72,8 @@ public class UrlConfigXmlParser {
             return;
         }
 
-        XmpParserGenerator xmpParserGenerator = new XmpParserGenerator(urlConfigXmlPath);
-        XmlItem oemXmlItem = xmpParserGenerator.getXmlItem();
+        XmlParserGenerator xmlParserGenerator = new XmlParserGenerator(urlConfigXmlPath);
+        XmlItem oemXmlItem = xmlParserGenerator.getXmlItem();
 
         // system分区的url_config.xml路径
         String systemPath = SYSTEM_HIVIEW_DIR + URL_CONFIG_FILE;
@@ -84,7 +84,7 @@ public class UrlConfigXmlParser {
         if (!urlConfigXmlPath.equals(systemPath) && !isCompatibleVersion(oemXmlItem)) {
             Logger.info(TAG, "Http protocol is not compatible, "
                             + "reload the https config file from system path");
-            XmpParserGenerator systemGenerator = new XmpParserGenerator(systemPath);
+            XmlParserGenerator systemGenerator = new XmlParserGenerator(systemPath);
             xmlItem = systemGenerator.getXmlItem();
         } else {
             xmlItem = oemXmlItem;

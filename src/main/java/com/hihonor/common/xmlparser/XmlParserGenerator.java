@@ -17,8 +17,8 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Xml文件解析类, 将整个文件读成XmlItem树
  */
-public class XmpParserGenerator {
-    private static final String TAG = "XmpParserGenerator";
+public class XmlParserGenerator {
+    private static final String TAG = "XmlParserGenerator";
 
     private final XmlItem mRootItem;
 
@@ -27,7 +27,7 @@ public class XmpParserGenerator {
      *
      * @param absolutePath xml文件的绝对路径
      */
-    public XmpParserGenerator(String absolutePath) {
+    public XmlParserGenerator(String absolutePath) {
         mRootItem = parse(absolutePath);
     }
 
