@@ -89,7 +89,8 @@ public class HiViewUploadTacticsController {
             // Every exit reports (allowed, reason). The first argument is 1 when upload is allowed
             // and 0 when it is refused. The second is unique per exit, -1 and 1 to 10, so keep
             // codes distinct when adding exits.
-            CommonsUtils.reportAllowUploadStatusEvent(0, -1);
+            CommonsUtils.reportAllowUploadStatusEvent(CommonsUtils.ALLOW_UPLOAD_STATUS_UNUSUAL,
+                CommonsUtils.ALLOW_UPLOAD_REASON_NOT_INIT);
             return false;
         }
         Logger.info(TAG, uploadTacticsModel.toString());
@@ -97,7 +98,8 @@ public class HiViewUploadTacticsController {
         // 条件1 判断国家码是否合法
         if (CommonConstant.ERROR_VERSION.equals(uploadTacticsModel.getOptbVersion())) {
             Logger.error(TAG, "optbCode is ", CommonConstant.ERROR_VERSION);
-            CommonsUtils.reportAllowUploadStatusEvent(0, 1);
+            CommonsUtils.reportAllowUploadStatusEvent(CommonsUtils.ALLOW_UPLOAD_STATUS_UNUSUAL,
+                CommonsUtils.ALLOW_UPLOAD_REASON_ERROR_VERSION);
             return false;
         }
 
@@ -108,7 +110,8 @@ public class HiViewUploadTacticsController {
         // 判断xml文件，从白名单中获取对应的国家码或custVersionCode
         if (xmlItemList == null || xmlItemList.size() < 1) {
             Logger.error(TAG, "not find the tag from xml,tag:", uploadTacticsModel.getVersion());
-            CommonsUtils.reportAllowUploadStatusEvent(0, 2);
+            CommonsUtils.reportAllowUploadStatusEvent(CommonsUtils.ALLOW_UPLOAD_STATUS_UNUSUAL,
+                CommonsUtils.ALLOW_UPLOAD_REASON_VERSION_NOT_FIND);
             return false;
         }
         // With country code 999, the item's locale attribute is matched against custVersion. Any
@@ -116,12 +119,13 @@ public class HiViewUploadTacticsController {
         boolean isDefaultVersion = CommonConstant.GENERAL_VERSION.equals(uploadTacticsModel.getOptbVersion());
         // 通常版本
         XmlItem countryItem = (!isDefaultVersion)
-            ? geItemFromXml(xmlItemList, CommonConstant.CODE, uploadTacticsModel.getOptbVersion())
-            : geItemFromXml(xmlItemList, CommonConstant.LOCAL, uploadTacticsModel.getCustVersion());
+            ? getItemFromXml(xmlItemList, CommonConstant.CODE, uploadTacticsModel.getOptbVersion())
+            : getItemFromXml(xmlItemList, CommonConstant.LOCAL, uploadTacticsModel.getCustVersion());
         // 条件2 判断国家码或者custcver是否在白名单列表中
         if (countryItem == null) {
             Logger.error(TAG, "countryCode or custCVersionCode is not in white list");
-            CommonsUtils.reportAllowUploadStatusEvent(0, 3);
+            CommonsUtils.reportAllowUploadStatusEvent(CommonsUtils.ALLOW_UPLOAD_STATUS_UNUSUAL,
+                CommonsUtils.ALLOW_UPLOAD_REASON_NOT_IN_WHITE_LIST);
             return false;
         }
 
@@ -132,7 +136,8 @@ public class HiViewUploadTacticsController {
             return uploadStrategyByProhibited();
         }
         Logger.info(TAG, "optb and custVersion are suitable,allow upload");
-        CommonsUtils.reportAllowUploadStatusEvent(1, 4);
+        CommonsUtils.reportAllowUploadStatusEvent(CommonsUtils.ALLOW_UPLOAD_STATUS_NORMAL,
+            CommonsUtils.ALLOW_UPLOAD_REASON_OPTB_CUSTVERSION_ALLOW);
         return true;
     }
 
@@ -142,7 +147,8 @@ public class HiViewUploadTacticsController {
         // An absent or empty Prohibited section allows upload.
         if (prohibitedxmlItemList == null || prohibitedxmlItemList.size() == 0) {
             Logger.info(TAG, "the prohibited list is null, allow upload");
-            CommonsUtils.reportAllowUploadStatusEvent(1, 5);
+            CommonsUtils.reportAllowUploadStatusEvent(CommonsUtils.ALLOW_UPLOAD_STATUS_NORMAL,
+                CommonsUtils.ALLOW_UPLOAD_REASON_PROHIBITED_LIST_NULL);
             return true;
         }
 
@@ -150,19 +156,22 @@ public class HiViewUploadTacticsController {
         // refuses.
         if (isLocalInProhibited(prohibitedxmlItemList)) {
             Logger.error(TAG, "the isoLang and isoCountry are in Prohibited list");
-            CommonsUtils.reportAllowUploadStatusEvent(0, 6);
+            CommonsUtils.reportAllowUploadStatusEvent(CommonsUtils.ALLOW_UPLOAD_STATUS_UNUSUAL,
+                CommonsUtils.ALLOW_UPLOAD_REASON_ISO_LAN_COUNTRY_PROHIBITED);
             return false;
         }
         // 判断sim卡index1所在国家是否在禁止名单内
         if (isSimCardCountryInProhibited(prohibitedxmlItemList, uploadTacticsModel.getPrimarySimCardCountry())) {
             Logger.error(TAG, "the isoCountry1 is in Prohibited list");
-            CommonsUtils.reportAllowUploadStatusEvent(0, 7);
+            CommonsUtils.reportAllowUploadStatusEvent(CommonsUtils.ALLOW_UPLOAD_STATUS_UNUSUAL,
+                CommonsUtils.ALLOW_UPLOAD_REASON_ISO_COUNTRY_ONE_PROHIBITED);
             return false;
         }
         // 判断sim卡index2所在国家是否在禁止名单内
         if (isSimCardCountryInProhibited(prohibitedxmlItemList, uploadTacticsModel.getSecondarySimCardCountry())) {
             Logger.error(TAG, "the isoCountry2 is in Prohibited list");
-            CommonsUtils.reportAllowUploadStatusEvent(0, 8);
+            CommonsUtils.reportAllowUploadStatusEvent(CommonsUtils.ALLOW_UPLOAD_STATUS_UNUSUAL,
+                CommonsUtils.ALLOW_UPLOAD_REASON_ISO_COUNTRY_TWO_PROHIBITED);
             return false;
         }
         // 条件3 双卡所在国家都为空
@@ -171,10 +180,12 @@ public class HiViewUploadTacticsController {
             // Reached only when no SIM country is prohibited. A device with no SIM country at all
             // is still refused.
             Logger.error(TAG, "the isoCountry1 and isoCountry2 are null");
-            CommonsUtils.reportAllowUploadStatusEvent(0, 9);
+            CommonsUtils.reportAllowUploadStatusEvent(CommonsUtils.ALLOW_UPLOAD_STATUS_UNUSUAL,
+                CommonsUtils.ALLOW_UPLOAD_REASON_ISO_COUNTRY_NULL);
             return false;
         }
-        CommonsUtils.reportAllowUploadStatusEvent(1, 10);
+        CommonsUtils.reportAllowUploadStatusEvent(CommonsUtils.ALLOW_UPLOAD_STATUS_NORMAL,
+            CommonsUtils.ALLOW_UPLOAD_REASON_ALL_CONDITION_SUITABLE);
         Logger.info(TAG, "all condition is suitable,allow upload");
         return true;
     }
@@ -196,7 +207,7 @@ public class HiViewUploadTacticsController {
         return childItemList;
     }
 
-    private XmlItem geItemFromXml(List<XmlItem> xmlItemList, String xmlTag, String paramValue) {
+    private XmlItem getItemFromXml(List<XmlItem> xmlItemList, String xmlTag, String paramValue) {
         // An empty tag or value never matches, so an empty country code or custVersion fails the
         // whitelist with code 3.
         if (TextUtils.isEmpty(xmlTag) || TextUtils.isEmpty(paramValue)) {
