@@ -70,25 +70,26 @@ public class UpdateConfigTask implements Runnable {
     public void run() {
         Bundle bundle = new Bundle();
         bundle.putInt("actionId", actionId);
-        if (actionId == 1005) {
+        if (actionId == ConfigUpdateConstant.CONFIG_UPDATE_GRS_ACTION_ID) {
             int result = doUpdateGrsUrl(bundle);
             Logger.info(TAG, "doUpdateGrsUrl result:", result);
             bundle.putInt("updateResult", result);
-            Message.obtain(updateConfigHandler, 0, bundle).sendToTarget();
+            Message.obtain(updateConfigHandler, UpdateConfigHandler.EVENT_CONFIG_UPDATE_SUCCESS, bundle).sendToTarget();
         } else {
             int result = doUpdateConfig();
             Logger.info(TAG, "doUpdateConfig result:", result);
             bundle.putInt("updateResult", result);
-            if (result == 0) {
+            if (result == ConfigUpdateConstant.UPDATE_CONFIG_SUCCESS) {
                 result = unzipConfigFile();
                 bundle.putInt("updateResult", result);
-                if (result == 0) {
+                if (result == ConfigUpdateConstant.UPDATE_CONFIG_SUCCESS) {
                     bundle.putLong("configFileVersion", CommonsUtils.getConfigFileServerVersion());
-                    Message.obtain(updateConfigHandler, 0, bundle).sendToTarget();
+                    Message.obtain(updateConfigHandler, UpdateConfigHandler.EVENT_CONFIG_UPDATE_SUCCESS, bundle)
+                            .sendToTarget();
                     return;
                 }
             }
-            Message.obtain(updateConfigHandler, -1, bundle).sendToTarget();
+            Message.obtain(updateConfigHandler, UpdateConfigHandler.EVENT_CONFIG_UPDATE_ERROR, bundle).sendToTarget();
         }
     }
 
@@ -99,7 +100,7 @@ public class UpdateConfigTask implements Runnable {
     private int doUpdateGrsUrl(Bundle bundle) {
         if (context == null) {
             Logger.error(TAG, "context is null");
-            return -1;
+            return ConfigUpdateConstant.UPDATE_CONFIG_FAILED;
         }
         GrsBaseInfo grsInfo = new GrsBaseInfo();
         grsInfo.setAppName("hiviewHonor");
@@ -135,11 +136,11 @@ public class UpdateConfigTask implements Runnable {
         }
         boolean isForceRet = GrsApi.forceExpire();
         Logger.info(TAG, "HGrsApi grs force expire result:", isForceRet);
-        return 0;
+        return ConfigUpdateConstant.UPDATE_CONFIG_SUCCESS;
     }
 
     private int doUpdateConfig() {
-        int result = -1;
+        int result = ConfigUpdateConstant.UPDATE_CONFIG_FAILED;
         if (TextUtils.isEmpty(desDir)) {
             Logger.error(TAG, "desDir is null");
             return result;
@@ -173,7 +174,7 @@ public class UpdateConfigTask implements Runnable {
         if (configZipFile.exists() && configZipFile.isFile() && configZipFile.canRead()) {
             return unzipConfigFile(configZipFile);
         }
-        return -1;
+        return ConfigUpdateConstant.UPDATE_CONFIG_FAILED;
     }
 
     /**
@@ -184,12 +185,12 @@ public class UpdateConfigTask implements Runnable {
      */
     private int unzipConfigFile(File configZipFile) {
         if (!isFileNeedUnZip(configZipFile)) {
-            return 0;
+            return ConfigUpdateConstant.UPDATE_CONFIG_SUCCESS;
         }
         File[] updateFiles = fileListNeedUpdate(configZipFile);
         if (updateFiles == null || updateFiles.length == 0) {
             Logger.error(TAG, "unzip file ,this time update Failed");
-            return -1;
+            return ConfigUpdateConstant.UPDATE_CONFIG_FAILED;
         }
         for (File file : updateFiles) {
             File cfgOldFile = new File(desDir + file.getName());
@@ -199,7 +200,7 @@ public class UpdateConfigTask implements Runnable {
                 if (cfgOldFile.exists()) {
                     if (!cfgOldFile.renameTo(cfgOldBackFile)) {
                         Logger.error(TAG, "rename to back file failed [", cfgOldFile.getName(), "]");
-                        return -1;
+                        return ConfigUpdateConstant.UPDATE_CONFIG_FAILED;
                     }
                     FileUtils.copyFileOrThrow(file, cfgNewFile);
                     cfgNewFile.setReadable(true, false);
@@ -219,7 +220,7 @@ public class UpdateConfigTask implements Runnable {
                     boolean isRenameToNewFile = cfgOldBackFile.renameTo(cfgNewFile);
                     Logger.error(TAG, "update file failed,reName Back file[", isRenameToNewFile, RIGHT_BRACKET_SYMBOL);
                 }
-                return -1;
+                return ConfigUpdateConstant.UPDATE_CONFIG_FAILED;
             }
         }
         /* delete temp dir*/
@@ -227,7 +228,7 @@ public class UpdateConfigTask implements Runnable {
         if (tempDir.exists()) {
             FileUtils.deleteDirectory(tempDir);
         }
-        return 0;
+        return ConfigUpdateConstant.UPDATE_CONFIG_SUCCESS;
     }
 
     /**

@@ -6,6 +6,7 @@ import com.hihonor.idaptunnel.data.ConnInfo;
 import com.hihonor.idaptunnel.data.LogUploadInfo;
 import com.hihonor.idaptunnel.framework.Action;
 import com.hihonor.idaptunnel.framework.Conn;
+import com.hihonor.updateconfig.ConfigUpdateConstant;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,11 +39,11 @@ public class UpdateConfigAction extends Action {
 
     @Override
     public int execute(LogUploadInfo logUploadInfo) {
-        int result = -1;
+        int result = ConfigUpdateConstant.UPDATE_CONFIG_FAILED;
         if (logUploadInfo != null) {
             ConnInfo connInfo = new ConnInfo();
             connInfo.setConnectUrl(logUploadInfo.getConnectUrl());
-            if (mConn.connect(connInfo) == 100) {
+            if (mConn.connect(connInfo) == Conn.CONNECT_SUCCESS) {
                 String response = mConn.getResponse();
                 result = handleResponse(response);
             }
@@ -61,7 +62,7 @@ public class UpdateConfigAction extends Action {
     }
 
     private int handleResponse(String response) {
-        int result = -1;
+        int result = ConfigUpdateConstant.UPDATE_CONFIG_FAILED;
         UpdateConfigResponse domainResponse = new UpdateConfigResponse(response);
         int code = domainResponse.getResCode();
         Logger.info(TAG, "Response code:", code);
@@ -72,7 +73,7 @@ public class UpdateConfigAction extends Action {
                     Logger.info(TAG, "network config is older than local, do not update");
                     Logger.info(TAG, "Local modified time: ", modifiedTimeVer, " network modified time: ",
                             networkModifiedTimeVer);
-                   return -2;
+                   return ConfigUpdateConstant.ERROR_ALREADY_LATEST;
                 } else {
                     String downloadUrl = domainResponse.getDownloadUrl();
                     FileDownloadConnector download = new FileDownloadConnector(downloadUrl, destPath, fileName);
@@ -82,7 +83,7 @@ public class UpdateConfigAction extends Action {
                         break;
                     }
                     CommonsUtils.setConfigFileServerVersion(networkModifiedTimeVer);
-                    return 0;
+                    return ConfigUpdateConstant.UPDATE_CONFIG_SUCCESS;
                 }
             default:
         }

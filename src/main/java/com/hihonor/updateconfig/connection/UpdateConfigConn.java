@@ -36,7 +36,7 @@ public class UpdateConfigConn extends Conn {
     @Override
     public int connect(ConnInfo connInfo) {
         if (connInfo == null) {
-            return 101;
+            return CONNECT_FAIL;
         } else {
             URL url;
             try {
@@ -47,7 +47,7 @@ public class UpdateConfigConn extends Conn {
                 mUrlConnection.setRequestProperty("App-ID", "com.hihonor.hiview");
                 mUrlConnection.connect();
                 Logger.info(TAG, "connect success.");
-                return 100;
+                return CONNECT_SUCCESS;
             } catch (IOException e0) {
                 Logger.info(TAG, "IOException in connect.");
             } catch (ClassCastException e1) {
@@ -55,7 +55,7 @@ public class UpdateConfigConn extends Conn {
             }
         }
         Logger.info(TAG, "connect failed.");
-        return 101;
+        return CONNECT_FAIL;
     }
 
     @Override
