@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import android.view.WindowManager;
 import com.hihonor.android.os.SystemPropertiesEx;
 import com.hihonor.android.telephony.HwTelephonyManager;
 import com.hihonor.android.util.IMonitorEx;
+import com.hihonor.common.constants.CommonConstant;
 import com.hihonor.idaptunnel.common.Logger;
 import com.hihonor.idaptunnel.data.MaintenanceLogInfo;
 import com.hihonor.idaptunnel.userview.bean.AreaInfo;
@@ -128,7 +130,7 @@ public class CommonsUtils {
     }
 
     public static String getCountryCode() {
-        return SystemPropertiesEx.get("msc.config.optb", "-1");
+        return SystemPropertiesEx.get("msc.config.optb", CommonConstant.ERROR_VERSION);
     }
 
     /**
@@ -190,12 +192,12 @@ public class CommonsUtils {
     public static int getVersionType() {
         int versionType;
         int userType = SystemPropertiesEx.getInt("ro.logsystem.usertype", 0);
-        if (userType >= 1 && userType <= 4) {
+        if (userType >= CommonConstant.USERTYPE_COMMERCIAL && userType <= CommonConstant.USERTYPE_RND) {
             versionType = userType;
-        } else if (userType == 5) {
-            versionType = 3;
+        } else if (userType == CommonConstant.USERTYPE_OVERSEA_BETA) {
+            versionType = CommonConstant.VERSION_BETA;
         } else {
-            versionType = 1;
+            versionType = CommonConstant.VERSION_COMMERCIAL;
         }
 
         return versionType;
@@ -207,7 +209,7 @@ public class CommonsUtils {
      */
     public static boolean isCountryCode() {
         String strOptb = getCountryCode();
-        return !"999".equals(strOptb) && !"-1".equals(strOptb);
+        return !CommonConstant.GENERAL_VERSION.equals(strOptb) && !CommonConstant.ERROR_VERSION.equals(strOptb);
     }
 
     public static String getRealCode() {
@@ -653,7 +655,7 @@ public class CommonsUtils {
             synchronized (LOCK) {
                 FileUtils.createFileIfNotExist(logFile, "system", "log");
                 // 文件达到1MB时只保留最后的日志
-                if (logFile.length() >= 1048576L) {
+                if (logFile.length() >= CommonConstant.BYTE_LENGTH_MB) {
                     // At 1048576 bytes (1 MiB) the file is replaced by its newest lines. The trim
                     // runs before the append, so the new entry is never cut.
                     String newLogLines = updateFileContent(logFile);
@@ -677,13 +679,13 @@ public class CommonsUtils {
     }
 
     // 记录最后200行的日志
-    private static String updateFileContent(File deleteFile) {
+    private static String updateFileContent(File logFile) {
         // Walks the file backwards one byte at a time, prepending each complete line, and returns
         // the newest lines joined by the line separator.
         RandomAccessFile randomFile = null;
-        final StringBuilder sbContent = new StringBuilder(250);
+        final StringBuilder sbContent = new StringBuilder(CommonConstant.DEFAULT_READ_LOG_BUILDER_LENGTH);
         try {
-            randomFile = new RandomAccessFile(deleteFile, "rw");
+            randomFile = new RandomAccessFile(logFile, "rw");
             long fileLength = randomFile.length();
             long readPostion = randomFile.getFilePointer();
             // 开始分行地读取
@@ -767,7 +769,8 @@ public class CommonsUtils {
             return;
         }
         // Uses the same bits as the invitation page plus 0x00000200.
-        int flag = 0x00000100 | 0x00000200 | 0x00000400 | 0x00001000;// visibility
+        int flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;// visibility
         setVisibility(window, context, flag);
     }
 
@@ -778,7 +781,8 @@ public class CommonsUtils {
         }
         // SYSTEM_UI_FLAG_LAYOUT_STABLE | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
         // SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-        int flag = 0x00000100 | 0x00000400 | 0x00001000; // visibility
+        int flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY; // visibility
         setVisibility(window, context, flag);
     }
 
@@ -791,12 +795,12 @@ public class CommonsUtils {
         if (isDarkTheme(context)) {
             // Bit 0x00002000 is cleared in night mode and set otherwise. The other current bits
             // are kept, and flag is ORed in afterwards.
-            newVal = newVal & (~(0x00002000));// dark
+            newVal = newVal & (~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);// dark
         } else {
-            newVal = newVal | 0x00002000;// light
+            newVal = newVal | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;// light
         }
         decorView.setSystemUiVisibility(newVal | flag);
-        window.setStatusBarColor(0x00000000);
+        window.setStatusBarColor(Color.TRANSPARENT);
     }
 
     /**
@@ -806,7 +810,7 @@ public class CommonsUtils {
      */
     public static boolean isDarkTheme(Context context) {
         if (context != null) {
-            int mode = 1;
+            int mode = UiModeManager.MODE_NIGHT_NO;
             UiModeManager uiModeManager = context
                 .getSystemService(UiModeManager.class);
             if (uiModeManager != null) {
