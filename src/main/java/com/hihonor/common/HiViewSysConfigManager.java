@@ -7,7 +7,6 @@ import com.hihonor.common.xmlparser.XmlParserGenerator;
 import com.hihonor.idaptunnel.common.Logger;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -71,15 +70,14 @@ public class HiViewSysConfigManager {
 
     private void loadConfig() {
         XmlParserGenerator parser = new XmlParserGenerator(XML_ETC_HIVIEW_SYS_CONFIG);
-        XmlItem pythonItem = parser.getChildItem(ITEM_MODULE_TAG);
+        XmlItem moduleItem = parser.getChildItem(ITEM_MODULE_TAG);
         // Without the HiViewTunnel section the map stays empty, so every getter returns its
         // default.
-        if (pythonItem == null || pythonItem.getChildItemList() == null) {
+        if (moduleItem == null || moduleItem.getChildItemList() == null) {
             Logger.warn(TAG, "read nothing from the hiview system config xml");
             return;
         }
-        List<XmlItem> tmpItems = pythonItem.getChildItemList();
-        for (XmlItem item : tmpItems) {
+        for (XmlItem item : moduleItem.getChildItemList()) {
             String name = item.getProp(ITEM_PARAM_NAME);
             String value = item.getProp(ITEM_PARAM_VALUE);
             mSysPropMap.put(name, value);
