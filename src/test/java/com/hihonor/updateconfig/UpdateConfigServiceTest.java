@@ -44,7 +44,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import replacement.ReplacementServer;
 
 /**
- * The config-update service's jobs C1 and C2, as a client starts them, against the replacement server.
+ * The config-update service's two jobs, downloading a newer config file and fetching the server
+ * addresses, as a client starts them, against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateConfigServiceTest {
