@@ -109,7 +109,7 @@ public class LogUploadHandler extends Handler {
             Logger.info(TAG, "Task is Processing path=", logUploadInfo.getTaskId());
             return;
         }
-        BusinessUtils.setTaskStatus(logUploadInfo, 2);
+        BusinessUtils.setTaskStatus(logUploadInfo, BusinessUtils.TASK_INIT);
         UploadThreadManager.upload(logUploadInfo);
     }
 

@@ -151,8 +151,8 @@ public class LogUploadService extends Service {
         } else if (ACTION_UPLOAD_RETRY_INTENT.equals(action)) {
             logUploadInfo = null;
             try {
-                if (intent.getSerializableExtra("log_upload_info_key") instanceof LogUploadInfo) {
-                    logUploadInfo = (LogUploadInfo) intent.getSerializableExtra("log_upload_info_key");
+                if (intent.getSerializableExtra(BusinessUtils.LOG_UPLOAD_INFO_KEY) instanceof LogUploadInfo) {
+                    logUploadInfo = (LogUploadInfo) intent.getSerializableExtra(BusinessUtils.LOG_UPLOAD_INFO_KEY);
                 }
             } catch (ClassCastException e) {
                 Logger.error(TAG, "ClassCastException error!");

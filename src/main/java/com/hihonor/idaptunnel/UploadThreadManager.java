@@ -90,7 +90,7 @@ public class UploadThreadManager {
             public void uncaughtException(Thread thread, Throwable throwable) {
                 Logger.error(TAG, "Upload thread exception.");
                 // Ended like the other failed starts, so the service can stop.
-                BusinessUtils.setTaskStatus(logUploadInfo, 2);
+                BusinessUtils.setTaskStatus(logUploadInfo, BusinessUtils.TASK_INIT);
                 MainThreadProcess.getInstance().endProcess();
             }
         });
@@ -107,7 +107,7 @@ public class UploadThreadManager {
         }
         String connectionType = logUploadInfo.getConnectionType();
         if ("NettyStatelessProtocol".equals(connectionType)) {
-            BusinessUtils.setTaskStatus(logUploadInfo, 2);
+            BusinessUtils.setTaskStatus(logUploadInfo, BusinessUtils.TASK_INIT);
             MainThreadProcess.getInstance().endProcess();
             Logger.error(TAG, "Uploading files using the netty protocol is prohibited.");
             return;
@@ -127,7 +127,7 @@ public class UploadThreadManager {
             Class<UploadStateMachine> clazz = (Class<UploadStateMachine>) ReflectionUtils.getClass(classname);
             if (clazz == null) {
                 Logger.error(TAG, "clazz is null");
-                BusinessUtils.setTaskStatus(logUploadInfo, 2);
+                BusinessUtils.setTaskStatus(logUploadInfo, BusinessUtils.TASK_INIT);
                 MainThreadProcess.getInstance().endProcess();
                 return;
             }
@@ -137,13 +137,13 @@ public class UploadThreadManager {
             machine = constructor
                     .newInstance(logUploadInfo.getConnectionType(), logUploadInfo, Looper.myLooper());
             machine.start();
-            BusinessUtils.setTaskStatus(logUploadInfo, 1);
+            BusinessUtils.setTaskStatus(logUploadInfo, BusinessUtils.TASK_UPLOADING);
             // Blocks until the state machine's looper quits.
             Looper.loop();
         } catch (NoSuchMethodException | InstantiationException | IllegalAccessException | IllegalArgumentException
                 | InvocationTargetException e) {
             Logger.error(TAG, "An exception has occurred");
-            BusinessUtils.setTaskStatus(logUploadInfo, 2);
+            BusinessUtils.setTaskStatus(logUploadInfo, BusinessUtils.TASK_INIT);
             MainThreadProcess.getInstance().endProcess();
             Looper looper = Looper.myLooper();
             if (looper != null) {

@@ -38,7 +38,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import replacement.ReplacementServer;
 
 /**
- * The upload service's jobs U1 to U4 against the replacement server, as a client starts them.
+ * The upload service's uploads, retries, cancels and post requests against the replacement server, as a
+ * client starts them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadServiceTest {
