@@ -7,6 +7,7 @@ import com.hihonor.idaptunnel.framework.Action;
 import com.hihonor.idaptunnel.framework.Conn;
 import com.hihonor.idaptunnel.response.ResponseResult;
 import com.hihonor.idaptunnel.security.Signature;
+import com.hihonor.idaptunnel.util.BusinessUtils;
 import com.hihonor.idaptunnel.util.CommonUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -56,7 +57,7 @@ public class NotifyServerUploadSuccAction extends Action {
         int result;
         if (logUploadInfo == null) {
             Logger.error(TAG, "logUploadInfo is null.");
-            result = 101;
+            result = ResponseResult.CMD_UPLOAD_END_FAIL;
             return result;
         }
         int time = logUploadInfo.getStatisRetryTimes();
@@ -69,40 +70,40 @@ public class NotifyServerUploadSuccAction extends Action {
                 break;
             // Each retryable code sets its own overcomm retry state (11, 13 or 10) before
             // returning 107.
-            case 200008:
-                if (time < 3) {
+            case ResponseResult.REQUEST_SERVER_LOG_FILE_ID_MISS:
+                if (time < MAX_RETRY_TIMES) {
                     logUploadInfo.setStatisRetryTimes(time + 1);
-                    logUploadInfo.setOvercommRetryState(11);
-                    result = 107;
+                    logUploadInfo.setOvercommRetryState(BusinessUtils.RETRY_STATE_SERVER_UPLOAD_INFO);
+                    result = ResponseResult.CMD_NEED_RETRY;
                 } else {
-                    result = 101;
+                    result = ResponseResult.CMD_UPLOAD_END_FAIL;
                 }
                 break;
             // -1 is also what notifyServerUploadSucc returns when connect, write or parsing fails,
             // so local failures are retried the same way as 100002.
-            case -1:
-            case 100002:
-                if (time < 3) {
+            case ResponseResult.CMD_DEFAULT_ERR_CODE:
+            case ResponseResult.REQUEST_SERVER_SYSTEM_BUSY:
+                if (time < MAX_RETRY_TIMES) {
                     logUploadInfo.setStatisRetryTimes(time + 1);
-                    logUploadInfo.setOvercommRetryState(13);
-                    result = 107;
+                    logUploadInfo.setOvercommRetryState(BusinessUtils.RETRY_STATE_SERVER_NOTIFY_SUCC);
+                    result = ResponseResult.CMD_NEED_RETRY;
                 } else {
-                    result = 101;
+                    result = ResponseResult.CMD_UPLOAD_END_FAIL;
                 }
                 break;
-            case 302003:
-                if (time < 3) {
+            case ResponseResult.AUTH_STATE_COUNTRY_NOT_SUPPORT:
+                if (time < MAX_RETRY_TIMES) {
                     logUploadInfo.setStatisRetryTimes(time + 1);
-                    logUploadInfo.setOvercommRetryState(10);
-                    result = 107;
+                    logUploadInfo.setOvercommRetryState(BusinessUtils.RETRY_STATE_SERVER_GET_DOMAIN);
+                    result = ResponseResult.CMD_NEED_RETRY;
                 } else {
-                    result = 101;
+                    result = ResponseResult.CMD_UPLOAD_END_FAIL;
                 }
                 break;
             default:
                 // For example, resCode 500 is stored as "61500".
-                logUploadInfo.setUploadErrCode("61" + resCode);
-                result = 104;
+                logUploadInfo.setUploadErrCode(BusinessUtils.STATIS_RESULT_OTHER_ERR + resCode);
+                result = ResponseResult.CMD_UPLOAD_END_FAIL_MCC_NOT_MATCH;
                 break;
         }
         return result;
@@ -111,7 +112,7 @@ public class NotifyServerUploadSuccAction extends Action {
     private int notifyServerUploadSucc(LogUploadInfo logUploadInfo) {
         // Stays -1 for a null info, a connect status other than 100, a failed write or an
         // unparsable response.
-        int resCode = -1;
+        int resCode = ResponseResult.CMD_DEFAULT_ERR_CODE;
 
         if (logUploadInfo == null) {
             Logger.error(TAG, "logUploadInfo is null.");
@@ -143,7 +144,7 @@ public class NotifyServerUploadSuccAction extends Action {
 
             int connectStatus = mConn.connect(connInfo);
 
-            if (connectStatus != 100) {
+            if (connectStatus != Conn.CONNECT_SUCCESS) {
                 return resCode;
             }
             boolean writeResult = mConn.write(tmpReqParamBuf.toString().getBytes(Charset.defaultCharset()));

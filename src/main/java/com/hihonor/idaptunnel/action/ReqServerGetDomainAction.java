@@ -10,6 +10,7 @@ import com.hihonor.idaptunnel.framework.Conn;
 import com.hihonor.idaptunnel.response.GetDomainResponseResult;
 import com.hihonor.idaptunnel.response.ResponseResult;
 import com.hihonor.idaptunnel.security.Signature;
+import com.hihonor.idaptunnel.util.BusinessUtils;
 import com.hihonor.idaptunnel.util.CommonUtils;
 import com.hihonor.idaptunnel.util.SharedPrefsUtils;
 
@@ -33,7 +34,7 @@ public class ReqServerGetDomainAction extends Action {
     public int execute(LogUploadInfo logUploadInfo) {
         // 106 is returned for a null info, a failed connect or a failed write. Only a completed
         // write reaches handleResponse.
-        int result = 106;
+        int result = ResponseResult.CMD_UPLOAD_CONNECT_FAIL;
         if (logUploadInfo == null) {
             Logger.error(TAG, "logUploadInfo is null.");
             return result;
@@ -52,7 +53,7 @@ public class ReqServerGetDomainAction extends Action {
 
         int connectStatus = mConn.connect(connInfo);
 
-        if (connectStatus == 100) {
+        if (connectStatus == Conn.CONNECT_SUCCESS) {
             boolean isWriteSuccessful = writeRequestParam(logUploadInfo);
             if (isWriteSuccessful) {
                 result = handleResponse(logUploadInfo);
@@ -77,7 +78,7 @@ public class ReqServerGetDomainAction extends Action {
         String result = mConn.getResponse();
         GetDomainResponseResult responseResult = ResponseResult.parse(result, GetDomainResponseResult.class);
         // -1 stands for a missing or unparsable response and is retried like 100002.
-        int resultCode = -1;
+        int resultCode = ResponseResult.CMD_DEFAULT_ERR_CODE;
         if (responseResult != null) {
             resultCode = responseResult.getResCode();
         }
@@ -98,21 +99,21 @@ public class ReqServerGetDomainAction extends Action {
                 }
                 retval = 0;
                 break;
-            case -1:
-            case 100002:
+            case ResponseResult.CMD_DEFAULT_ERR_CODE:
+            case ResponseResult.REQUEST_SERVER_SYSTEM_BUSY:
                 // Uses its own retry counter. While it is below 3, the result is 107 with state
                 // 10; after that it is 101. All other codes give 101 and set no upload error code.
                 int time = logUploadInfo.getGetServerAddressRetryTimes();
-                if (time < 3) {
+                if (time < MAX_RETRY_TIMES) {
                     logUploadInfo.setGetServerAddressRetryTimes(time + 1);
-                    logUploadInfo.setOvercommRetryState(10);
-                    retval = 107;
+                    logUploadInfo.setOvercommRetryState(BusinessUtils.RETRY_STATE_SERVER_GET_DOMAIN);
+                    retval = ResponseResult.CMD_NEED_RETRY;
                 } else {
-                    retval = 101;
+                    retval = ResponseResult.CMD_UPLOAD_END_FAIL;
                 }
                 break;
             default:
-                retval = 101;
+                retval = ResponseResult.CMD_UPLOAD_END_FAIL;
                 break;
         }
         return retval;

@@ -10,6 +10,7 @@ import com.hihonor.idaptunnel.framework.Conn;
 import com.hihonor.idaptunnel.response.GetUploadInfoResponseResult;
 import com.hihonor.idaptunnel.response.ResponseResult;
 import com.hihonor.idaptunnel.security.Signature;
+import com.hihonor.idaptunnel.util.BusinessUtils;
 import com.hihonor.idaptunnel.util.CommonUtils;
 import com.hihonor.idaptunnel.util.SharedPrefsUtils;
 
@@ -53,7 +54,7 @@ public class ReqServerNewUploadInfoAction extends Action {
         do {
             resCode = reqNewUploadInfoFromInfServer(logUploadInfo);
             reqTimes++;
-        } while ((resCode == 200009) && (reqTimes < 3));
+        } while ((resCode == ResponseResult.REQUEST_PATCH_POLICY_UNMATCH) && (reqTimes < MAX_RETRY_TIMES));
 
         return handleResponse(logUploadInfo, resCode);
     }
@@ -72,7 +73,7 @@ public class ReqServerNewUploadInfoAction extends Action {
     private synchronized int reqNewUploadInfoFromInfServer(LogUploadInfo logUploadInfo) {
         // Stays -1 for null input, a failed write, an empty or unparsable response, a rejected
         // parse, or an IO or number format error. -2 means only that the connect failed.
-        int result = -1;
+        int result = ResponseResult.CMD_DEFAULT_ERR_CODE;
         try {
             GetUploadInfoResponseResult.PatchPolicy patchPolicy = getPatchPolicy();
             if (patchPolicy == null || logUploadInfo == null) {
@@ -98,11 +99,11 @@ public class ReqServerNewUploadInfoAction extends Action {
 
             // -2 sets this apart from the other failures: handleResponse retries it on the auth
             // counter without setting an overcomm retry state.
-            if (connectStatus != 100) {
+            if (connectStatus != Conn.CONNECT_SUCCESS) {
                 // 连接失败，清空已保存的服务器地址
                 logUploadInfo.setServerAddress("");
                 SharedPrefsUtils.saveStringValue("ServerDomain", "");
-                result = -2;
+                result = ResponseResult.CMD_CONNECT_FAILED;
                 return result;
             }
             boolean isWriteSuccessful = mConn.write(reqParamBuf.getBytes("UTF-8"));
@@ -177,7 +178,7 @@ public class ReqServerNewUploadInfoAction extends Action {
         int result;
         if (logUploadInfo == null) {
             Logger.error(TAG, "logUploadInfo is null in handleResponse.");
-            result = 101;
+            result = ResponseResult.CMD_UPLOAD_END_FAIL;
             return result;
         }
         // The auth retry counter is shared by -2 and 100002. Below 3 the result is 107; the fourth
@@ -185,40 +186,40 @@ public class ReqServerNewUploadInfoAction extends Action {
         int time = logUploadInfo.getGetAuthRetryTimes();
         CommonUtils.setErrorCode(resCode);
         switch (resCode) {
-            case -2:
-                if (time < 3) {
+            case ResponseResult.CMD_CONNECT_FAILED:
+                if (time < MAX_RETRY_TIMES) {
                     logUploadInfo.setGetAuthRetryTimes(time + 1);
-                    result = 107;
+                    result = ResponseResult.CMD_NEED_RETRY;
                 } else {
-                    result = 101;
+                    result = ResponseResult.CMD_UPLOAD_END_FAIL;
                 }
                 break;
             case 0: // 请求正常返回
                 result = 0;
                 break;
-            case 100002:
-                if (time < 3) {
+            case ResponseResult.REQUEST_SERVER_SYSTEM_BUSY:
+                if (time < MAX_RETRY_TIMES) {
                     logUploadInfo.setGetAuthRetryTimes(time + 1);
-                    logUploadInfo.setOvercommRetryState(11);
-                    result = 107;
+                    logUploadInfo.setOvercommRetryState(BusinessUtils.RETRY_STATE_SERVER_UPLOAD_INFO);
+                    result = ResponseResult.CMD_NEED_RETRY;
                 } else {
-                    result = 101;
+                    result = ResponseResult.CMD_UPLOAD_END_FAIL;
                 }
                 break;
             // These codes fail at once with 101 and no upload error code.
-            case 200001:
-            case 200002:
-            case 200007:
-            case 200009:
-            case 302002:
-            case 302003:
-            case 302004:
-                result = 101;
+            case ResponseResult.REQUEST_SERVER_MISS_PARAM:
+            case ResponseResult.REQUEST_SERVER_PARAM_ERR:
+            case ResponseResult.AUTH_STATE_AUTHEN_FAILURE:
+            case ResponseResult.REQUEST_PATCH_POLICY_UNMATCH:
+            case ResponseResult.REQUEST_COUNTRY_NOT_SUPPORT:
+            case ResponseResult.AUTH_STATE_COUNTRY_NOT_SUPPORT:
+            case ResponseResult.REQUEST_SERVER_PHONE_NOT_SUPPORT:
+                result = ResponseResult.CMD_UPLOAD_END_FAIL;
                 break;
             default:
                 // For example, resCode 400 is stored as "65400", and -1 as "65-1".
-                logUploadInfo.setUploadErrCode("65" + resCode);
-                result = 101;
+                logUploadInfo.setUploadErrCode(BusinessUtils.GET_AUTH_STATE_OTHER_ERR + resCode);
+                result = ResponseResult.CMD_UPLOAD_END_FAIL;
                 break;
         }
         return result;

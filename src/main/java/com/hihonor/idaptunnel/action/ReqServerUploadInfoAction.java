@@ -14,6 +14,7 @@ import com.hihonor.idaptunnel.security.Encrypter;
 import com.hihonor.idaptunnel.security.MessageDigestUtils;
 import com.hihonor.idaptunnel.security.SecurityUtils;
 import com.hihonor.idaptunnel.security.Signature;
+import com.hihonor.idaptunnel.util.BusinessUtils;
 import com.hihonor.idaptunnel.util.CommonUtils;
 import com.hihonor.idaptunnel.util.FileUtils;
 import com.hihonor.idaptunnel.util.SharedPrefsUtils;
@@ -98,7 +99,7 @@ public class ReqServerUploadInfoAction extends Action {
         do {
             code = reqUploadInfoFromInfServer(logUploadInfo);
             unMatchTime++;
-        } while(code == 200009 && unMatchTime < 3);
+        } while(code == ResponseResult.REQUEST_PATCH_POLICY_UNMATCH && unMatchTime < MAX_RETRY_TIMES);
         return handleResponse(logUploadInfo, code);
     }
 
@@ -201,11 +202,11 @@ public class ReqServerUploadInfoAction extends Action {
         // Any connect result other than 100 counts as an unreachable server. The in-memory and
         // saved domain are cleared so they are not used again, and -2 is returned so
         // handleResponse can retry.
-        if (mConn.connect(connInfo) != 100) {
+        if (mConn.connect(connInfo) != Conn.CONNECT_SUCCESS) {
             // clear the domain name
             logUploadInfo.setServerAddress("");
             SharedPrefsUtils.saveStringValue("ServerDomain", "");
-            tempCode = -2;
+            tempCode = ResponseResult.CMD_CONNECT_FAILED;
         } else if (mConn.write(reqParam.getBytes("UTF-8"))) {
             // get response
             String result = mConn.getResponse();
@@ -228,7 +229,7 @@ public class ReqServerUploadInfoAction extends Action {
      * the shared IV.
      */
     private synchronized int reqUploadInfoFromInfServer(LogUploadInfo logUploadInfo) {
-        int code = -1;
+        int code = ResponseResult.CMD_DEFAULT_ERR_CODE;
         try {
             // step1 : get current file patch policy
             GetUploadInfoResponseResult.PatchPolicy patchPolicy = getPatchPolicy();
@@ -311,7 +312,7 @@ public class ReqServerUploadInfoAction extends Action {
         int retCode;
         if (logUploadInfo == null) {
             Logger.error(TAG, "logUploadInfo is null");
-            retCode = 101;
+            retCode = ResponseResult.CMD_UPLOAD_END_FAIL;
             return retCode;
         }
 
@@ -323,37 +324,37 @@ public class ReqServerUploadInfoAction extends Action {
             case 0:
                 retCode = 0;
                 break;
-            case 200001:
-            case 200002:
-            case 200007:
-            case 200009:
-            case 302002:
-            case 302003:
-            case 302004:
-                retCode = 101;
+            case ResponseResult.REQUEST_SERVER_MISS_PARAM:
+            case ResponseResult.REQUEST_SERVER_PARAM_ERR:
+            case ResponseResult.AUTH_STATE_AUTHEN_FAILURE:
+            case ResponseResult.REQUEST_PATCH_POLICY_UNMATCH:
+            case ResponseResult.REQUEST_COUNTRY_NOT_SUPPORT:
+            case ResponseResult.AUTH_STATE_COUNTRY_NOT_SUPPORT:
+            case ResponseResult.REQUEST_SERVER_PHONE_NOT_SUPPORT:
+                retCode = ResponseResult.CMD_UPLOAD_END_FAIL;
                 break;
-            case 100002:
-                if (retryTimes < 3) {
+            case ResponseResult.REQUEST_SERVER_SYSTEM_BUSY:
+                if (retryTimes < MAX_RETRY_TIMES) {
                     logUploadInfo.setGetAuthRetryTimes(retryTimes + 1);
                     // Only the 100002 path marks the overcomm retry state.
-                    logUploadInfo.setOvercommRetryState(11);
-                    retCode = 107;
+                    logUploadInfo.setOvercommRetryState(BusinessUtils.RETRY_STATE_SERVER_UPLOAD_INFO);
+                    retCode = ResponseResult.CMD_NEED_RETRY;
                 } else {
-                    retCode = 101;
+                    retCode = ResponseResult.CMD_UPLOAD_END_FAIL;
                 }
                 break;
-            case -2:
-                if (retryTimes < 3) {
+            case ResponseResult.CMD_CONNECT_FAILED:
+                if (retryTimes < MAX_RETRY_TIMES) {
                     logUploadInfo.setGetAuthRetryTimes(retryTimes + 1);
-                    retCode = 107;
+                    retCode = ResponseResult.CMD_NEED_RETRY;
                 } else {
-                    retCode = 101;
+                    retCode = ResponseResult.CMD_UPLOAD_END_FAIL;
                 }
                 break;
             default:
                 // Unmapped codes are reported with a "65" prefix. For example, -1 becomes "65-1".
-                logUploadInfo.setUploadErrCode("65" + code);
-                retCode = 101;
+                logUploadInfo.setUploadErrCode(BusinessUtils.GET_AUTH_STATE_OTHER_ERR + code);
+                retCode = ResponseResult.CMD_UPLOAD_END_FAIL;
                 break;
         }
         return retCode;

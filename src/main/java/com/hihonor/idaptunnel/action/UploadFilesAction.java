@@ -9,6 +9,7 @@ import com.hihonor.idaptunnel.data.ConnInfo;
 import com.hihonor.idaptunnel.data.LogUploadInfo;
 import com.hihonor.idaptunnel.framework.Action;
 import com.hihonor.idaptunnel.framework.Conn;
+import com.hihonor.idaptunnel.response.ResponseResult;
 import com.hihonor.idaptunnel.util.CommonUtils;
 import com.hihonor.idaptunnel.util.NetworkUtils;
 import com.hihonor.idaptunnel.util.SharedPrefsUtils;
@@ -58,7 +59,7 @@ public class UploadFilesAction extends Action {
     @Override
     public int execute(LogUploadInfo logUploadInfo) {
         // Stays 101 when the patch list is empty, since the loop never runs.
-        int result = 101;
+        int result = ResponseResult.CMD_UPLOAD_END_FAIL;
         if (logUploadInfo == null) {
             Logger.error(TAG, "logUploadInfo is null.");
             return result;
@@ -77,7 +78,7 @@ public class UploadFilesAction extends Action {
             Logger.info(TAG, "current uploading file patch cursor : ", cursor);
             if (MainThreadProcess.getInstance().isCancelUploadingFile(mLogUploadInfo.getFilePath())) {
                 Logger.info(TAG, "Cancel upload files in execute!");
-                return 109;
+                return ResponseResult.CMD_UPLOAD_BY_CANCEL;
             }
             LogUploadInfo.PatchUploadInfo onePatchUploadInfo = patchUploadInfoList.get(cursor);
             // Stored before the upload so innerUpload reads this same patch, and a later execute
@@ -104,8 +105,8 @@ public class UploadFilesAction extends Action {
         if (result >= 200 && result < 300) {
             result = 0;
             saveUploadCount("wifiUploadSuccCount", "mobileUploadSuccCount");
-        } else if (result == 109) {
-            result = 109;
+        } else if (result == ResponseResult.CMD_UPLOAD_BY_CANCEL) {
+            result = ResponseResult.CMD_UPLOAD_BY_CANCEL;
         } else {
             Logger.info(TAG, "upload fail result:", result);
         }
@@ -121,7 +122,7 @@ public class UploadFilesAction extends Action {
         int result;
         if (!NetworkUtils.isAllowUpload(mLogUploadInfo.getFlags())) {
             Logger.warn(TAG, "not allow in current network");
-            return 101;
+            return ResponseResult.CMD_UPLOAD_END_FAIL;
         }
         // Counted before each attempt, so every retry after an IOException adds another attempt.
         saveUploadCount("wifiUploadCount", "mobileUploadCount");
@@ -131,24 +132,24 @@ public class UploadFilesAction extends Action {
             CommonUtils.setErrorCode(result);
         } catch (NumberFormatException e) {
             Logger.error(TAG, "NumberFormatException occur");
-            return 101;
+            return ResponseResult.CMD_UPLOAD_END_FAIL;
         } catch (IOException e) {
             // writeFile throws IOException on cancellation, so this check must come first to
             // return 109 rather than retry.
             if (MainThreadProcess.getInstance().isCancelUploadingFile(mLogUploadInfo.getFilePath())) {
                 Logger.info(TAG, "Cancel upload files in upload!");
-                return 109;
+                return ResponseResult.CMD_UPLOAD_BY_CANCEL;
             }
             // IOException的时候自动重试,最多重试3次
             Logger.info(TAG, "upload IOException.");
             // Retries by recursion, up to three times. The counter is reset before each patch.
-            if (mRetryTime++ < 3) {
+            if (mRetryTime++ < MAX_RETRY_TIMES) {
                 result = upload();
             } else {
-                return 101;
+                return ResponseResult.CMD_UPLOAD_END_FAIL;
             }
         }
-        if (mRetryTime == 3) {
+        if (mRetryTime == MAX_RETRY_TIMES) {
             // 此处只是当本次上传达到最大次数后重置，不清除本地文件。
             mRetryTime = 0;
         }
@@ -179,10 +180,10 @@ public class UploadFilesAction extends Action {
 
         int netWorkType = NetworkUtils.updateNetWorkType();
         // Type 1 is counted as wifi, types 2 and 3 as mobile. Any other type is only logged.
-        if (netWorkType == 1) {
+        if (netWorkType == NetworkUtils.TYPE_WIFI) {
             int lastWifiUploadCount = SharedPrefsUtils.getIntValue(wifiKey, 0);
             SharedPrefsUtils.saveIntValue(wifiKey, lastWifiUploadCount + 1);
-        } else if (netWorkType == 3 || netWorkType == 2) {
+        } else if (netWorkType == NetworkUtils.TYPE_3G4G || netWorkType == NetworkUtils.TYPE_2G) {
             int lastMobileUploadCount = SharedPrefsUtils.getIntValue(mobileKey, 0);
             SharedPrefsUtils.saveIntValue(mobileKey, lastMobileUploadCount + 1);
         } else {
@@ -207,7 +208,7 @@ public class UploadFilesAction extends Action {
         connInfo.setUploadMethod(onePatchUpload.getUploadMethod());
         connInfo.setUploadHeaders(onePatchUpload.getUploadHeaders());
         // Turned into a ConnectException so that a failed connect takes the retry path in upload.
-        if (mConn.connect(connInfo) == 101) {
+        if (mConn.connect(connInfo) == Conn.CONNECT_FAIL) {
             throw new ConnectException();
         }
         // The network is checked again after connecting. "-1" parses cleanly but is neither 2xx

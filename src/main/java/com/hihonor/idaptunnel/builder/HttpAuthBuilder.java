@@ -11,6 +11,7 @@ import com.hihonor.idaptunnel.conn.HttpsStorageServerConn;
 import com.hihonor.idaptunnel.data.LogUploadInfo;
 import com.hihonor.idaptunnel.framework.ActionBuilder;
 import com.hihonor.idaptunnel.framework.UploadingProtocol;
+import com.hihonor.idaptunnel.util.BusinessUtils;
 
 /**
  * Builds the chain of upload actions from the info's retry state. Higher states skip the earlier
@@ -45,7 +46,7 @@ public class HttpAuthBuilder extends ActionBuilder {
             // States 0 and 10 add the full chain in order, each action with its own new
             // connection.
             case 0:
-            case 10:
+            case BusinessUtils.RETRY_STATE_SERVER_GET_DOMAIN:
                 // 请求域名状态流程
                 uploadingProtocol.addAction(new ReqServerGetDomainAction(new HttpsCertificationCommonConn()));
                 // 请求上传信息状态流程
@@ -56,7 +57,7 @@ public class HttpAuthBuilder extends ActionBuilder {
                 uploadingProtocol.addAction(new NotifyServerUploadSuccAction(new HttpsCertificationCommonConn()));
                 break;
             // 重新请求上传信息或请求上传失败
-            case 11:
+            case BusinessUtils.RETRY_STATE_SERVER_UPLOAD_INFO:
                 // Skips the domain request and starts from the upload-info request.
                 uploadingProtocol.addAction(new ReqServerUploadInfoAction(new HttpsCertificationCommonConn()));
                 uploadingProtocol.addAction(new UploadFilesAction(new HttpsStorageServerConn()));
@@ -64,14 +65,14 @@ public class HttpAuthBuilder extends ActionBuilder {
                 break;
             // Only the file upload action uses the storage-server connection. The others use the
             // certification connection.
-            case 12:
+            case BusinessUtils.RETRY_STATE_SERVER_UPLOAD_ACT:
                 uploadingProtocol.addAction(new UploadFilesAction(new HttpsStorageServerConn()));
                 uploadingProtocol.addAction(new NotifyServerUploadSuccAction(new HttpsCertificationCommonConn()));
                 break;
-            case 13:
+            case BusinessUtils.RETRY_STATE_SERVER_NOTIFY_SUCC:
                 uploadingProtocol.addAction(new NotifyServerUploadSuccAction(new HttpsCertificationCommonConn()));
                 break;
-            case 14:
+            case BusinessUtils.RETRY_STATE_SERVER_RESUME_INFO:
                 // Same steps as state 11, but it requests new upload info.
                 uploadingProtocol.addAction(new ReqServerNewUploadInfoAction(new HttpsCertificationCommonConn()));
                 uploadingProtocol.addAction(new UploadFilesAction(new HttpsStorageServerConn()));
