@@ -132,7 +132,7 @@ public class ReqServerUploadInfoAction extends Action {
                 logUploadInfo.getServerAddress(), logUploadInfo.getChannelId()));
 
         // The common parameters start the query without a leading "&". Every later field prepends
-        // its own "&", so this method must run before setReqPramaByPatch.
+        // its own "&", so this method must run before setReqParamByPatch.
         reqParamBuf.append(logUploadInfo.getCommonParam());
         // log type
         reqParamBuf.append(AND_SYMBOL);
@@ -162,7 +162,7 @@ public class ReqServerUploadInfoAction extends Action {
         return reqParamBuf;
     }
 
-    private StringBuilder setReqPramaByPatch(StringBuilder reqParamBuf, String patchVer, long patchPolicySize, int patchPolicyNum, String paramKey) throws UnsupportedEncodingException {
+    private StringBuilder setReqParamByPatch(StringBuilder reqParamBuf, String patchVer, long patchPolicySize, int patchPolicyNum, String paramKey) throws UnsupportedEncodingException {
         reqParamBuf.append(AND_SYMBOL);
         reqParamBuf.append(URLEncoder.encode(REQ_PARAM_ENC_KEY, "UTF-8"));
         reqParamBuf.append(EQUAL_SYMBOL);
@@ -282,7 +282,7 @@ public class ReqServerUploadInfoAction extends Action {
             // Build the request parameters from the file and its patches
             StringBuilder reqParamBuf = new StringBuilder(16);
             reqParamBuf = setReqParamByFile(reqParamBuf, file, fileHashList, logUploadInfo);
-            reqParamBuf = setReqPramaByPatch(reqParamBuf, patchPolicy.getPatchVer(), patchPolicySize, patchPolicyNum, paramKey);
+            reqParamBuf = setReqParamByPatch(reqParamBuf, patchPolicy.getPatchVer(), patchPolicySize, patchPolicyNum, paramKey);
             String reqParam = reqParamBuf.toString();
 
             code = getResponseCode(logUploadInfo, reqParam, code);
