@@ -55,7 +55,7 @@ public class AndroidCaTrustManager implements X509TrustManager {
      *
      * @return sslSocketFactory
      */
-    public static SSLSocketFactory getSslContext() {
+    public static SSLSocketFactory getSslSocketFactory() {
         // Returns null when TLSv1.2 is unavailable or init fails, so callers must check the
         // result.
         SSLSocketFactory sslSocketFactory = null;

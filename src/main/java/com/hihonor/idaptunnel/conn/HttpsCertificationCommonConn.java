@@ -41,7 +41,7 @@ public class HttpsCertificationCommonConn extends Conn {
     public int connect(final ConnInfo connInfo) {
         try {
             mConnection = Factories.getInstance().createHttpsCertifConnection(connInfo.getConnectUrl());
-            mConnection.setSSLSocketFactory(AndroidCaTrustManager.getSslContext());
+            mConnection.setSSLSocketFactory(AndroidCaTrustManager.getSslSocketFactory());
             mConnection.setRequestMethod(METHOD_POST);
             mConnection.setConnectTimeout(BusinessUtils.CONNECT_TIMEOUT);
             mConnection.setReadTimeout(BusinessUtils.READ_TIMEOUT);

@@ -38,7 +38,7 @@ public class HttpsStorageServerConn extends Conn {
     public int connect(final ConnInfo connInfo) {
         try {
             mConnection = Factories.getInstance().createHttpsConnection(connInfo.getConnectUrl());
-            mConnection.setSSLSocketFactory(AndroidCaTrustManager.getSslContext());
+            mConnection.setSSLSocketFactory(AndroidCaTrustManager.getSslSocketFactory());
             String method = connInfo.getUploadMethod();
             mConnection.setRequestMethod(TextUtils.isEmpty(method) ? METHOD_POST : method);
             mConnection.setConnectTimeout(BusinessUtils.CONNECT_TIMEOUT);

@@ -473,7 +473,7 @@ public class LogFileJobExcutor {
             urlConnection = Factories.getInstance().createHttpsCertifConnection(mLogUploadInfo.getConnectUrl());
             // The socket factory is replaced with the one from AndroidCaTrustManager before
             // connecting, so that context governs certificate checks.
-            urlConnection.setSSLSocketFactory(AndroidCaTrustManager.getSslContext());
+            urlConnection.setSSLSocketFactory(AndroidCaTrustManager.getSslSocketFactory());
             urlConnection.setRequestMethod("POST");
             urlConnection.setReadTimeout(30000);
             urlConnection.setConnectTimeout(30000);
