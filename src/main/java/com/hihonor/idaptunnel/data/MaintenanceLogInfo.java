@@ -17,13 +17,13 @@ public class MaintenanceLogInfo {
     /**
      * Keys are unique, so adding an existing key replaces its value.
      */
-    private HashMap<String, Object> logIngos;
+    private HashMap<String, Object> logInfos;
 
     /**
      * Construction method
      */
     public MaintenanceLogInfo() {
-        logIngos = new HashMap<>(DEFAULT_READ_LOG_BUILDER_LENGTH);
+        logInfos = new HashMap<>(DEFAULT_READ_LOG_BUILDER_LENGTH);
     }
 
     /**
@@ -33,8 +33,7 @@ public class MaintenanceLogInfo {
      */
     public static MaintenanceLogInfo getMaintenanceLogInstance() {
         // Builds a new instance on every call, never a shared one.
-        MaintenanceLogInfo maintenanceLogInfo = new MaintenanceLogInfo();
-        return maintenanceLogInfo;
+        return new MaintenanceLogInfo();
     }
 
     /**
@@ -44,7 +43,7 @@ public class MaintenanceLogInfo {
      * @param value Info value
      */
     public void addLogInfo(String key, Object value) {
-        logIngos.put(key, value);
+        logInfos.put(key, value);
     }
 
     @Override
@@ -53,7 +52,7 @@ public class MaintenanceLogInfo {
         // Writes "key:value|" for each entry, including a trailing "|", e.g. {status=1} gives
         // "status:1|". Entry order follows HashMap iteration and is not fixed, and an empty map
         // gives "".
-        for (Map.Entry<String, Object> entry : logIngos.entrySet()) {
+        for (Map.Entry<String, Object> entry : logInfos.entrySet()) {
             strBuilder.append(entry.getKey());
             strBuilder.append(":");
             strBuilder.append(entry.getValue());
