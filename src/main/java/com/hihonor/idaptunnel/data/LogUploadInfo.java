@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.google.gson.annotations.Expose;
 import com.hihonor.idaptunnel.common.Logger;
 import com.hihonor.idaptunnel.security.MessageDigestUtils;
+import com.hihonor.idaptunnel.util.BusinessUtils;
 
 import java.io.File;
 import java.io.Serializable;
@@ -889,7 +890,7 @@ public class LogUploadInfo implements Serializable {
         if (!TextUtils.isEmpty(detailInfo)) {
             // Text longer than 15000 characters is dropped whole, not shortened, and logDetailInfo
             // stays null. A length of exactly 15000 is kept.
-            if (detailInfo.length() <= 15000) {
+            if (detailInfo.length() <= BusinessUtils.LOG_DETAIL_INFO_LENGTH) {
                 info.setLogDetailInfo(detailInfo);
             }
         }
@@ -903,17 +904,17 @@ public class LogUploadInfo implements Serializable {
         // flag is set and 1 otherwise; 2 gives 2. Every other value, including 0 and negatives,
         // gives 3.
         if ((versionType == 1) || (versionType == 6)) {
-            info.setUserType(0);
+            info.setUserType(BusinessUtils.USER_TYPE_BUSINESS);
         } else if ((versionType == 3) || (versionType == 5)) {
             if (info.isRelativeDeviceType()) {
-                info.setUserType(4);
+                info.setUserType(BusinessUtils.USER_TYPE_RELATIVE_DEVICE);
             } else {
-                info.setUserType(1);
+                info.setUserType(BusinessUtils.USER_TYPE_BETA);
             }
         } else if (versionType == 2) {
-            info.setUserType(2);
+            info.setUserType(BusinessUtils.USER_TYPE_FANS);
         } else {
-            info.setUserType(3);
+            info.setUserType(BusinessUtils.USER_TYPE_DEV);
         }
     }
 
