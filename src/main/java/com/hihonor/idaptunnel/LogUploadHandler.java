@@ -83,9 +83,9 @@ public class LogUploadHandler extends Handler {
                 break;
             case EVENT_CANCEL_UPLOAD_FILE:
                 if (msg.obj instanceof File) {
-                    File bundleFile = (File) msg.obj;
-                    Logger.info(TAG, "EVENT_CANCEL_REMOTE_DEBUG = ", bundleFile);
-                    handlerCancelUploadingLog(bundleFile);
+                    File cancelFile = (File) msg.obj;
+                    Logger.info(TAG, "EVENT_CANCEL_REMOTE_DEBUG = ", cancelFile);
+                    handlerCancelUploadingLog(cancelFile);
                 }
                 break;
             default:
