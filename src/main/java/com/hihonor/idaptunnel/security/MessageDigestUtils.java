@@ -128,7 +128,7 @@ public class MessageDigestUtils {
     public static String digest2Base64(String data, byte[] secretKey, String algorithm) {
         byte[] macData = digest2Byte(data, secretKey, algorithm);
         if (null != macData) {
-            byte[] base64Byte = Base64.encode(macData, 2);
+            byte[] base64Byte = Base64.encode(macData, Base64.NO_WRAP);
             if (null != base64Byte) {
                 return new String(base64Byte, Charset.forName(UTF_8));
             }

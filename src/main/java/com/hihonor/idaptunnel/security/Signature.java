@@ -28,7 +28,7 @@ public class Signature {
 
     private static final String UTF_8 = "UTF-8";
 
-    private static final int HEX_RADIX = 16;
+    private static final int INIT_CAPACITY = 16;
 
     private static final int DOUBLE_RATE = 2;
 
@@ -60,7 +60,7 @@ public class Signature {
      * @param salt      密钥salt值
      * @return 秘钥
      */
-    public static byte[] encryptPbkDf2(String secretKey, String salt) {
+    public static byte[] derivePbkdf2Key(String secretKey, String salt) {
         // Returns null when either input is null or when derivation throws, so callers must check
         // for null.
         byte[] retPassword = null;
@@ -106,7 +106,7 @@ public class Signature {
                 if (TextUtils.isEmpty(secretKey)) {
                     Logger.error(TAG, "failed to get the secret key");
                 } else {
-                    byte[] pbkKey = encryptPbkDf2(secretKey, salt);
+                    byte[] pbkKey = derivePbkdf2Key(secretKey, salt);
                     if (pbkKey != null) {
                         Encrypter encrypter = Encrypter.getEncrypter("AES");
                         // The ciphertext is Base64-decoded first and then AES-decrypted with the
@@ -140,15 +140,15 @@ public class Signature {
         }
 
         String uri = resourceUri;
-        // 把请求urlString中request部分生成CanonicalQeqString
-        CanonicalQeqString canonicalQeqString = null;
+        // 把请求urlString中request部分生成CanonicalQueryString
+        CanonicalQueryString canonicalQueryString = null;
 
         // Scheme and host are stripped only when a query string exists. A URI without '?' is
         // signed exactly as passed.
         int beginIndex = uri.indexOf('?');
         // 存在参数
         if (beginIndex != ILLEGAL_INDEX) {
-            canonicalQeqString = new CanonicalQeqString(uri.substring(beginIndex + 1));
+            canonicalQueryString = new CanonicalQueryString(uri.substring(beginIndex + 1));
             // 取得path部分
             uri = uri.substring(0, beginIndex);
             beginIndex = uri.indexOf("//");
@@ -163,25 +163,25 @@ public class Signature {
         String appId = null;
 
         try {
-            if (canonicalQeqString == null) {
+            if (canonicalQueryString == null) {
                 // Without a query string, appID defaults to 1001.
                 appId = URLDecoder.decode("1001", UTF_8);
             } else {
                 // If the query has no appID, this is null, and "null" is then signed and written
                 // into the header.
-                appId = canonicalQeqString.getParameter("appID");
+                appId = canonicalQueryString.getParameter("appID");
             }
         } catch (UnsupportedEncodingException e) {
             Logger.error(TAG, "URLDecoder UnsupportedEncodingException");
         }
 
         // 16 is only the initial capacity.
-        StringBuilder sb = new StringBuilder(HEX_RADIX);
+        StringBuilder sb = new StringBuilder(INIT_CAPACITY);
         // The signed text is method&path&sortedQuery&body&appID=..., for example
         // "GET&/a/b&appID=7&x=1&{}&appID=7". A null query object or null body appends the text
         // "null". The verifier must build the same string.
         sb.append(httpMethod).append(AMPERSAND).append(uri).append(AMPERSAND);
-        sb.append(canonicalQeqString).append(AMPERSAND).append(bodyMsg).append(AMPERSAND);
+        sb.append(canonicalQueryString).append(AMPERSAND).append(bodyMsg).append(AMPERSAND);
         sb.append("appID=").append(appId);
         String signature = MessageDigestUtils
                 .digest2Base64(sb.toString(), secretKey.getBytes(Charset.forName(UTF_8)), "HmacSHA256");
@@ -193,25 +193,25 @@ public class Signature {
     /**
      * 字段拼接
      */
-    public static class CanonicalQeqString {
+    public static class CanonicalQueryString {
         private SortedMap<String, String> params = new TreeMap<String, String>();
         /**
          * 添加参数
          *
          * @param queryString url Encoder后的参数部分
          */
-        public CanonicalQeqString(String queryString) {
+        public CanonicalQueryString(String queryString) {
             if (!TextUtils.isEmpty(queryString)) {
                 String[] parameters = queryString.split(AMPERSAND);
-                for (String parament : parameters) {
+                for (String param : parameters) {
                     // An empty segment, as from "&&", is skipped. A segment without '=' is a key
                     // with an empty value.
-                    if (parament.isEmpty()) {
+                    if (param.isEmpty()) {
                         continue;
                     }
-                    int equalIndex = parament.indexOf("=");
-                    String key = equalIndex == ILLEGAL_INDEX ? parament : parament.substring(0, equalIndex);
-                    String value = equalIndex == ILLEGAL_INDEX ? "" : parament.substring(equalIndex + 1);
+                    int equalIndex = param.indexOf("=");
+                    String key = equalIndex == ILLEGAL_INDEX ? param : param.substring(0, equalIndex);
+                    String value = equalIndex == ILLEGAL_INDEX ? "" : param.substring(equalIndex + 1);
                     params.put(key, value);
                 }
             }
@@ -224,7 +224,7 @@ public class Signature {
          */
         @Override
         public String toString() {
-            StringBuilder builder = new StringBuilder(HEX_RADIX);
+            StringBuilder builder = new StringBuilder(INIT_CAPACITY);
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 String name = entry.getKey();
                 if (builder.length() > 0) {
