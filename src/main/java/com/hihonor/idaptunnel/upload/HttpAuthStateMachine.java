@@ -9,6 +9,8 @@ import com.hihonor.idaptunnel.common.Logger;
 import com.hihonor.idaptunnel.data.LogUploadInfo;
 import com.hihonor.idaptunnel.framework.ActionBuilder;
 import com.hihonor.idaptunnel.framework.UploadingProtocol;
+import com.hihonor.idaptunnel.response.ResponseResult;
+import com.hihonor.idaptunnel.util.BusinessUtils;
 
 import java.util.List;
 
@@ -32,7 +34,7 @@ public class HttpAuthStateMachine extends UploadStateMachine {
         Logger.info(TAG, "doInit");
         // The first attempt uses retry state 10. retryUpload switches it to 14 and rebuilds the
         // protocol.
-        mLogUploadInfo.setOvercommRetryState(10);
+        mLogUploadInfo.setOvercommRetryState(BusinessUtils.RETRY_STATE_SERVER_GET_DOMAIN);
         ActionBuilder actionBuilder = HttpAuthBuilder.getInstance();
         mUploadingProtocol = actionBuilder.build(mLogUploadInfo);
         // The protocol must exist before super.doInit(), which queues message 1. Handling that
@@ -54,7 +56,7 @@ public class HttpAuthStateMachine extends UploadStateMachine {
             ret = retryUpload();
         }
         // 108: 重新回到初始状态
-        if (ret == 108) {
+        if (ret == ResponseResult.CMD_UPLOAD_TO_INIT_STATE) {
             transitionTo(mInitState);
         } else {
             transitionTo(mUploadEndState);
@@ -71,9 +73,9 @@ public class HttpAuthStateMachine extends UploadStateMachine {
         // UPLOAD_FAIL_CODE.
         if (patchUploadInfoList == null || patchUploadInfoList.size() <= 1) {
             Logger.info(TAG, "retryUpload patch size is null or 1");
-            ret = 101;
+            ret = ResponseResult.CMD_UPLOAD_END_FAIL;
         } else {
-            mLogUploadInfo.setOvercommRetryState(14);
+            mLogUploadInfo.setOvercommRetryState(BusinessUtils.RETRY_STATE_SERVER_RESUME_INFO);
             mUploadingProtocol = HttpAuthBuilder.getInstance().build(mLogUploadInfo);
             ret = mUploadingProtocol.start(mLogUploadInfo);
         }

@@ -9,6 +9,7 @@ import com.hihonor.common.utils.CommonsUtils;
 import com.hihonor.idaptunnel.MainThreadProcess;
 import com.hihonor.idaptunnel.common.Logger;
 import com.hihonor.idaptunnel.data.LogUploadInfo;
+import com.hihonor.idaptunnel.response.ResponseResult;
 import com.hihonor.idaptunnel.userview.presenter.LogFileJobExcutor;
 import com.hihonor.idaptunnel.userview.utils.CommonConstantValues;
 import com.hihonor.idaptunnel.util.BusinessUtils;
@@ -88,7 +89,7 @@ public class UploadStateMachine extends SimpleStateMachine {
     protected void doInit() {
         // The transition comes before the send, so message 1 is handled by UploadingState.
         transitionTo(mUploadingState);
-        sendMessage(obtainMessage(1));
+        sendMessage(obtainMessage(ResponseResult.CMD_UPLOAD));
     }
 
     /**
@@ -98,9 +99,7 @@ public class UploadStateMachine extends SimpleStateMachine {
      */
     protected boolean doInitProcess() {
         // By default the init state handles no messages. Subclasses override this.
-        boolean processed = false;
-
-        return processed;
+        return false;
     }
 
     protected boolean doUploadingProcess(Message message) {
@@ -108,7 +107,7 @@ public class UploadStateMachine extends SimpleStateMachine {
         if (message != null) {
             Logger.info(TAG, "doUploadingProcess = ", message.what);
             switch (message.what) {
-                case 1:
+                case ResponseResult.CMD_UPLOAD:
                     processed = true;
                     processActionResult();
                     break;
@@ -127,7 +126,7 @@ public class UploadStateMachine extends SimpleStateMachine {
     protected int processActionResult() {
         // The default implementation reports failure (101, which maps to -1).
         transitionTo(mUploadEndState);
-        sendMessage(obtainMessage(101));
+        sendMessage(obtainMessage(ResponseResult.CMD_UPLOAD_END_FAIL));
         return 0;
     }
 
@@ -135,14 +134,14 @@ public class UploadStateMachine extends SimpleStateMachine {
      * 消息码到对外结果码的映射
      */
     private void initResultCode() {
-        resultCode.put(0, SUCCESS_CODE);
-        resultCode.put(101, UPLOAD_FAIL_CODE);
-        resultCode.put(102, FILE_NOTFOUND_CODE);
-        resultCode.put(103, FAIL_UPLOAD_LATER_CODE);
-        resultCode.put(104, MCC_NOT_MATCH);
-        resultCode.put(106, MCC_NOT_MATCH);
-        resultCode.put(107, RETRY_CODE);
-        resultCode.put(109, CANCEL_UPLOADING_FILE);
+        resultCode.put(ResponseResult.CMD_END_SUCCESS, SUCCESS_CODE);
+        resultCode.put(ResponseResult.CMD_UPLOAD_END_FAIL, UPLOAD_FAIL_CODE);
+        resultCode.put(ResponseResult.CMD_UPLOAD_END_FILE_NOTFOUND, FILE_NOTFOUND_CODE);
+        resultCode.put(ResponseResult.CMD_UPLOAD_END_FAIL_UPLOAD_LATER, FAIL_UPLOAD_LATER_CODE);
+        resultCode.put(ResponseResult.CMD_UPLOAD_END_FAIL_MCC_NOT_MATCH, MCC_NOT_MATCH);
+        resultCode.put(ResponseResult.CMD_UPLOAD_CONNECT_FAIL, MCC_NOT_MATCH);
+        resultCode.put(ResponseResult.CMD_NEED_RETRY, RETRY_CODE);
+        resultCode.put(ResponseResult.CMD_UPLOAD_BY_CANCEL, CANCEL_UPLOADING_FILE);
     }
 
     /**
@@ -152,12 +151,11 @@ public class UploadStateMachine extends SimpleStateMachine {
      * @return 是否处理消息
      */
     protected boolean doUploadEndProcess(Message message) {
-        boolean processed = false;
         if (message == null) {
-            return processed;
+            return false;
         }
         // Any code absent from the table is reported as UPLOAD_FAIL_CODE (-1).
-        int errorCode = -1;
+        int errorCode = UPLOAD_FAIL_CODE;
         if (resultCode.get(message.what) != null) {
             errorCode = resultCode.get(message.what);
         }
@@ -182,12 +180,12 @@ public class UploadStateMachine extends SimpleStateMachine {
         // view directory only when they are at most 94371840 bytes (90 MiB).
         if (uploadedFile.exists() && logUploadInfo.getFilePath().startsWith(CommonsUtils.RDEBUG_LOGFILE_ROOTDIR)) {
             if (!uploadedFile.delete()) {
-                Logger.error(TAG, new Object[] { "remote debug file upload success, but delete failed: ",
-                    logUploadInfo.getFilePath() });
+                Logger.error(TAG, "remote debug file upload success, but delete failed: ",
+                    logUploadInfo.getFilePath());
             }
         } else {
             long uploadedFileLength = uploadedFile.length();
-            if (uploadedFileLength <= 94371840L) {
+            if (uploadedFileLength <= LogFileJobExcutor.USER_VIEWER_CAPACITY / MAX_LENGTH_QUARTER) {
                 File userViewerFile = new File(CommonConstantValues.USER_VIEW_PATH);
                 File userViewerFileDest = new File(
                     CommonConstantValues.USER_VIEW_PATH + File.separator + uploadedFile.getName());
@@ -201,7 +199,7 @@ public class UploadStateMachine extends SimpleStateMachine {
                 // If the rename fails, the file is copied instead and the source is left in place.
                 // A failed copy is only logged.
                 if (!uploadedFile.renameTo(userViewerFileDest)) {
-                    Logger.info(TAG, new Object[] { "fail to rename sourceFile to", userViewerFileDest.getName() });
+                    Logger.info(TAG, "fail to rename sourceFile to", userViewerFileDest.getName());
                     if (uploadedFile.exists()) {
                         try {
                             FileUtils.copyFileOrThrow(uploadedFile, userViewerFileDest);
@@ -238,7 +236,7 @@ public class UploadStateMachine extends SimpleStateMachine {
             return;
         }
         // Status 2 is set for every outcome, including a retry.
-        BusinessUtils.setTaskStatus(logUploadInfo, 2);
+        BusinessUtils.setTaskStatus(logUploadInfo, BusinessUtils.TASK_INIT);
         // RETRY_CODE keeps the encrypted file and the task-list entry so the task can run again.
         // All other codes drop them.
         if (code != RETRY_CODE) {
@@ -262,7 +260,7 @@ public class UploadStateMachine extends SimpleStateMachine {
         }
         // A cancelled upload's file is deleted. This is independent of the retry check above.
         if (code == CANCEL_UPLOADING_FILE) {
-            Logger.info(TAG, new Object[] { "deleteCancelFiles = ", logUploadInfo.getFilePath() });
+            Logger.info(TAG, "deleteCancelFiles = ", logUploadInfo.getFilePath());
             FileUtils.deleteFile(logUploadInfo);
         }
         // Cleanup, the result broadcast and endProcess run for every code, including a retry.
@@ -286,14 +284,14 @@ public class UploadStateMachine extends SimpleStateMachine {
             if (networkType == 0 || TextUtils.isEmpty(mLogUploadInfo.getFilePath())) {
                 Logger.warn(TAG, "current network unknown or file path is null");
                 transitionTo(mUploadEndState);
-                sendMessage(obtainMessage(101));
+                sendMessage(obtainMessage(ResponseResult.CMD_UPLOAD_END_FAIL));
             } else {
                 // The task flags decide whether the current network may be used. A disallowed
                 // network also ends the task with 101.
                 if (!NetworkUtils.isAllowUpload(mLogUploadInfo.getFlags())) {
                     Logger.warn(TAG, "not allow to upload in current network");
                     transitionTo(mUploadEndState);
-                    sendMessage(obtainMessage(101));
+                    sendMessage(obtainMessage(ResponseResult.CMD_UPLOAD_END_FAIL));
                 } else {
                     doInit();
                 }
