@@ -159,8 +159,7 @@ public class CommonUtils {
         if (context != null) {
             try {
                 PackageManager pm = context.getPackageManager();
-                PackageInfo pi;
-                pi = pm.getPackageInfo(context.getPackageName(), 0);
+                PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
                 versioncode = pi.versionCode;
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error(TAG, "NameNotFoundException");
@@ -181,8 +180,7 @@ public class CommonUtils {
         if (context != null) {
             try {
                 PackageManager pm = context.getPackageManager();
-                PackageInfo pi;
-                pi = pm.getPackageInfo(context.getPackageName(), 0);
+                PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
                 versionName = pi.versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error(TAG, "NameNotFoundException");
@@ -243,10 +241,8 @@ public class CommonUtils {
         feedBack.putExtra("submitFlag", info.getFlags());
         Logger.info(TAG, "submitFlag ", info.getFlags());
         // 各类网络类型统一标识
-        final int uploadFlag;
         // The network type is read at send time, not at upload time.
-        int flag = NetworkUtils.getNetWorkType();
-        uploadFlag = NetworkUtils.convertFlag(flag);
+        final int uploadFlag = NetworkUtils.convertFlag(NetworkUtils.getNetWorkType());
         feedBack.putExtra("resultFlag", uploadFlag);
         feedBack.putExtra("uploadErrCode", info.getUploadErrCode());
         feedBack.putExtra("id", info.getId());
@@ -307,74 +303,74 @@ public class CommonUtils {
     }
 
     /**
-     * getConutryCode
+     * getCountryCode
      *
-     * @return conutryCode
+     * @return countryCode
      */
-    public static String getConutryCode() {
-        String conutryCode = null;
+    public static String getCountryCode() {
+        String countryCode = null;
 
         try {
             // The hidden SystemProperties class is reached by reflection. Any reflection failure
             // is logged and gives null, while an unset property gives "" because of the default
             // passed in.
-            final Class<?> SystemPropertiesClass = Class.forName("android.os.SystemProperties");
-            if (SystemPropertiesClass != null) {
-                final Method getMethod = SystemPropertiesClass.getMethod("get", String.class, String.class);
+            final Class<?> systemPropertiesClass = Class.forName("android.os.SystemProperties");
+            if (systemPropertiesClass != null) {
+                final Method getMethod = systemPropertiesClass.getMethod("get", String.class, String.class);
                 if (getMethod != null) {
                     Object obj = getMethod.invoke(null, "msc.config.optb", "");
                     if (obj instanceof String) {
-                        conutryCode = (String) obj;
+                        countryCode = (String) obj;
                     }
                 }
             }
         } catch (ClassNotFoundException e) {
-            Logger.error(TAG, "SystemProperties ClassNotFoundException in getConutryCode.");
+            Logger.error(TAG, "SystemProperties ClassNotFoundException in getCountryCode.");
         } catch (NoSuchMethodException e) {
-            Logger.error(TAG, "SystemProperties NoSuchMethodException in getConutryCode.");
+            Logger.error(TAG, "SystemProperties NoSuchMethodException in getCountryCode.");
         } catch (IllegalArgumentException e) {
-            Logger.error(TAG, "SystemProperties IllegalArgumentException in getConutryCode.");
+            Logger.error(TAG, "SystemProperties IllegalArgumentException in getCountryCode.");
         } catch (InvocationTargetException e) {
-            Logger.error(TAG, "SystemProperties InvocationTargetException in getConutryCode.");
+            Logger.error(TAG, "SystemProperties InvocationTargetException in getCountryCode.");
         } catch (IllegalAccessException e) {
             Logger.error(TAG, "SystemProperties IllegalAccessException");
         }
 
-        return conutryCode;
+        return countryCode;
     }
 
     /**
-     * getConutryLocalRegion
+     * getCountryLocalRegion
      *
-     * @return conutryLocalRegion
+     * @return countryLocalRegion
      */
-    public static String getConutryLocalRegion() {
-        String conutryLocalRegion = null;
+    public static String getCountryLocalRegion() {
+        String countryLocalRegion = null;
 
         try {
-            final Class<?> SystemPropertiesClass = Class.forName("android.os.SystemProperties");
-            if (SystemPropertiesClass != null) {
-                final Method getMethod = SystemPropertiesClass.getMethod("get", String.class, String.class);
+            final Class<?> systemPropertiesClass = Class.forName("android.os.SystemProperties");
+            if (systemPropertiesClass != null) {
+                final Method getMethod = systemPropertiesClass.getMethod("get", String.class, String.class);
                 if (getMethod != null) {
                     Object obj = getMethod.invoke(null, "ro.product.locale.region", "");
                     if (obj instanceof String) {
-                        conutryLocalRegion = (String) obj;
+                        countryLocalRegion = (String) obj;
                     }
                 }
             }
         } catch (ClassNotFoundException e) {
-            Logger.error(TAG, "SystemProperties ClassNotFoundException in getConutryLocalRegion.");
+            Logger.error(TAG, "SystemProperties ClassNotFoundException in getCountryLocalRegion.");
         } catch (NoSuchMethodException e) {
-            Logger.error(TAG, "SystemProperties NoSuchMethodException in getConutryLocalRegion.");
+            Logger.error(TAG, "SystemProperties NoSuchMethodException in getCountryLocalRegion.");
         } catch (IllegalArgumentException e) {
-            Logger.error(TAG, "SystemProperties IllegalArgumentException in getConutryLocalRegion.");
+            Logger.error(TAG, "SystemProperties IllegalArgumentException in getCountryLocalRegion.");
         } catch (InvocationTargetException e) {
-            Logger.error(TAG, "SystemProperties InvocationTargetException in getConutryLocalRegion.");
+            Logger.error(TAG, "SystemProperties InvocationTargetException in getCountryLocalRegion.");
         } catch (IllegalAccessException e) {
-            Logger.error(TAG, "SystemProperties IllegalAccessException in getConutryLocalRegion.");
+            Logger.error(TAG, "SystemProperties IllegalAccessException in getCountryLocalRegion.");
         }
 
-        return conutryLocalRegion;
+        return countryLocalRegion;
     }
 
     /**
@@ -455,8 +451,8 @@ public class CommonUtils {
     public static boolean isDomestic() {
         // Either check is enough: the numeric code "156" or the region "CN" in any case. Both
         // properties are read again on each call.
-        if (!COUNTRY_CODE_CN.equals(CommonUtils.getConutryCode())
-                && !"CN".equalsIgnoreCase(CommonUtils.getConutryLocalRegion())) {
+        if (!COUNTRY_CODE_CN.equals(CommonUtils.getCountryCode())
+                && !"CN".equalsIgnoreCase(CommonUtils.getCountryLocalRegion())) {
             return false;
         } else {
             return true;
@@ -470,18 +466,18 @@ public class CommonUtils {
      */
     public static boolean isUs() {
         // Only the numeric code is checked. The locale region is not used here.
-        String conutryCode = CommonUtils.getConutryCode();
-        return COUNTRY_CODE_US.equals(conutryCode);
+        String countryCode = CommonUtils.getCountryCode();
+        return COUNTRY_CODE_US.equals(countryCode);
     }
 
     /**
      * createJsonStringToServer
      *
      * @param secretKey secretKey
-     * @param iV iV
+     * @param iv iv
      * @return jsonObjectString
      */
-    public static String createJsonStringToServer(SecretKeySpec secretKey, byte[] iV) {
+    public static String createJsonStringToServer(SecretKeySpec secretKey, byte[] iv) {
         // Returns null when secretKey is null or the JSON cannot be built.
         String jsonObjectString = null;
         if (secretKey != null) {
@@ -491,11 +487,11 @@ public class CommonUtils {
                 // text. Base64.DEFAULT adds line breaks, so each JSON value ends with a newline.
                 String algorithmPadding = Base64.encodeToString(ALGORITHM_PADDING.getBytes(DEFAULT_CHARSET),
                         Base64.DEFAULT);
-                String aESKeyString = Base64.encodeToString(secretKey.getEncoded(), Base64.DEFAULT);
-                String iVString = Base64.encodeToString(iV, Base64.DEFAULT);
+                String aesKeyString = Base64.encodeToString(secretKey.getEncoded(), Base64.DEFAULT);
+                String ivString = Base64.encodeToString(iv, Base64.DEFAULT);
                 object.put(ALGORITHM, algorithmPadding);
-                object.put(ENCRYPT_VALUE, aESKeyString);
-                object.put(IV_VALUE, iVString);
+                object.put(ENCRYPT_VALUE, aesKeyString);
+                object.put(IV_VALUE, ivString);
                 jsonObjectString = object.toString();
             } catch (JSONException | UnsupportedEncodingException e) {
                 Logger.error(TAG, "JSONException");
@@ -529,15 +525,15 @@ public class CommonUtils {
      * UPLOADING_PATH must expect null.
      */
     public static String getCanonicalPath(File file) {
-        String cannicalPath = null;
+        String canonicalPath = null;
         try {
             if (null != file) {
-                cannicalPath = file.getCanonicalPath();
+                canonicalPath = file.getCanonicalPath();
             }
         } catch (IOException ioEx) {
             Logger.error(TAG, "IOException occur");
         }
-        return cannicalPath;
+        return canonicalPath;
     }
 
     public static boolean isWatch() {

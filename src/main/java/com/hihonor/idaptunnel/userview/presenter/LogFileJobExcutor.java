@@ -550,7 +550,7 @@ public class LogFileJobExcutor {
     private String getMcc() {
         String mcc = null;
         List<AreaInfo> areaInfos = AreaConfigGenerator.getInstance().getAreaInfoList();
-        String countryCode = CommonUtils.getConutryCode();
+        String countryCode = CommonUtils.getCountryCode();
 
         if (areaInfos != null) {
             // Country codes "999" and "-1" do not identify a region, so the customization version
