@@ -161,14 +161,13 @@ public class BusinessUtils {
      * @return task status
      */
     public static int getTaskStatus(String keyId) {
-        Integer taskStatus = null;
         // A null key returns 0 (TASK_NULL) instead of reaching ConcurrentHashMap.get, which throws
         // on null. An unknown key also returns 0.
         if (getTaskList() == null || keyId == null) {
             return 0;
         }
 
-        taskStatus = getTaskList().get(keyId);
+        Integer taskStatus = getTaskList().get(keyId);
         return taskStatus != null ? taskStatus.intValue() : 0;
     }
 
@@ -184,7 +183,7 @@ public class BusinessUtils {
             return;
         }
         String keyId = loguploadInfo.getTaskId();
-        Logger.info(TAG, new Object[]{"setTaskStatus id: ", keyId});
+        Logger.info(TAG, "setTaskStatus id: ", keyId);
         // A null task id is dropped, because put with a null key would throw.
         if (getTaskList() == null || keyId == null) {
             return;

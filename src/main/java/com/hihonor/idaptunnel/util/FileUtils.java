@@ -67,7 +67,7 @@ public class FileUtils {
             String encryfilePath = logUploadInfo.getEncryptFile();
             if (encryfilePath != null && !"".equals(encryfilePath)) {
                 File encryfile = new File(encryfilePath);
-                Logger.debug(TAG, new Object[] { "encryfilePath", encryfile.getName() });
+                Logger.debug(TAG, "encryfilePath", encryfile.getName());
                 // A file that does not exist is also logged as "delete fail".
                 if (encryfile.exists() && encryfile.delete()) {
                     Logger.debug(TAG, "delete success");
@@ -83,7 +83,7 @@ public class FileUtils {
             String filePath = logUploadInfo.getFilePath();
             if (filePath != null && !"".equals(filePath)) {
                 File file = new File(filePath);
-                Logger.debug(TAG, new Object[] { "filePath", file.getName() });
+                Logger.debug(TAG, "filePath", file.getName());
                 if (file.exists() && file.delete()) {
                     Logger.debug(TAG, "delete success");
                 } else {
@@ -233,7 +233,7 @@ public class FileUtils {
             fis = new FileInputStream(file);
             byte[] rwBuffer = new byte[BUFFER_SIZE];
             for (int destIx = 0; destIx < numSplits; destIx++) {
-                // Parts are named prefix plus ".000", ".001" and so on. splitFileWithError
+                // Parts are named prefix plus ".000", ".001" and so on. deleteSplitFiles
                 // rebuilds the same names, so the two formats must stay identical.
                 fos = new FileOutputStream(
                         splitFilePrefix + String.format(Locale.ENGLISH, ".%03d", destIx));
@@ -253,7 +253,7 @@ public class FileUtils {
             Logger.error(TAG, "IOException.");
             // Deletes every part name that could have been written, so a failed split leaves no
             // partial set behind and returns -1.
-            splitFileWithError(numSplits, splitFilePrefix);
+            deleteSplitFiles(numSplits, splitFilePrefix);
             return -1;
         } finally {
             safeClose(bw);
@@ -298,15 +298,15 @@ public class FileUtils {
         return splitFilePrefix;
     }
 
-    private static void splitFileWithError(int numSplits, String splitFilePrefix) {
+    private static void deleteSplitFiles(int numSplits, String splitFilePrefix) {
         for (int i = 0; i < numSplits; i++) {
             String patchPath = splitFilePrefix + String.format(Locale.ENGLISH, ".%03d", i);
             File patchFile = new File(patchPath);
             if (patchFile.exists()) {
                 if (patchFile.delete()) {
-                    Logger.debug(TAG, "splitFileWithError delete success");
+                    Logger.debug(TAG, "deleteSplitFiles delete success");
                 } else {
-                    Logger.error(TAG, "splitFileWithError delete fail: " + patchPath);
+                    Logger.error(TAG, "deleteSplitFiles delete fail: " + patchPath);
                 }
             }
         }
@@ -332,8 +332,8 @@ public class FileUtils {
                 for (LogUploadInfo.PatchUploadInfo patchUploadInfo: patchUploadInfoList) {
                     File patchFile = new File(patchUploadInfo.getFilePath());
                     if (patchFile.exists() && !patchFile.delete()) {
-                        Logger.info(TAG, new Object[] { "delete failed: ",
-                                patchUploadInfo.getFilePath() });
+                        Logger.info(TAG, "delete failed: ",
+                                patchUploadInfo.getFilePath());
                     }
                 }
             }
@@ -427,7 +427,7 @@ public class FileUtils {
                 Process process = Runtime.getRuntime().exec(params);
                 // Process.waitFor with a timeout exists only from API 26. On older versions the
                 // process is started and not waited for.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // wait for the process and kill it once the timeout has passed
                     boolean isOver = process.waitFor(PROCESS_WAIT_SECOND, TimeUnit.SECONDS);
                     if (!isOver) {
@@ -484,7 +484,7 @@ public class FileUtils {
         if (!file.isDirectory()) {
             boolean isMkdirsSuc = file.mkdirs();
             if (!isMkdirsSuc) {
-                Logger.error(TAG, new Object[] { "create dir failed, dir is ", file.getName() });
+                Logger.error(TAG, "create dir failed, dir is ", file.getName());
                 return result;
             }
             authorizeFile(file, usr, grp);

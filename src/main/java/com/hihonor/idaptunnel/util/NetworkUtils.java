@@ -342,7 +342,7 @@ public class NetworkUtils {
             Logger.error(TAG, "no capabilities found, skip");
             return CONVERT_NET_TYPE_ERR;
         }
-        boolean isWifiProxy = networkCapabilities.hasCapability(11); // 11: NET_CAPABILITY_NOT_METERED
+        boolean isWifiProxy = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
         Logger.info(TAG, "ProxyNetwork isWifiProxy:", isWifiProxy);
         return isWifiProxy ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
     }

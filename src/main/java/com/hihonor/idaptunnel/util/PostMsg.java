@@ -43,7 +43,7 @@ public class PostMsg {
     private static final int MAX_TIMEOUT = 15000;
     private static final int MAX_READLINE_COUNT = 5000;
     private static final int INIT_BUFFER_SIZE = 512;
-    private static final int KEY_VFALUE_SIZE = 2;
+    private static final int KEY_VALUE_SIZE = 2;
     private static final int KEY_INDEX = 0;
     private static final int ENC_INDEX = 1;
     private static final int INIT_CONNECT_STATUS = -1;
@@ -163,7 +163,7 @@ public class PostMsg {
     private static String getChannelSecret() {
         try {
             List<String> strList = CommonUtils.loadAsset(ASSET_FILE_NAME, TAG_NAME, TARGET_ATTR);
-            if (strList.size() >= KEY_VFALUE_SIZE) {
+            if (strList.size() >= KEY_VALUE_SIZE) {
                 String sKey = strList.get(KEY_INDEX);
                 String encrypt = strList.get(ENC_INDEX);
                 return PartialDecoder.decode(encrypt, sKey);

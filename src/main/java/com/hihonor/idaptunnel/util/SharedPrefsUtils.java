@@ -58,8 +58,7 @@ public final class SharedPrefsUtils {
         SharedPreferences pref =
                 PreferenceManager.getDefaultSharedPreferences(getContext());
         // A key missing from the file reads as false, the same as a stored false.
-        boolean value = pref.getBoolean(key, false);
-        return value;
+        return pref.getBoolean(key, false);
     }
 
     /**
@@ -89,15 +88,14 @@ public final class SharedPrefsUtils {
      * 获取指定的key对应的int型的值
      *
      * @param key
-     * @param delValue 默认值，用于key不存在的时候
+     * @param defValue 默认值，用于key不存在的时候
      * @return
      */
-    public static int getIntValue(String key, int delValue) {
+    public static int getIntValue(String key, int defValue) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
         // A key stored with a non-int type makes getInt throw ClassCastException instead of
-        // returning delValue.
-        int value = pref.getInt(key, delValue);
-        return value;
+        // returning defValue.
+        return pref.getInt(key, defValue);
     }
 
     /**
@@ -124,7 +122,6 @@ public final class SharedPrefsUtils {
                 PreferenceManager.getDefaultSharedPreferences(getContext());
         // Missing keys return "" rather than null, so callers cannot tell an absent key from a
         // stored empty string.
-        String value = pref.getString(key, "");
-        return value;
+        return pref.getString(key, "");
     }
 }
