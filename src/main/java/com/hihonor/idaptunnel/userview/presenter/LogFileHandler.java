@@ -35,13 +35,13 @@ public class LogFileHandler extends Handler {
             return;
         }
         switch (msg.what) {
-            case 10001:
+            case UserViewPresenter.IINIT_DATA:
                 mLogFile.setChildList(mUserViewModel.getFileList(mLogFile));
                 mLogFile.setFileType(LogFile.FileType.DIRECTORY);
                 mHandler.sendMessage(UserViewPresenter
-                    .constructMsg(mLogFile, 10004));
+                    .constructMsg(mLogFile, UserViewPresenter.UPDATE_VIEW));
                 break;
-            case 10002:
+            case UserViewPresenter.UN_ZIP_CURRENT_FILE:
                 LogZipFile itemFile = (LogZipFile) msg.obj;
                 // Replaces the current file with the unpacked result. On failure the current file
                 // stays and nothing is sent.
@@ -51,10 +51,10 @@ public class LogFileHandler extends Handler {
                     mLogFile.setFileType(LogFile.FileType.ZIP_FILE);
                     mLogFile.setChildList(mUserViewModel.getFileList(mLogFile));
                     mHandler.sendMessage(UserViewPresenter
-                        .constructMsg(mLogFile, 10004));
+                        .constructMsg(mLogFile, UserViewPresenter.UPDATE_VIEW));
                 }
                 break;
-            case 10003:
+            case UserViewPresenter.GET_DIREC_CHILD_LIST:
                 // A non-LogFile obj keeps the current file and simply re-lists it.
                 if (msg.obj instanceof LogFile) {
                     mLogFile = (LogFile) msg.obj;
@@ -64,10 +64,10 @@ public class LogFileHandler extends Handler {
                     mLogFile.setFileType(mLogFile.isExistZip() ? LogFile.FileType.ZIP_FILE
                         : LogFile.FileType.DIRECTORY);
                     mHandler.sendMessage(UserViewPresenter
-                        .constructMsg(mLogFile, 10004));
+                        .constructMsg(mLogFile, UserViewPresenter.UPDATE_VIEW));
                 }
                 break;
-            case 10005:
+            case UserViewPresenter.DELETE_SERVER_AND_CLIENT_DATA:
                 boolean isDeleteRequestSuc = mLogFileJobExcutor.deleteServerAndClientDataRequest();
                 if (isDeleteRequestSuc) {
                     // The outcome persists under "is_delete_fail", so it survives beyond this
@@ -78,14 +78,14 @@ public class LogFileHandler extends Handler {
                 }
                 mHandler
                     .sendMessage(UserViewPresenter
-                        .constructMsg(isDeleteRequestSuc, 10006));
+                        .constructMsg(isDeleteRequestSuc, UserViewPresenter.DELETE_SERVER_AND_CLIENT_DATA_RESULT));
                 break;
-            case 10007:
+            case UserViewPresenter.DELETE_CLIENT_DATA:
                 boolean isDeleteClientLogFileSuc = mLogFileJobExcutor.deleteClientLogFile();
                 // The reply reuses 10007 as its result code.
                 mHandler
                     .sendMessage(UserViewPresenter
-                        .constructMsg(isDeleteClientLogFileSuc, 10007));
+                        .constructMsg(isDeleteClientLogFileSuc, UserViewPresenter.DELETE_CLIENT_DATA_RESULT));
                 break;
             default:
                 break;
