@@ -25,16 +25,6 @@ public class DubaiDbParser implements LogFileParser {
     private static final String RIGHT_ANGLE_BRACKET = " >";
     private static final String LINE_SEPARATOR = System.lineSeparator();
 
-    // cursor data type returned from sqlite
-    private static final int CURSOR_TYPE_ZERO = 0;
-    /**
-     * These match the Android Cursor.getType codes: 0 null, 1 integer, 2 float, 3 string, 4 blob.
-     */
-    private static final int CURSOR_TYPE_ONE = 1;
-    private static final int CURSOR_TYPE_TWO = 2;
-    private static final int CURSOR_TYPE_THREE = 3;
-    private static final int CURSOR_TYPE_FOUR = 4;
-
     /**
      * The status reads as failed until the first convertTo call, and nothing sets it back to
      * failed afterwards.
@@ -128,10 +118,10 @@ public class DubaiDbParser implements LogFileParser {
         }
         try {
             // The column count is read once and reused for every row of this table.
-            int nu = cursorTable.getColumnCount();
+            int columnCount = cursorTable.getColumnCount();
             // construct header line
             builder.append("columns: <");
-            for (int i = 0; i < nu; i++) {
+            for (int i = 0; i < columnCount; i++) {
                 builder.append(WHITE_SPACE).append(cursorTable.getColumnName(i));
             }
             builder.append(RIGHT_ANGLE_BRACKET).append(LINE_SEPARATOR);
@@ -140,7 +130,7 @@ public class DubaiDbParser implements LogFileParser {
             while (cursorTable.moveToNext()) {
                 // Row numbers start at 0 for each table.
                 builder.append("line ").append(lineCount).append(": <");
-                constructBuilderByType(nu, cursorTable, builder);
+                constructBuilderByType(columnCount, cursorTable, builder);
                 builder.append(RIGHT_ANGLE_BRACKET).append(LINE_SEPARATOR);
                 lineCount++;
             }
@@ -152,23 +142,23 @@ public class DubaiDbParser implements LogFileParser {
     }
 
     // Construct data into StringBuilder
-    private void constructBuilderByType(int nu, Cursor cursorTable, StringBuilder builder) {
-        for (int i = 0; i < nu; i++) {
+    private void constructBuilderByType(int columnCount, Cursor cursorTable, StringBuilder builder) {
+        for (int i = 0; i < columnCount; i++) {
             int type = cursorTable.getType(i);
             switch (type) {
-                case CURSOR_TYPE_THREE:
+                case Cursor.FIELD_TYPE_STRING:
                     builder.append(WHITE_SPACE).append(cursorTable.getString(i));
                     break;
-                case CURSOR_TYPE_ONE:
+                case Cursor.FIELD_TYPE_INTEGER:
                     builder.append(WHITE_SPACE).append(cursorTable.getLong(i));
                     break;
-                case CURSOR_TYPE_TWO:
+                case Cursor.FIELD_TYPE_FLOAT:
                     builder.append(WHITE_SPACE).append(cursorTable.getDouble(i));
                     break;
-                case CURSOR_TYPE_FOUR:
+                case Cursor.FIELD_TYPE_BLOB:
                     builder.append(WHITE_SPACE).append(SecurityUtils.bytes2Hex(cursorTable.getBlob(i)));
                     break;
-                case CURSOR_TYPE_ZERO:
+                case Cursor.FIELD_TYPE_NULL:
                     builder.append(WHITE_SPACE).append("null");
                     break;
                 default:
