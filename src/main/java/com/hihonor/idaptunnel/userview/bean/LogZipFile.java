@@ -108,7 +108,7 @@ public class LogZipFile extends LogFile implements UnZipable {
         // The free-space check runs before any stream is opened, so a device low on space gets no
         // partial output.
         if (CommonUtils.getStatAvailableSize(Environment.getDataDirectory())
-                < 1024 * 1024 * 100L) { // at least 100 MB must be free
+                < CommonConstantValues.LIMIT_DATA_SIZE) { // at least 100 MB must be free
             return unzipSuc;
         }
 

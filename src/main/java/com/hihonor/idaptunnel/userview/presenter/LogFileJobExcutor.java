@@ -3,6 +3,7 @@ package com.hihonor.idaptunnel.userview.presenter;
 import android.text.TextUtils;
 
 import com.hihonor.common.GrsConfigManager;
+import com.hihonor.common.constants.CommonConstant;
 import com.hihonor.idaptunnel.common.Logger;
 import com.hihonor.idaptunnel.conn.AndroidCaTrustManager;
 import com.hihonor.idaptunnel.data.DeviceInfo;
@@ -15,6 +16,7 @@ import com.hihonor.idaptunnel.userview.bean.LogFile;
 import com.hihonor.idaptunnel.userview.model.AreaConfigGenerator;
 import com.hihonor.idaptunnel.userview.model.UserViewModel;
 import com.hihonor.idaptunnel.userview.utils.CommonConstantValues;
+import com.hihonor.idaptunnel.util.BusinessUtils;
 import com.hihonor.idaptunnel.util.CommonUtils;
 import com.hihonor.idaptunnel.util.FileUtils;
 
@@ -207,7 +209,7 @@ public class LogFileJobExcutor {
         if (logtype == HIVIEW_LOG_TYPE) {
             // User type 5 selects the overseas log service host and the overseas app ID. Every
             // other type uses the domestic ones.
-            if (CommonUtils.getUserType() == 5) {
+            if (CommonUtils.getUserType() == CommonConstant.USERTYPE_OVERSEA_BETA) {
                 interfaceOperationUrl = String.format(Locale.ENGLISH, "https://%s/v2/getServerDomain?appID=" +
                                 "%s",
                         GrsConfigManager.getInstance().getLogServiceUrl(true), APPID_OVERSEAS);
@@ -217,7 +219,7 @@ public class LogFileJobExcutor {
                         GrsConfigManager.getInstance().getLogServiceUrl(false), APPID_DOMESTIC);
             }
         } else if (logtype == UE_LOG_TYPE) {
-            if (CommonUtils.getUserType() == 5) {
+            if (CommonUtils.getUserType() == CommonConstant.USERTYPE_OVERSEA_BETA) {
                 interfaceOperationUrl = String.format(Locale.ENGLISH, "https://%s/v2/getServerDomain?appID=" +
                                 "%s",
                         GrsConfigManager.getInstance().getLogServiceUrl(true), APPID_OVERSEAS_UE);
@@ -303,7 +305,7 @@ public class LogFileJobExcutor {
     private String getDataOperationUrl(int logtype) {
         String dataOperationUrl = "";
         if (logtype == HIVIEW_LOG_TYPE) {
-            if (CommonUtils.getUserType() == 5) {
+            if (CommonUtils.getUserType() == CommonConstant.USERTYPE_OVERSEA_BETA) {
                 dataOperationUrl = String.format(Locale.ENGLISH, "https://%s/v2/dataOperation?appID=%s",
                         mLogUploadInfo.getServerAddress(), APPID_OVERSEAS);
             } else {
@@ -311,7 +313,7 @@ public class LogFileJobExcutor {
                         mLogUploadInfo.getServerAddress(), APPID_DOMESTIC);
             }
         } else if (logtype == UE_LOG_TYPE) {
-            if (CommonUtils.getUserType() == 5) {
+            if (CommonUtils.getUserType() == CommonConstant.USERTYPE_OVERSEA_BETA) {
                 dataOperationUrl = String.format(Locale.ENGLISH, "https://%s/v2/dataOperation?appID=%s",
                         mLogUploadInfo.getServerAddress(), APPID_OVERSEAS_UE);
             } else {
@@ -475,8 +477,8 @@ public class LogFileJobExcutor {
             // connecting, so that context governs certificate checks.
             urlConnection.setSSLSocketFactory(AndroidCaTrustManager.getSslContext());
             urlConnection.setRequestMethod("POST");
-            urlConnection.setReadTimeout(30000);
-            urlConnection.setConnectTimeout(30000);
+            urlConnection.setReadTimeout(BusinessUtils.READ_TIMEOUT);
+            urlConnection.setConnectTimeout(BusinessUtils.CONNECT_TIMEOUT);
 
             // 设置是否输出
             urlConnection.setDoOutput(true);

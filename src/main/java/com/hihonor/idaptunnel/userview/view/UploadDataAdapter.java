@@ -92,7 +92,7 @@ public class UploadDataAdapter extends BaseAdapter {
             // if field 3's text appears earlier, the cut starts there.
             String[] fileContent = childName.split("_");
             // Names with fewer than four fields are shown whole.
-            if (fileContent.length > 3) {
+            if (fileContent.length > TIME_INDEX) {
                 int startIndex = childName.indexOf(fileContent[TIME_INDEX]);
                 viewHolder.textView.setText(childName.substring(startIndex));
             } else {
