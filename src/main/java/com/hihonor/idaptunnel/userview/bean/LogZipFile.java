@@ -154,16 +154,16 @@ public class LogZipFile extends LogFile implements UnZipable {
                 bos = new BufferedOutputStream(fos);
 
                 byte[] buf = new byte[READ_ZIP_BYTE_BUFFER_LENGTH_10KB];
-                int buffer = zipInputStream.read(buf, 0, buf.length);
+                int readLength = zipInputStream.read(buf, 0, buf.length);
                 // The counter restarts for each entry, so the 200 MB cap applies per extracted
                 // file, not to the archive total.
                 long totalUnzipSize = 0;
 
-                while (buffer != READ_FINISH_SYMBOL) {
-                    bos.write(buf, 0, buffer);
+                while (readLength != READ_FINISH_SYMBOL) {
+                    bos.write(buf, 0, readLength);
 
                     // Determine if it has exceeded 200 MB of unzipping
-                    totalUnzipSize += buffer;
+                    totalUnzipSize += readLength;
                     // Stops one buffer early: with 10240 bytes of headroom, writing ends once more
                     // than 209704960 bytes of an entry have been written.
                     if (totalUnzipSize + READ_ZIP_BYTE_BUFFER_LENGTH_10KB
@@ -172,7 +172,7 @@ public class LogZipFile extends LogFile implements UnZipable {
                         bos.flush();
                         return unzipSuc;
                     }
-                    buffer = zipInputStream.read(buf, 0, buf.length);
+                    readLength = zipInputStream.read(buf, 0, buf.length);
                 }
 
                 bos.flush();

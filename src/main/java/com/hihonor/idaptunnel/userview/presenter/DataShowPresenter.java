@@ -117,9 +117,9 @@ public class DataShowPresenter {
             // DataShowHandler.
             new Thread(() -> parseDubaiDb(logFileParserProvider, fileName)).start();
         } else if (fileName.endsWith(GZ)) {
-            LogGzipFile logZipFile = new LogGzipFile(mLogFile);
+            LogGzipFile logGzipFile = new LogGzipFile(mLogFile);
             mDataShowHandler
-                .sendMessage(UserViewPresenter.constructMsg(logZipFile, UNCOMPRESS_FILE_CONTENT));
+                .sendMessage(UserViewPresenter.constructMsg(logGzipFile, UNCOMPRESS_FILE_CONTENT));
         } else if (fileName.contains(HVW) && unSerializedFile(mLogFile) == SERIAL_OK) {
             // Reads the converted output at the copy's path plus ".txt". For example, "a.hvw"
             // becomes /data/log/temp/hvw/a.hvw.txt.

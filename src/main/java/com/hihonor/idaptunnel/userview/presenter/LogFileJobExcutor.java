@@ -120,8 +120,8 @@ public class LogFileJobExcutor {
         // The child list is taken once here, so deleteClientLogFile only removes files that
         // existed when this object was built.
         mLogFile = new LogFile(CommonConstantValues.USER_VIEW_PATH);
-        UserViewModel mUserViewModel = new UserViewModel();
-        mLogFile.setChildList(mUserViewModel.getFileList(mLogFile));
+        UserViewModel userViewModel = new UserViewModel();
+        mLogFile.setChildList(userViewModel.getFileList(mLogFile));
         mLogUploadInfo = new LogUploadInfo();
     }
 

@@ -53,7 +53,7 @@ public class DataShowActivity extends Activity implements DataShow {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        // With no intent or extra, mLogFile stays null, and the presenter is still created with
+        // With no intent or extra, logFile stays null, and the presenter is still created with
         // null.
         String filePath = "";
         if (getIntent() != null) {
@@ -62,11 +62,11 @@ public class DataShowActivity extends Activity implements DataShow {
             Logger.error(TAG, "cannot get intent");
         }
 
-        LogFile mLogFile = null;
+        LogFile logFile = null;
         if (!TextUtils.isEmpty(filePath)) {
-            mLogFile = new LogFile(filePath);
+            logFile = new LogFile(filePath);
             if (actionBar != null) {
-                actionBar.setTitle(mLogFile.getName());
+                actionBar.setTitle(logFile.getName());
             }
         }
 
@@ -74,8 +74,8 @@ public class DataShowActivity extends Activity implements DataShow {
         // mScrollView, so it runs after initView().
         setContentView(R.layout.activity_data_show);
         initView();
-        setBinProgressBar(mLogFile);
-        mDataShowPresenter = new DataShowPresenter(this, mLogFile);
+        setBinProgressBar(logFile);
+        mDataShowPresenter = new DataShowPresenter(this, logFile);
         mDataShowPresenter.initData();
         mDataShowPresenter.dataShow();
         updateLayoutPadding();
@@ -86,7 +86,7 @@ public class DataShowActivity extends Activity implements DataShow {
 
     private void initView() {
         mContentText = findViewById(R.id.tv_content);
-        mLinearLayout = (LinearLayout) findViewById(R.id.linear_layout);
+        mLinearLayout = findViewById(R.id.linear_layout);
         mScrollView = findViewById(R.id.scroll_view);
         mLoadingBar = findViewById(R.id.progress_bar_area);
         mScrollView.setOnTouchListener(new View.OnTouchListener() {

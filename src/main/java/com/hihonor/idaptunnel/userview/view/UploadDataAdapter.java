@@ -30,10 +30,10 @@ public class UploadDataAdapter extends BaseAdapter {
     private LogFile mCurrentFile;
     private Activity mParentActivity;
 
-    UploadDataAdapter(Context context, LogFile currentFile,Activity activit) {
+    UploadDataAdapter(Context context, LogFile currentFile,Activity activity) {
         this.mContext = context;
         this.mCurrentFile = currentFile;
-        mParentActivity = activit;
+        mParentActivity = activity;
     }
 
     void setCurrentFile(LogFile currentFile) {
@@ -90,10 +90,10 @@ public class UploadDataAdapter extends BaseAdapter {
         if (rootViewFile.getName().equals(mCurrentFile.getName())) {
             // At the root, "a_b_c_T_x.zip" shows "T_x.zip". indexOf finds the first occurrence, so
             // if field 3's text appears earlier, the cut starts there.
-            String[] fileContent = childName.split("_");
+            String[] nameFields = childName.split("_");
             // Names with fewer than four fields are shown whole.
-            if (fileContent.length > TIME_INDEX) {
-                int startIndex = childName.indexOf(fileContent[TIME_INDEX]);
+            if (nameFields.length > TIME_INDEX) {
+                int startIndex = childName.indexOf(nameFields[TIME_INDEX]);
                 viewHolder.textView.setText(childName.substring(startIndex));
             } else {
                 viewHolder.textView.setText(childName);

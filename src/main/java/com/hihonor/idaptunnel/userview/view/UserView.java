@@ -11,14 +11,14 @@ public interface UserView {
      * 页面显示更新
      *
      * @param logFile 当前显示的文件
-     * @param mRootFile 根目录
+     * @param rootFile 根目录
      */
-    void updateView(LogFile logFile, LogFile mRootFile);
+    void updateView(LogFile logFile, LogFile rootFile);
 
     /**
      * 删除结果通知接口
      */
-    void deleteResultNotify(boolean hasFail);
+    void deleteResultNotify(boolean isSuccess);
 
     /**
      * activity执行回退接口，由presenter统一处理后，进行调用

@@ -99,9 +99,9 @@ public class UserViewActivity extends Activity implements AdapterView.OnItemClic
         // stored here.
         BusinessUtils.setContext(getApplicationContext());
         ReflectionUtils.initContext();
-        mUploadDataList = (ListView) findViewById(R.id.list_view_data);
-        mDataViewLayout = (LinearLayout) findViewById(R.id.data_view);
-        mNoDataViewLayout = (RelativeLayout) findViewById(R.id.no_data_view);
+        mUploadDataList = findViewById(R.id.list_view_data);
+        mDataViewLayout = findViewById(R.id.data_view);
+        mNoDataViewLayout = findViewById(R.id.no_data_view);
         mHwColumnLinearLayout = findViewById(R.id.no_data_layout);
         mUploadDataList.setOnItemClickListener(this);
         setEdgesRingBorder();
@@ -119,9 +119,9 @@ public class UserViewActivity extends Activity implements AdapterView.OnItemClic
     }
 
     @Override
-    public void updateView(LogFile currentFile, LogFile rooFile) {
+    public void updateView(LogFile currentFile, LogFile rootFile) {
         String currentPath = CommonUtils.getCanonicalPath(currentFile);
-        String rootPath = CommonUtils.getCanonicalPath(rooFile);
+        String rootPath = CommonUtils.getCanonicalPath(rootFile);
         if (TextUtils.isEmpty(currentPath) || TextUtils.isEmpty(rootPath)) {
             Logger.error(TAG, "currentPath or rootPath is null");
             return;
@@ -217,7 +217,7 @@ public class UserViewActivity extends Activity implements AdapterView.OnItemClic
             mDeleteLogFileDialog.dismiss();
         }
         View view = getLayoutInflater().inflate(R.layout.dialog_content, null);
-        TextView mContentDescription = view.findViewById(R.id.tv_dialog_content_descript);
+        TextView contentDescription = view.findViewById(R.id.tv_dialog_content_descript);
         LinearLayout deleteServerDataLayout = view.findViewById(R.id.id_is_server_deleted);
         // The server-delete option is hidden for these regions. The checkbox is still read when
         // delete is confirmed.
@@ -229,7 +229,7 @@ public class UserViewActivity extends Activity implements AdapterView.OnItemClic
         // is chosen and 2 is inserted into the text.
         String description = getResources().getQuantityString(
                 R.plurals.delete_dialog_content_descript_new, YEARS, YEARS);
-        mContentDescription.setText(description);
+        contentDescription.setText(description);
         mDeleteLogFileDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.delete_dialog_title)
                 .setView(view)
@@ -283,15 +283,15 @@ public class UserViewActivity extends Activity implements AdapterView.OnItemClic
     private void checkOptionMenu() {
         Logger.info(TAG, "mIsMenuShow :", mIsMenuShow, ", mMenu :", mMenu);
         if (mMenu != null) {
-            int mMenuSize = mMenu.size();
+            int menuSize = mMenu.size();
             // Items are disabled as well as hidden, so a hidden delete item cannot be triggered.
             if (mIsMenuShow) {
-                for (int i = 0; i < mMenuSize; i++) {
+                for (int i = 0; i < menuSize; i++) {
                     mMenu.getItem(i).setVisible(true);
                     mMenu.getItem(i).setEnabled(true);
                 }
             } else {
-                for (int i = 0; i < mMenuSize; i++) {
+                for (int i = 0; i < menuSize; i++) {
                     mMenu.getItem(i).setVisible(false);
                     mMenu.getItem(i).setEnabled(false);
                 }
