@@ -115,7 +115,7 @@ public class DataShowPresenter {
         if (logFileParserProvider.isBinFile(fileName)) {
             // Parsing runs on a separate thread, and its result still passes through
             // DataShowHandler.
-            new Thread(() -> parseDubaiDb(logFileParserProvider, fileName)).start();
+            new Thread(() -> parseBinFile(logFileParserProvider, fileName)).start();
         } else if (fileName.endsWith(GZ)) {
             LogGzipFile logGzipFile = new LogGzipFile(mLogFile);
             mDataShowHandler
@@ -178,7 +178,7 @@ public class DataShowPresenter {
         return HVW_TMP_PATH + path + ".txt";
     }
 
-    private void parseDubaiDb(LogFileParserProvider logFileParserProvider, String fileName) {
+    private void parseBinFile(LogFileParserProvider logFileParserProvider, String fileName) {
         LogFileParser logFileParser;
         // Names containing "dubai" always use DubaiDbParser and bypass the XML table.
         if (fileName.contains(DUBAI)) {

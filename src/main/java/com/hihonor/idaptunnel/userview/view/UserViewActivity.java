@@ -141,7 +141,7 @@ public class UserViewActivity extends Activity implements AdapterView.OnItemClic
             // it.
             setMenuVisible(false);
         }
-        // The adapter is built once and then refreshed in place. updateLayoutPadding clears it, so
+        // The adapter is built once and then refreshed in place. restartPresenter clears it, so
         // a configuration change builds a fresh one.
         if (mUploadDataAdapter == null) {
             mUploadDataAdapter = new UploadDataAdapter(this, currentFile, this);
@@ -324,7 +324,7 @@ public class UserViewActivity extends Activity implements AdapterView.OnItemClic
         // With configChanges handled here the activity is not recreated, so orientation and column
         // width are reapplied by hand.
         setActivityOrientation();
-        updateLayoutPadding();
+        restartPresenter();
         BaseActivity.userSpecWidth(mHwColumnLinearLayout, this);
     }
 
@@ -338,7 +338,7 @@ public class UserViewActivity extends Activity implements AdapterView.OnItemClic
         }
     }
 
-    private void updateLayoutPadding() {
+    private void restartPresenter() {
         // Clearing the adapter makes the next updateView from the new presenter build a new
         // adapter.
         mUploadDataAdapter = null;
