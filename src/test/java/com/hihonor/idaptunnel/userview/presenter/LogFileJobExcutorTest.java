@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import replacement.ReplacementServer;
 
 /**
- * S6 with the box ticked: the log server deletes the device's data first, then the local history goes.
+ * Deleting the history with the box ticked: the log server deletes the device's data first, then the local history goes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogFileJobExcutorTest {
@@ -93,7 +93,7 @@ public class LogFileJobExcutorTest {
         assertTrue(history.exists());
     }
 
-    /** Opens the history with the log server at this address, ticks the box in S6's dialog and confirms. */
+    /** Opens the history with the log server at this address, ticks the box in the delete dialog and confirms. */
     private static UserViewActivity tickedDelete(String logServiceUrl) {
         UserViewActivity activity = Robolectric.buildActivity(UserViewActivity.class).setup().get();
         GrsConfigManager.getInstance().setLogServiceUrl(logServiceUrl);

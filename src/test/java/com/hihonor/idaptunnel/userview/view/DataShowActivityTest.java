@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * S7: one file of each kind shown.
+ * The file view: one file of each kind shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,7 +74,7 @@ public class DataShowActivityTest {
 
     @Test
     public void gzOfTheHistoryIsShownUnpacked() throws IOException {
-        // S5 makes the temp folder while it is open; S7 unpacks into it.
+        // The upload history makes the temp folder while it is open; the file view unpacks into it.
         new File(CommonConstantValues.USER_VIEW_TEMP_PATH).mkdirs();
         File gz = new File(CommonConstantValues.USER_VIEW_PATH + "dst" + System.nanoTime() + ".log.gz");
         gz.getParentFile().mkdirs();

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * S5 (browse the upload history) and the local part of S6 (delete it all).
+ * Browsing the upload history and the local part of deleting the history (delete it all).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserViewActivityTest {
