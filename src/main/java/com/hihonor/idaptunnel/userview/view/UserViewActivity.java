@@ -99,9 +99,9 @@ public class UserViewActivity extends Activity implements AdapterView.OnItemClic
         // stored here.
         BusinessUtils.setContext(getApplicationContext());
         ReflectionUtils.initContext();
-        mUploadDataList = (ListView) findViewById(R.id.list_view_data);
-        mDataViewLayout = (LinearLayout) findViewById(R.id.data_view);
-        mNoDataViewLayout = (RelativeLayout) findViewById(R.id.no_data_view);
+        mUploadDataList = findViewById(R.id.list_view_data);
+        mDataViewLayout = findViewById(R.id.data_view);
+        mNoDataViewLayout = findViewById(R.id.no_data_view);
         mHwColumnLinearLayout = findViewById(R.id.no_data_layout);
         mUploadDataList.setOnItemClickListener(this);
         setEdgesRingBorder();
@@ -119,9 +119,9 @@ public class UserViewActivity extends Activity implements AdapterView.OnItemClic
     }
 
     @Override
-    public void updateView(LogFile currentFile, LogFile rooFile) {
+    public void updateView(LogFile currentFile, LogFile rootFile) {
         String currentPath = CommonUtils.getCanonicalPath(currentFile);
-        String rootPath = CommonUtils.getCanonicalPath(rooFile);
+        String rootPath = CommonUtils.getCanonicalPath(rootFile);
         if (TextUtils.isEmpty(currentPath) || TextUtils.isEmpty(rootPath)) {
             Logger.error(TAG, "currentPath or rootPath is null");
             return;
@@ -141,7 +141,7 @@ public class UserViewActivity extends Activity implements AdapterView.OnItemClic
             // it.
             setMenuVisible(false);
         }
-        // The adapter is built once and then refreshed in place. updateLayoutPadding clears it, so
+        // The adapter is built once and then refreshed in place. restartPresenter clears it, so
         // a configuration change builds a fresh one.
         if (mUploadDataAdapter == null) {
             mUploadDataAdapter = new UploadDataAdapter(this, currentFile, this);
@@ -217,7 +217,7 @@ public class UserViewActivity extends Activity implements AdapterView.OnItemClic
             mDeleteLogFileDialog.dismiss();
         }
         View view = getLayoutInflater().inflate(R.layout.dialog_content, null);
-        TextView mContentDescription = view.findViewById(R.id.tv_dialog_content_descript);
+        TextView contentDescription = view.findViewById(R.id.tv_dialog_content_descript);
         LinearLayout deleteServerDataLayout = view.findViewById(R.id.id_is_server_deleted);
         // The server-delete option is hidden for these regions. The checkbox is still read when
         // delete is confirmed.
@@ -229,7 +229,7 @@ public class UserViewActivity extends Activity implements AdapterView.OnItemClic
         // is chosen and 2 is inserted into the text.
         String description = getResources().getQuantityString(
                 R.plurals.delete_dialog_content_descript_new, YEARS, YEARS);
-        mContentDescription.setText(description);
+        contentDescription.setText(description);
         mDeleteLogFileDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.delete_dialog_title)
                 .setView(view)
@@ -283,15 +283,15 @@ public class UserViewActivity extends Activity implements AdapterView.OnItemClic
     private void checkOptionMenu() {
         Logger.info(TAG, "mIsMenuShow :", mIsMenuShow, ", mMenu :", mMenu);
         if (mMenu != null) {
-            int mMenuSize = mMenu.size();
+            int menuSize = mMenu.size();
             // Items are disabled as well as hidden, so a hidden delete item cannot be triggered.
             if (mIsMenuShow) {
-                for (int i = 0; i < mMenuSize; i++) {
+                for (int i = 0; i < menuSize; i++) {
                     mMenu.getItem(i).setVisible(true);
                     mMenu.getItem(i).setEnabled(true);
                 }
             } else {
-                for (int i = 0; i < mMenuSize; i++) {
+                for (int i = 0; i < menuSize; i++) {
                     mMenu.getItem(i).setVisible(false);
                     mMenu.getItem(i).setEnabled(false);
                 }
@@ -324,7 +324,7 @@ public class UserViewActivity extends Activity implements AdapterView.OnItemClic
         // With configChanges handled here the activity is not recreated, so orientation and column
         // width are reapplied by hand.
         setActivityOrientation();
-        updateLayoutPadding();
+        restartPresenter();
         BaseActivity.userSpecWidth(mHwColumnLinearLayout, this);
     }
 
@@ -338,7 +338,7 @@ public class UserViewActivity extends Activity implements AdapterView.OnItemClic
         }
     }
 
-    private void updateLayoutPadding() {
+    private void restartPresenter() {
         // Clearing the adapter makes the next updateView from the new presenter build a new
         // adapter.
         mUploadDataAdapter = null;
