@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * S2: the programme declaration, its asset by area, "view more" and Up.
+ * The programme declaration, its asset by area, "view more" and Up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeclarationActivityTest {

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * S1: the invitation page, its join switch, its description links and its history row.
+ * The invitation page, its join switch, its description links and its history row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationActivityTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * S4: the permission statement dialog.
+ * The permission statement dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionStatementActivityTest {

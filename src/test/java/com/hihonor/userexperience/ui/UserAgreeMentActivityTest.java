@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * S3: the user agreement, with its title and date in their own views and a working body link.
+ * The user agreement, with its title and date in their own views and a working body link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserAgreeMentActivityTest {
