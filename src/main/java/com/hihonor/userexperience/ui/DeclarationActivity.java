@@ -156,9 +156,9 @@ public class DeclarationActivity extends BaseActivity implements NoUnderlineSpan
         }
 
         hwColumnLinearLayout = this.findViewById(R.id.hwcolumnlinearlayout);
-        titleTextView = (TextView) findViewById(R.id.privacy_title);
-        dateTextView = (TextView) findViewById(R.id.privacy_update_date);
-        privacyTextView = (TextView) findViewById(R.id.show_privacy);
+        titleTextView = findViewById(R.id.privacy_title);
+        dateTextView = findViewById(R.id.privacy_update_date);
+        privacyTextView = findViewById(R.id.show_privacy);
         ImageView agreementIconImageView = findViewById(R.id.agreement_icon);
         agreementIconImageView.setVisibility(View.GONE);
 
@@ -170,7 +170,7 @@ public class DeclarationActivity extends BaseActivity implements NoUnderlineSpan
         rightsTabView = findViewById(R.id.tab_rights);
 
         initHtmlContent(this, content);
-        moreButton = (Button) findViewById(R.id.view_more);
+        moreButton = findViewById(R.id.view_more);
         if (isStartupGuideMode) {
             moreButton.setVisibility(View.GONE);
         } else {

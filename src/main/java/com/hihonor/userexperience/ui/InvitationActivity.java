@@ -120,7 +120,7 @@ public class InvitationActivity extends BaseActivity {
     }
 
     private void initViews() {
-        TextView userExperienceContent = (TextView)findViewById(R.id.content);
+        TextView userExperienceContent = findViewById(R.id.content);
         // Cached for onStart and onStop, which run after onCreate and so see this value.
         isChinaArea = UserExperienceUtils.isChinaArea();
         if (isChinaArea) {
@@ -140,7 +140,7 @@ public class InvitationActivity extends BaseActivity {
     }
 
     private void initJoinString() {
-        TextView joinTextView = (TextView) findViewById(R.id.agree_policy_textView);
+        TextView joinTextView = findViewById(R.id.agree_policy_textView);
         String tmpInfo = getResources().getString(R.string.user_experience_plan_choice);
         String linkStr = getResources().getString(R.string.user_exp_improve);
         String agreeInfo = String.format(tmpInfo, linkStr);
@@ -154,7 +154,7 @@ public class InvitationActivity extends BaseActivity {
         } else {
             descriptionInfo = getResources().getString(R.string.user_experience_improvement_plan_oversea);
         }
-        descriptionTextView = (TextView) findViewById(R.id.user_experience_description);
+        descriptionTextView = findViewById(R.id.user_experience_description);
         descriptionTextView.setText(getBoldAndBlueString(descriptionInfo));
         descriptionTextView.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -300,7 +300,7 @@ public class InvitationActivity extends BaseActivity {
             // Example: a 1080x2400 screen gives 1200, which is taller than the 1080 width, so
             // FIT_END is used. In landscape at 2400x1080 it gives 540, and FIT_CENTER is used.
             int imageHeight = (int) Math.floor(screenSize.y * HEIGHT_PROPORTION);
-            ImageView userExperienceImageView = (ImageView) findViewById(R.id.home_page);
+            ImageView userExperienceImageView = findViewById(R.id.home_page);
             ViewGroup.LayoutParams params = userExperienceImageView.getLayoutParams();
             params.height = imageHeight;
             userExperienceImageView.setLayoutParams(params);
@@ -395,7 +395,7 @@ public class InvitationActivity extends BaseActivity {
      * Otherwise it is hidden and has no click handler.
      */
     private void initHistoricalDataView() {
-        historicalUploadData = (LinearLayout) findViewById(R.id.uploaded_data);
+        historicalUploadData = findViewById(R.id.uploaded_data);
         if (historicalUploadData != null) {
             boolean isHiViewTunnel = UserExperienceUtils.hasPackageInfo(getPackageManager(),
                     TARGET_PACKAGE_NAME);
@@ -578,7 +578,7 @@ public class InvitationActivity extends BaseActivity {
     }
 
     private void setContentGravity() {
-        TextView contentTextView = (TextView) findViewById(R.id.content);
+        TextView contentTextView = findViewById(R.id.content);
         // Posted, so gravity is set only after onCreate returns, once initViews has filled in the
         // text.
         contentTextView.post(new Runnable() {

@@ -49,11 +49,11 @@ public class PermissionStatementActivity extends Activity {
         PermissionStatementsAdapter arrayAdapter =
                 new PermissionStatementsAdapter(this, Arrays.asList(items));
         if (view != null) {
-            mListView = (ListView) view.findViewById(R.id.permission_statements_listview);
+            mListView = view.findViewById(R.id.permission_statements_listview);
             mListView.setAdapter(arrayAdapter);
-            mTitleHead = (HwTextView)
+            mTitleHead =
                 view.findViewById(R.id.hiviewtunnel_permission_statements_title_text_head);
-            mTitleSub = (TextView)
+            mTitleSub =
                 view.findViewById(R.id.hiviewtunnel_permission_statements_title_text_sub);
             // The item count is passed into the subtitle; with the current list it is 5.
             PermissionStatementsItem title = initTitles(items.length);
