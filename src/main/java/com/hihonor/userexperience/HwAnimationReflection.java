@@ -10,7 +10,7 @@ import com.hihonor.idaptunnel.common.Logger;
 public class HwAnimationReflection {
     private static final String TAG = "HwAnimationReflection";
 
-    private static final int TRANSITION_OPEN = 1;
+    public static final int TRANSITION_OPEN = 1;
 
     private final Activity mActivity;
 

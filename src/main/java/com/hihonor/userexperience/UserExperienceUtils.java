@@ -911,15 +911,13 @@ public class UserExperienceUtils {
      * @patams context get context
      */
     public static boolean isStartupGuideMode(Context context) {
-        boolean virtualUserGuideMode = isDeviceBootNotCompleted(context);
-
-        return virtualUserGuideMode;
+        return isDeviceBootNotCompleted(context);
     }
 
     /**
      * UI_SYSTEM_FLAGS.
      */
-    private static final int UI_FLAGS_HIDE_NAVIGATION_OOBE = 0x1000
+    private static final int UI_FLAGS_HIDE_NAVIGATION_OOBE = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 
     /**

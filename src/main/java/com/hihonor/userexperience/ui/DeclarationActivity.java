@@ -476,7 +476,7 @@ public class DeclarationActivity extends BaseActivity implements NoUnderlineSpan
             Logger.info(TAG, "now start the browser to show the privacy policy.");
             showPrivacyPolicy(this);
             HwAnimationReflection hwAnimationReflection = new HwAnimationReflection(this);
-            hwAnimationReflection.overrideTransition(1);
+            hwAnimationReflection.overrideTransition(HwAnimationReflection.TRANSITION_OPEN);
         }
     }
 

@@ -90,11 +90,10 @@ public class PermissionStatementActivity extends Activity {
 
     private PermissionStatementsItem initTitles(int length) {
         Resources resource = getResources();
-        PermissionStatementsItem item = new PermissionStatementsItem(
+        return new PermissionStatementsItem(
                 resource.getString(R.string.permission_statements_text_head),
                 String.format(Locale.ENGLISH,
                         resource.getString(R.string.permission_statements_text_sub, length)));
-        return item;
     }
 
     /**
