@@ -221,7 +221,7 @@ public class UserExperienceUtils {
      * get html filepath by locale.
      *
      */
-    public static String getAssetPath(Context context, String fileName, boolean isIncludeShema) {
+    public static String getAssetPath(Context context, String fileName, boolean isIncludeSchema) {
         String assetPath = "";
         if (context == null || TextUtils.isEmpty(fileName)) {
             return assetPath;
@@ -254,7 +254,7 @@ public class UserExperienceUtils {
         // A match in any folder containing "zh" is not final. The lookup is rerun with the region
         // derived from script and region, e.g. zh-Hans-HK moves from zh_hk to zh_cn.
         if (TextUtils.isEmpty(fileFolder) || fileFolder.contains(LANGUAGE_ZH)) {
-            String tempRegion = setCountryZhOrEmptyFolderName(region,lang);
+            String tempRegion = mapToSharedRegion(region,lang);
             // Skipping the lookup when the mapped region is unchanged avoids listing the same
             // folders twice. Case is ignored because region is lower case while the mapping
             // returns upper case.
@@ -281,7 +281,7 @@ public class UserExperienceUtils {
 
         // The schema form is a URL a WebView can load. The bare form is relative to the asset
         // root, as AssetManager.open in getStringFromHtmlFile expects.
-        if (isIncludeShema) {
+        if (isIncludeSchema) {
             assetPath = "file:///android_asset/html/" + fileFolder + "/" + fileName;
         } else {
             assetPath = "html/" + fileFolder + "/" + fileName;
@@ -298,7 +298,7 @@ public class UserExperienceUtils {
      * use HK, and other zh use TW. Other languages keep their region. Mapped values are upper
      * case.
      */
-    private static String setCountryZhOrEmptyFolderName(String region, String lang) {
+    private static String mapToSharedRegion(String region, String lang) {
         String tempRegion = region;
         if (LANGUAGE_ES.equals(lang)) {
             if (REGION_GQ.equalsIgnoreCase(region) || REGION_PH.equalsIgnoreCase(region)) {
@@ -332,11 +332,11 @@ public class UserExperienceUtils {
      */
     private static String getAssetFolderName(AssetManager assetManager, String lang, String region, String fileName) {
         String fileFolder = "";
-        String extractAssetRegion = "";
+        String regionSuffix = "";
         String configOpta = "";
         String configOptb = "";
         if (!TextUtils.isEmpty(region)) {
-            extractAssetRegion = "_" + region.toLowerCase(Locale.ENGLISH);
+            regionSuffix = "_" + region.toLowerCase(Locale.ENGLISH);
         }
         configOpta = SystemPropertiesEx.get(CONFIG_OPTA, "");
         configOptb = SystemPropertiesEx.get(CONFIG_OPTB, "");
@@ -357,10 +357,10 @@ public class UserExperienceUtils {
                 configOptb = "-optb" + configOptb;
             }
 
-            String langRegionOptaOptb = lang + extractAssetRegion + configOpta + configOptb;
-            String langRegionOptb = lang + extractAssetRegion + configOptb;
-            String langRegion = lang + extractAssetRegion;
-            String langRegionEuOptb = lang + extractAssetRegion + "-opta999" + configOptb;
+            String langRegionOptaOptb = lang + regionSuffix + configOpta + configOptb;
+            String langRegionOptb = lang + regionSuffix + configOptb;
+            String langRegion = lang + regionSuffix;
+            String langRegionEuOptb = lang + regionSuffix + "-opta999" + configOptb;
             String langEuOptb = lang + "-opta999" + configOptb;
 
             if (isFileExist(assetManager, langRegionOptaOptb, fileName)) {
@@ -548,7 +548,7 @@ public class UserExperienceUtils {
         // With links disabled, one no-op ClickableSpan over the whole text removes the underline.
         // SPAN_EXCLUSIVE_INCLUSIVE lets that span grow over text appended at the end.
         if (!isClickable) {
-            ClickableSpan spans = new ClickableSpan() {
+            ClickableSpan span = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                 }
@@ -559,7 +559,7 @@ public class UserExperienceUtils {
                     textPaint.setUnderlineText(false);
                 }
             };
-            clickableHtmlBuilder.setSpan(spans, 0, spannedHtml.length(),
+            clickableHtmlBuilder.setSpan(span, 0, spannedHtml.length(),
                     Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             return clickableHtmlBuilder;
         }
@@ -760,7 +760,7 @@ public class UserExperienceUtils {
 
         fileFolder = getFolderName(rootDirectoryPath, lang, region,fileName);
 
-        // Same region mapping as setCountryZhOrEmptyFolderName, written out inline, so the two
+        // Same region mapping as mapToSharedRegion, written out inline, so the two
         // must change together. Unlike getAssetPath, no qaag script mapping is applied here.
         if (TextUtils.isEmpty(fileFolder) || fileFolder.contains(LANGUAGE_ZH)) {
             String tempRegion = region;
@@ -811,11 +811,11 @@ public class UserExperienceUtils {
      */
     private static String getFolderName(String rootDirectoryPath, String lang, String region, String fileName) {
         String fileFolder = "";
-        String extractAssetRegion = "";
+        String regionSuffix = "";
         String configOpta = "";
         String configOptb = "";
         if (!TextUtils.isEmpty(region)) {
-            extractAssetRegion = "_" + region.toLowerCase(Locale.ENGLISH);
+            regionSuffix = "_" + region.toLowerCase(Locale.ENGLISH);
         }
         configOpta = SystemPropertiesEx.get(CONFIG_OPTA, "");
         configOptb = SystemPropertiesEx.get(CONFIG_OPTB, "");
@@ -826,10 +826,10 @@ public class UserExperienceUtils {
             configOptb = "-optb" + configOptb;
         }
 
-        String langRegionOptaOptb = lang + extractAssetRegion + configOpta + configOptb;
-        String langRegionOptb = lang + extractAssetRegion + configOptb;
-        String langRegion = lang + extractAssetRegion;
-        String langRegionEuOptb = lang + extractAssetRegion + "-opta999" + configOptb;
+        String langRegionOptaOptb = lang + regionSuffix + configOpta + configOptb;
+        String langRegionOptb = lang + regionSuffix + configOptb;
+        String langRegion = lang + regionSuffix;
+        String langRegionEuOptb = lang + regionSuffix + "-opta999" + configOptb;
         String langEuOptb = lang + "-opta999" + configOptb;
 
         if (isFileExist(rootDirectoryPath, langRegionOptaOptb, fileName)) {
@@ -939,10 +939,10 @@ public class UserExperienceUtils {
      */
     private static final int PEEK_DECOR_VIEW_RETRIES = 3;
 
-    private static void addVisibilityFlag(Window window, int landFlags) {
+    private static void addVisibilityFlag(Window window, int flags) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             WindowManager.LayoutParams winParams = window.getAttributes();
-            winParams.systemUiVisibility |= landFlags;
+            winParams.systemUiVisibility |= flags;
             window.setAttributes(winParams);
         }
     }
