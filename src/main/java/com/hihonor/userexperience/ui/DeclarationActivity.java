@@ -141,15 +141,15 @@ public class DeclarationActivity extends BaseActivity implements NoUnderlineSpan
     }
 
     private void initViewMore() {
-        String content;
+        String contentPath;
         isChinaArea = UserExperienceUtils.isChinaArea();
         if (isChinaArea) {
-            content = UserExperienceUtils.getAssetPath(this, USER_IMPROVEMENT_PLAN_CHINA, false);
+            contentPath = UserExperienceUtils.getAssetPath(this, USER_IMPROVEMENT_PLAN_CHINA, false);
         } else {
-            content = UserExperienceUtils.getAssetPath(this, USER_IMPROVEMENT_PLAN_OVERSEA, false);
+            contentPath = UserExperienceUtils.getAssetPath(this, USER_IMPROVEMENT_PLAN_OVERSEA, false);
         }
         // With no asset path, the activity finishes and none of its views are set up.
-        if (TextUtils.isEmpty(content)) {
+        if (TextUtils.isEmpty(contentPath)) {
             Logger.error(TAG, "The user experience improvement file is empty.");
             finish();
             return;
@@ -169,7 +169,7 @@ public class DeclarationActivity extends BaseActivity implements NoUnderlineSpan
         permissionTabView = findViewById(R.id.tab_permission);
         rightsTabView = findViewById(R.id.tab_rights);
 
-        initHtmlContent(this, content);
+        initHtmlContent(this, contentPath);
         moreButton = findViewById(R.id.view_more);
         if (isStartupGuideMode) {
             moreButton.setVisibility(View.GONE);

@@ -57,7 +57,7 @@ public class InvitationActivity extends BaseActivity {
 
     private static final String TARGET_PACKAGE_NAME = "com.hihonor.hiviewtunnel";
     private static final String TARGET_CLASS_NAME = "com.hihonor.idaptunnel.userview.view.UserViewActivity";
-    private static final String INTENT_DATE_PORTAL_KEY = "portal_key";
+    private static final String INTENT_EXTRA_PORTAL_KEY = "portal_key";
     private static final String INTENT_DECLARATION_TYPE_KEY_USER_AGREEMENT = "user_agreement";
     private static final String INTENT_DECLARATION_TYPE_KEY_PRIVACY = "privacy";
 
@@ -256,7 +256,7 @@ public class InvitationActivity extends BaseActivity {
             Logger.error(LOG_TAG,"intent is null");
             portalKey = null;
         } else {
-            portalKey = intent.getStringExtra(INTENT_DATE_PORTAL_KEY);
+            portalKey = intent.getStringExtra(INTENT_EXTRA_PORTAL_KEY);
         }
         return  portalKey;
     }
@@ -364,11 +364,11 @@ public class InvitationActivity extends BaseActivity {
             new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                    Context mContext = InvitationActivity.this;
+                    Context context = InvitationActivity.this;
                     switch (compoundButton.getId()) {
                         case R.id.agree_policy_switch:
                             // Record the user's choice for the user experience improvement plan
-                            Settings.Secure.putInt(mContext.getContentResolver(),
+                            Settings.Secure.putInt(context.getContentResolver(),
                                     COLUMN_USER_EXPERIENCE_INVOLVED,
                                     isChecked ? ENABLED : DISABLED);
                             break;

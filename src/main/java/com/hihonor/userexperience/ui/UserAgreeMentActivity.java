@@ -79,8 +79,8 @@ public class UserAgreeMentActivity extends BaseActivity
 
     private void initViewMore() {
         // If the asset path is empty, the activity finishes and its view fields stay null.
-        String privacyPolicyPath = UserExperienceUtils.getAssetPath(this, USER_AGREEMENT_CHINA, false);
-        if (TextUtils.isEmpty(privacyPolicyPath)) {
+        String userAgreementPath = UserExperienceUtils.getAssetPath(this, USER_AGREEMENT_CHINA, false);
+        if (TextUtils.isEmpty(userAgreementPath)) {
             Logger.error(TAG, "The user experience improvement file is empty.");
             finish();
         } else {
@@ -88,7 +88,7 @@ public class UserAgreeMentActivity extends BaseActivity
             titleTextView = findViewById(R.id.privacy_title);
             dateTextView = findViewById(R.id.privacy_update_date);
             privacyTextView = findViewById(R.id.show_privacy);
-            initHtmlContent(this, privacyPolicyPath);
+            initHtmlContent(this, userAgreementPath);
             ImageView logoImageView = findViewById(R.id.privacy_image);
             moreButton = findViewById(R.id.view_more);
             // Only the title, the date and the body are shown.
