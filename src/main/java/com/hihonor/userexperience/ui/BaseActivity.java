@@ -164,13 +164,13 @@ public abstract class BaseActivity extends Activity {
 
     /**
      * 计算HwColumnLayout的宽度值
-     * @param mColumnLayout mColumnLayout
+     * @param columnLayout columnLayout
      * @param activity activity
      */
-    public static void userSpecWidth(HwColumnLinearLayout mColumnLayout, Activity activity) {
+    public static void configureColumnWidth(HwColumnLinearLayout columnLayout, Activity activity) {
         // Null arguments make this a no-op. Sizes resolve the same way as in
         // updateColumnLayoutMargin.
-        if (activity != null && mColumnLayout != null) {
+        if (activity != null && columnLayout != null) {
             WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
             int width = lp.width;
             int height = lp.height;
@@ -181,7 +181,7 @@ public abstract class BaseActivity extends Activity {
             if (height == ViewGroup.LayoutParams.MATCH_PARENT) {
                 height = dm.heightPixels;
             }
-            mColumnLayout.configureColumn(width, height, dm.density);
+            columnLayout.configureColumn(width, height, dm.density);
         }
     }
 }

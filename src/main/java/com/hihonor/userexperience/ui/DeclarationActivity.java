@@ -136,7 +136,7 @@ public class DeclarationActivity extends BaseActivity implements NoUnderlineSpan
         initViewMore();
         setEdgesRingBorder();
         // Runs after initViewMore because hwColumnLinearLayout is assigned there.
-        userSpecWidth(hwColumnLinearLayout, this);
+        configureColumnWidth(hwColumnLinearLayout, this);
         EdgesBorderUiUtils.setDisplayCutoutModeEdges(getWindow());
     }
 
@@ -560,6 +560,6 @@ public class DeclarationActivity extends BaseActivity implements NoUnderlineSpan
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Column width depends on the screen, so it is recalculated on every configuration change.
-        userSpecWidth(hwColumnLinearLayout, this);
+        configureColumnWidth(hwColumnLinearLayout, this);
     }
 }

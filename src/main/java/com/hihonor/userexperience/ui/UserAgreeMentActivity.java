@@ -73,7 +73,7 @@ public class UserAgreeMentActivity extends BaseActivity
         }
         initViewMore();
         setEdgesRingBorder();
-        userSpecWidth(hwColumnLinearLayout, this);
+        configureColumnWidth(hwColumnLinearLayout, this);
         EdgesBorderUiUtils.setDisplayCutoutModeEdges(getWindow());
     }
 
@@ -250,6 +250,6 @@ public class UserAgreeMentActivity extends BaseActivity
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The column width is set again after each configuration change.
-        userSpecWidth(hwColumnLinearLayout, this);
+        configureColumnWidth(hwColumnLinearLayout, this);
     }
 }

@@ -84,10 +84,10 @@ public class UserViewActivity extends Activity implements AdapterView.OnItemClic
         setContentView(R.layout.activity_historical_upload);
         // The user-view directory is created before the presenter is built and initialised below.
         FileUtils.createSystemFileDir(new File(CommonConstantValues.USER_VIEW_PATH));
-        // initView must run before userSpecWidth, because it is the step that assigns
+        // initView must run before configureColumnWidth, because it is the step that assigns
         // mHwColumnLinearLayout.
         initView();
-        BaseActivity.userSpecWidth(mHwColumnLinearLayout, this);
+        BaseActivity.configureColumnWidth(mHwColumnLinearLayout, this);
         mUserViewPresenter = new UserViewPresenter(this, this);
         mUserViewPresenter.init();
         EdgesBorderUiUtils.setDisplayCutoutModeEdges(getWindow());
@@ -325,7 +325,7 @@ public class UserViewActivity extends Activity implements AdapterView.OnItemClic
         // width are reapplied by hand.
         setActivityOrientation();
         updateLayoutPadding();
-        BaseActivity.userSpecWidth(mHwColumnLinearLayout, this);
+        BaseActivity.configureColumnWidth(mHwColumnLinearLayout, this);
     }
 
     private void setActivityOrientation() {
