@@ -29,9 +29,9 @@ public class HwColumnLinearLayout extends LinearLayout implements HwColumnLayout
 
     private HwColumnSystem columnSystem;
     private boolean configured = false;
-    private int columnCount;
-    private int columnSpacing;
-    private float columnRatio;
+    private int windowWidth;
+    private int windowHeight;
+    private float windowDensity;
     private int columnType;
     private int declaredColumnType;
 
@@ -92,15 +92,15 @@ public class HwColumnLinearLayout extends LinearLayout implements HwColumnLayout
     }
 
     @Override
-    public void configureColumn(int count, int spacing, float ratio) {
-        boolean validRatio = isValidConfig(count, spacing, ratio);
+    public void configureColumn(int widthPixels, int heightPixels, float density) {
+        boolean isValid = isValidConfig(widthPixels, heightPixels, density);
         // All three values must be positive. An invalid config is ignored unless a custom config
         // was active; in that case it drops back to the defaults.
-        if (validRatio) {
+        if (isValid) {
             configured = true;
-            columnCount = count;
-            columnSpacing = spacing;
-            columnRatio = ratio;
+            windowWidth = widthPixels;
+            windowHeight = heightPixels;
+            windowDensity = density;
             applyConfiguration(getContext());
             requestLayoutRecursively(this);
         } else if (configured) {
@@ -161,7 +161,7 @@ public class HwColumnLinearLayout extends LinearLayout implements HwColumnLayout
 
     private void applyCustomConfiguration(Context context) {
         columnSystem.setColumnType(columnType);
-        columnSystem.updateConfigation(context, columnCount, columnSpacing, columnRatio);
+        columnSystem.updateConfigation(context, windowWidth, windowHeight, windowDensity);
     }
 
     private void applyDefaultConfiguration(Context context) {
@@ -223,7 +223,7 @@ public class HwColumnLinearLayout extends LinearLayout implements HwColumnLayout
         }
     }
 
-    private boolean isValidConfig(int count, int spacing, float ratio) {
-        return count > 0 && spacing > 0 && ratio > 0;
+    private boolean isValidConfig(int widthPixels, int heightPixels, float density) {
+        return widthPixels > 0 && heightPixels > 0 && density > 0;
     }
 }
