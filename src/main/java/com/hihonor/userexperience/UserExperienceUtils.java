@@ -714,7 +714,7 @@ public class UserExperienceUtils {
         // This is an exact match on "156", unlike the contains() checks in the folder lookup. An
         // unset property reads as "0".
         String areaFlag = SystemPropertiesEx.get(CONFIG_OPTB, "0");
-        return areaFlag.equals("156");
+        return areaFlag.equals(OPTB_156);
     }
 
     /**
