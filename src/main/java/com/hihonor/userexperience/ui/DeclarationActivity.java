@@ -136,29 +136,29 @@ public class DeclarationActivity extends BaseActivity implements NoUnderlineSpan
         initViewMore();
         setEdgesRingBorder();
         // Runs after initViewMore because hwColumnLinearLayout is assigned there.
-        userSpecWidth(hwColumnLinearLayout, this);
+        configureColumnWidth(hwColumnLinearLayout, this);
         EdgesBorderUiUtils.setDisplayCutoutModeEdges(getWindow());
     }
 
     private void initViewMore() {
-        String content;
+        String contentPath;
         isChinaArea = UserExperienceUtils.isChinaArea();
         if (isChinaArea) {
-            content = UserExperienceUtils.getAssetPath(this, USER_IMPROVEMENT_PLAN_CHINA, false);
+            contentPath = UserExperienceUtils.getAssetPath(this, USER_IMPROVEMENT_PLAN_CHINA, false);
         } else {
-            content = UserExperienceUtils.getAssetPath(this, USER_IMPROVEMENT_PLAN_OVERSEA, false);
+            contentPath = UserExperienceUtils.getAssetPath(this, USER_IMPROVEMENT_PLAN_OVERSEA, false);
         }
         // With no asset path, the activity finishes and none of its views are set up.
-        if (TextUtils.isEmpty(content)) {
+        if (TextUtils.isEmpty(contentPath)) {
             Logger.error(TAG, "The user experience improvement file is empty.");
             finish();
             return;
         }
 
         hwColumnLinearLayout = this.findViewById(R.id.hwcolumnlinearlayout);
-        titleTextView = (TextView) findViewById(R.id.privacy_title);
-        dateTextView = (TextView) findViewById(R.id.privacy_update_date);
-        privacyTextView = (TextView) findViewById(R.id.show_privacy);
+        titleTextView = findViewById(R.id.privacy_title);
+        dateTextView = findViewById(R.id.privacy_update_date);
+        privacyTextView = findViewById(R.id.show_privacy);
         ImageView agreementIconImageView = findViewById(R.id.agreement_icon);
         agreementIconImageView.setVisibility(View.GONE);
 
@@ -169,8 +169,8 @@ public class DeclarationActivity extends BaseActivity implements NoUnderlineSpan
         permissionTabView = findViewById(R.id.tab_permission);
         rightsTabView = findViewById(R.id.tab_rights);
 
-        initHtmlContent(this, content);
-        moreButton = (Button) findViewById(R.id.view_more);
+        initHtmlContent(this, contentPath);
+        moreButton = findViewById(R.id.view_more);
         if (isStartupGuideMode) {
             moreButton.setVisibility(View.GONE);
         } else {
@@ -476,7 +476,7 @@ public class DeclarationActivity extends BaseActivity implements NoUnderlineSpan
             Logger.info(TAG, "now start the browser to show the privacy policy.");
             showPrivacyPolicy(this);
             HwAnimationReflection hwAnimationReflection = new HwAnimationReflection(this);
-            hwAnimationReflection.overrideTransition(1);
+            hwAnimationReflection.overrideTransition(HwAnimationReflection.TRANSITION_OPEN);
         }
     }
 
@@ -560,6 +560,6 @@ public class DeclarationActivity extends BaseActivity implements NoUnderlineSpan
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Column width depends on the screen, so it is recalculated on every configuration change.
-        userSpecWidth(hwColumnLinearLayout, this);
+        configureColumnWidth(hwColumnLinearLayout, this);
     }
 }

@@ -73,14 +73,14 @@ public class UserAgreeMentActivity extends BaseActivity
         }
         initViewMore();
         setEdgesRingBorder();
-        userSpecWidth(hwColumnLinearLayout, this);
+        configureColumnWidth(hwColumnLinearLayout, this);
         EdgesBorderUiUtils.setDisplayCutoutModeEdges(getWindow());
     }
 
     private void initViewMore() {
         // If the asset path is empty, the activity finishes and its view fields stay null.
-        String privacyPolicyPath = UserExperienceUtils.getAssetPath(this, USER_AGREEMENT_CHINA, false);
-        if (TextUtils.isEmpty(privacyPolicyPath)) {
+        String userAgreementPath = UserExperienceUtils.getAssetPath(this, USER_AGREEMENT_CHINA, false);
+        if (TextUtils.isEmpty(userAgreementPath)) {
             Logger.error(TAG, "The user experience improvement file is empty.");
             finish();
         } else {
@@ -88,7 +88,7 @@ public class UserAgreeMentActivity extends BaseActivity
             titleTextView = findViewById(R.id.privacy_title);
             dateTextView = findViewById(R.id.privacy_update_date);
             privacyTextView = findViewById(R.id.show_privacy);
-            initHtmlContent(this, privacyPolicyPath);
+            initHtmlContent(this, userAgreementPath);
             ImageView logoImageView = findViewById(R.id.privacy_image);
             moreButton = findViewById(R.id.view_more);
             // Only the title, the date and the body are shown.
@@ -250,6 +250,6 @@ public class UserAgreeMentActivity extends BaseActivity
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The column width is set again after each configuration change.
-        userSpecWidth(hwColumnLinearLayout, this);
+        configureColumnWidth(hwColumnLinearLayout, this);
     }
 }
