@@ -107,11 +107,11 @@ public class CommonsUtils {
         Environment.getDataDirectory().getPath() + "/system/hiview/";
     private static final String PACKAGE_NAME_PHONE = "com.android.phone";
 
-    private static final int ENENT_ID_V908000008 = 908000008;
-    private static final int ENENT_ID_V908004001 = 908004001;
+    private static final int EVENT_ID_V908000008 = 908000008;
+    private static final int EVENT_ID_V908004001 = 908004001;
 
-    private static final String ENENT_V908004001_WIFI_UPLOAD_COUNT = "WIFI_UPLOAD_COUNT";
-    private static final String ENENT_V908004001_MOBILE_UPLOAD_COUNT = "MOBILE_UPLOAD_COUNT";
+    private static final String EVENT_V908004001_WIFI_UPLOAD_COUNT = "WIFI_UPLOAD_COUNT";
+    private static final String EVENT_V908004001_MOBILE_UPLOAD_COUNT = "MOBILE_UPLOAD_COUNT";
     private static final String EVENT_V908004001_WIFI_UPLOAD_SUCC_COUNT = "WIFI_UPLOAD_SUCC_COUNT";
 
     private static final String EVENT_V908004001_MOBILE_UPLOAD_SUCC_COUNT =
@@ -574,10 +574,10 @@ public class CommonsUtils {
         MaintenanceLogInfo maintenanceLog =
             MaintenanceLogInfo.getMaintenanceLogInstance();
         maintenanceLog.addLogInfo("writeTime", long2String(System.currentTimeMillis()));
-        maintenanceLog.addLogInfo("event_id", ENENT_ID_V908000008);
+        maintenanceLog.addLogInfo("event_id", EVENT_ID_V908000008);
         maintenanceLog.addLogInfo("status", status);
         maintenanceLog.addLogInfo("reason", reason);
-        writeMaintenanceLog(ENENT_ID_V908000008, maintenanceLog.toString());
+        writeMaintenanceLog(EVENT_ID_V908000008, maintenanceLog.toString());
     }
 
     /**
@@ -601,14 +601,14 @@ public class CommonsUtils {
         maintenanceLog.addLogInfo("mobileUploadCount", mobileUploadCount);
         maintenanceLog.addLogInfo("mobileUploadSuccCount", mobileUploadSuccCount);
         maintenanceLog.addLogInfo("upload_date", time);
-        writeMaintenanceLog(ENENT_ID_V908004001, maintenanceLog.toString());
+        writeMaintenanceLog(EVENT_ID_V908004001, maintenanceLog.toString());
 
         // The counters written to the local log are also sent as an IMonitor event, and the stream
         // is closed after sending.
-        IMonitorEx.EventStreamEx event = IMonitorEx.openEventStream(ENENT_ID_V908004001);
-        event.setParam(event, ENENT_V908004001_WIFI_UPLOAD_COUNT, wifiUploadCount)
+        IMonitorEx.EventStreamEx event = IMonitorEx.openEventStream(EVENT_ID_V908004001);
+        event.setParam(event, EVENT_V908004001_WIFI_UPLOAD_COUNT, wifiUploadCount)
             .setParam(event, EVENT_V908004001_WIFI_UPLOAD_SUCC_COUNT, wifiUploadSuccCount)
-            .setParam(event, ENENT_V908004001_MOBILE_UPLOAD_COUNT, mobileUploadCount)
+            .setParam(event, EVENT_V908004001_MOBILE_UPLOAD_COUNT, mobileUploadCount)
             .setParam(event, EVENT_V908004001_MOBILE_UPLOAD_SUCC_COUNT, mobileUploadSuccCount)
             .setParam(event, EVENT_V908004001_TIME, time);
         IMonitorEx.sendEvent(event);
