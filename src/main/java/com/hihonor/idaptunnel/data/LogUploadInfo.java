@@ -876,7 +876,7 @@ public class LogUploadInfo implements Serializable {
                 .append(System.lineSeparator());
         stringBuilder.append("model").append(EQUAL_SYMBOL).append(info.getModel())
                 .append(System.lineSeparator());
-        Logger.info(TAG, new Object[]{"printLogUploadInfo: ", stringBuilder.toString()});
+        Logger.info(TAG, "printLogUploadInfo: ", stringBuilder.toString());
     }
 
     /**

@@ -61,7 +61,7 @@ public class UserViewModel implements UserViewBaseModel {
         for (String ignoreName : NO_SHOW_BIN_FILES) {
             // The name must match exactly, including case; the path is not considered.
             if (ignoreName.equals(binFile.getName())) {
-                Logger.info(TAG, new Object[]{"Ignore list:", ignoreName});
+                Logger.info(TAG, "Ignore list:", ignoreName);
                 return true;
             }
         }
