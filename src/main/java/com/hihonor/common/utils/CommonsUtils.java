@@ -687,14 +687,14 @@ public class CommonsUtils {
         try {
             randomFile = new RandomAccessFile(logFile, "rw");
             long fileLength = randomFile.length();
-            long readPostion = randomFile.getFilePointer();
+            long readPosition = randomFile.getFilePointer();
             // 开始分行地读取
             int enterCount = 0;
             // getFilePointer is 0 right after opening, so reading starts on the last byte. An
             // empty file gives -1, the loop never runs, and "" is returned.
-            readPostion = fileLength + readPostion - 1;
-            randomFile.seek(readPostion);
-            while (readPostion > 0) {
+            readPosition = fileLength + readPosition - 1;
+            randomFile.seek(readPosition);
+            while (readPosition > 0) {
                 int readByte = randomFile.read();
                 // 读取一行
                 if (stringToAscii(System.lineSeparator()) == readByte) {
@@ -712,11 +712,11 @@ public class CommonsUtils {
                     break;
                 }
                 // 移动指针继续往上读取
-                randomFile.seek(--readPostion);
+                randomFile.seek(--readPosition);
                 // Byte 0 is never passed through read(), and the first line has no newline before
                 // it, so it is taken here. Example: "a\nb\n" (4 bytes) reads byte 3 and gets null,
                 // reads byte 1 and gets "b", then reaches 0 and gets "a", giving "a\nb\n".
-                if (readPostion == 0) {// 到达文件开头，读第一行
+                if (readPosition == 0) {// 到达文件开头，读第一行
                     String contentOneLine = randomFile.readLine();
                     if (!TextUtils.isEmpty(contentOneLine)) {
                         sbContent.insert(0, System.lineSeparator());
