@@ -10,6 +10,7 @@ import com.hihonor.idaptunnel.util.FileUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -48,9 +49,9 @@ public class UpdateConfigConn extends Conn {
                 mUrlConnection.connect();
                 Logger.info(TAG, "connect success.");
                 return CONNECT_SUCCESS;
-            } catch (IOException e0) {
+            } catch (IOException e) {
                 Logger.info(TAG, "IOException in connect.");
-            } catch (ClassCastException e1) {
+            } catch (ClassCastException e) {
                 Logger.error(TAG, "ClassCastException in connect.");
             }
         }
@@ -67,7 +68,7 @@ public class UpdateConfigConn extends Conn {
         StringBuilder response = new StringBuilder(DEFAULT_CONTAINER);
         try {
             responseCode = mUrlConnection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 mReceiveStream = mUrlConnection.getInputStream();
                 byte[] container = new byte[DEFAULT_BUFFER_SIZE];
                 int retLen = mReceiveStream.read(container);
