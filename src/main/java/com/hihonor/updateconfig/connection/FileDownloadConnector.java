@@ -75,12 +75,12 @@ public class FileDownloadConnector {
             Logger.info(TAG, "the response code :", code);
             if (code == CONNECTION_STATUS_SUC) {
                 byte[] bytes = new byte[MAX_BYTE];
-                int temp;
+                int readLength;
                 out = new FileOutputStream(checkFile(mDestDir, mFileName));
-                temp = in.read(bytes);
-                while (temp != READ_END_FLAG) {
-                    out.write(bytes, 0, temp);
-                    temp = in.read(bytes);
+                readLength = in.read(bytes);
+                while (readLength != READ_END_FLAG) {
+                    out.write(bytes, 0, readLength);
+                    readLength = in.read(bytes);
                 }
                 out.flush();
                 Logger.info(TAG, "file download ok ");
@@ -105,7 +105,7 @@ public class FileDownloadConnector {
     }
 
     private String checkFile(String destDir, String fileName) {
-        String tempFileName = destDir + fileName;
+        String filePath = destDir + fileName;
         File dir = new File(mDestDir);
         if (!dir.exists()) {
             boolean isMkdirs = dir.mkdirs();
@@ -114,7 +114,7 @@ public class FileDownloadConnector {
             }
         }
 
-        File downFile = new File(tempFileName);
+        File downFile = new File(filePath);
         if (downFile.exists()) {
             boolean isDeleted = downFile.delete();
             if (!isDeleted) {
@@ -122,6 +122,6 @@ public class FileDownloadConnector {
             }
         }
 
-        return tempFileName;
+        return filePath;
     }
 }
