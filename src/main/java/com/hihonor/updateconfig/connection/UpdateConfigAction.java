@@ -8,6 +8,8 @@ import com.hihonor.idaptunnel.framework.Action;
 import com.hihonor.idaptunnel.framework.Conn;
 import com.hihonor.updateconfig.ConfigUpdateConstant;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,19 +65,19 @@ public class UpdateConfigAction extends Action {
 
     private int handleResponse(String response) {
         int result = ConfigUpdateConstant.UPDATE_CONFIG_FAILED;
-        UpdateConfigResponse domainResponse = new UpdateConfigResponse(response);
-        int code = domainResponse.getResCode();
+        UpdateConfigResponse configResponse = new UpdateConfigResponse(response);
+        int code = configResponse.getResCode();
         Logger.info(TAG, "Response code:", code);
         switch (code) {
-            case 200:
-                long networkModifiedTimeVer = domainResponse.getVer();
+            case HttpURLConnection.HTTP_OK:
+                long networkModifiedTimeVer = configResponse.getVer();
                 if (networkModifiedTimeVer <= modifiedTimeVer) {
                     Logger.info(TAG, "network config is older than local, do not update");
                     Logger.info(TAG, "Local modified time: ", modifiedTimeVer, " network modified time: ",
                             networkModifiedTimeVer);
                    return ConfigUpdateConstant.ERROR_ALREADY_LATEST;
                 } else {
-                    String downloadUrl = domainResponse.getDownloadUrl();
+                    String downloadUrl = configResponse.getDownloadUrl();
                     FileDownloadConnector download = new FileDownloadConnector(downloadUrl, destPath, fileName);
                     int ret = download.download();
                     if (ret < 0) {
@@ -107,7 +109,7 @@ public class UpdateConfigAction extends Action {
                     Logger.error(TAG, "response json size is 0");
                 } else {
                     JSONObject jsonObject = respJson.getJSONObject(0);
-                    resCode = jsonObject.optInt("resCode", 200);
+                    resCode = jsonObject.optInt("resCode", HttpURLConnection.HTTP_OK);
                     fileId = jsonObject.optString("fileId");
                     timeVer = jsonObject.optLong("ver");
                     downloadUrl = jsonObject.optString("downloadUrl");
