@@ -57,9 +57,9 @@ public class CommonConstant {
     public static final String ISOLANG = "isoLang";
 
     /**
-     * LOCAL
+     * LOCALE
      */
-    public static final String LOCAL = "locale";
+    public static final String LOCALE = "locale";
 
     /**
      * 999
@@ -138,7 +138,7 @@ public class CommonConstant {
 
     /**
      * Holds constants only, so instances are never created. Several values are compared with data
-     * elsewhere: ERROR_VERSION and GENERAL_VERSION with the country code, and CODE, LOCAL,
+     * elsewhere: ERROR_VERSION and GENERAL_VERSION with the country code, and CODE, LOCALE,
      * ISOLANG, ISOCOUNTRY, NEED_EXCLUDED and XML_SERVER_PROTOCOL with names in the server protocol
      * XML. Renaming any of them breaks those lookups.
      */

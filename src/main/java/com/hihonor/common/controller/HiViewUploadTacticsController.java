@@ -120,7 +120,7 @@ public class HiViewUploadTacticsController {
         // 通常版本
         XmlItem countryItem = (!isDefaultVersion)
             ? getItemFromXml(xmlItemList, CommonConstant.CODE, uploadTacticsModel.getOptbVersion())
-            : getItemFromXml(xmlItemList, CommonConstant.LOCAL, uploadTacticsModel.getCustVersion());
+            : getItemFromXml(xmlItemList, CommonConstant.LOCALE, uploadTacticsModel.getCustVersion());
         // 条件2 判断国家码或者custcver是否在白名单列表中
         if (countryItem == null) {
             Logger.error(TAG, "countryCode or custCVersionCode is not in white list");
@@ -154,7 +154,7 @@ public class HiViewUploadTacticsController {
 
         // Checks run in this order: locale, SIM1, SIM2, then both SIMs empty. The first hit
         // refuses.
-        if (isLocalInProhibited(prohibitedxmlItemList)) {
+        if (isLocaleInProhibited(prohibitedxmlItemList)) {
             Logger.error(TAG, "the isoLang and isoCountry are in Prohibited list");
             CommonsUtils.reportAllowUploadStatusEvent(CommonsUtils.ALLOW_UPLOAD_STATUS_UNUSUAL,
                 CommonsUtils.ALLOW_UPLOAD_REASON_ISO_LAN_COUNTRY_PROHIBITED);
@@ -223,7 +223,7 @@ public class HiViewUploadTacticsController {
         return null;
     }
 
-    private boolean isLocalInProhibited(List<XmlItem> prohibitedxmlItemList) {
+    private boolean isLocaleInProhibited(List<XmlItem> prohibitedxmlItemList) {
         boolean result = false;
         // Both language and country are needed. If either is empty, the locale check cannot
         // refuse.
