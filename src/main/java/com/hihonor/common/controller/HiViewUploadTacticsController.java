@@ -55,9 +55,8 @@ public class HiViewUploadTacticsController {
 
     private String getVersion() {
         // Any version type other than commercial (1), e.g. 3, is treated as Beta.
-        String version = CommonsUtils.getVersionType() == CommonConstant.VERSION_COMMERCIAL ? CommonConstant.COMMERCIAL_TAG
+        return CommonsUtils.getVersionType() == CommonConstant.VERSION_COMMERCIAL ? CommonConstant.COMMERCIAL_TAG
             : CommonConstant.BETA_TAG;
-        return version;
     }
 
     private void updateTacticsModel() {
