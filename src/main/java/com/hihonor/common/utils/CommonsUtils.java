@@ -620,12 +620,10 @@ public class CommonsUtils {
     }
 
     public static String formatUploadTime(long lastUploadTime) {
-        Date currentUploadTime = new Date(lastUploadTime);
-        return date2String(currentUploadTime, UPLOAD_DATE_TIME_FORMAT);
+        return date2String(new Date(lastUploadTime), UPLOAD_DATE_TIME_FORMAT);
     }
 
     private static String date2String(Date value, String pattern) {
-        String dateString = null;
         // Both callers here pass a non-null Date and a constant pattern, so null does not reach
         // them.
         if (value == null || TextUtils.isEmpty(pattern)) {
@@ -635,9 +633,7 @@ public class CommonsUtils {
         // Locale.US keeps the digits ASCII, and the default time zone applies. The long pattern
         // ends with a zone offset such as +0800.
         SimpleDateFormat dateFormat = new SimpleDateFormat(pattern, Locale.US);
-        dateString = dateFormat.format(value);
-
-        return dateString;
+        return dateFormat.format(value);
     }
 
     /**
