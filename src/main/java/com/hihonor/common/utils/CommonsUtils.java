@@ -518,7 +518,7 @@ public class CommonsUtils {
      * 当前是否有网络
      */
     public static boolean isNetworkConnected(Context context) {
-        boolean bConnected = false;
+        boolean isAvailable = false;
         if (context == null) {
             return false;
         }
@@ -529,14 +529,14 @@ public class CommonsUtils {
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         }
         if (connectivityManager != null) {
-            NetworkInfo mNetworkInfo = connectivityManager.getActiveNetworkInfo();
-            if (mNetworkInfo != null) {
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+            if (networkInfo != null) {
                 // isAvailable is used, so true means the active network is available, not that it
                 // is already connected.
-                bConnected = mNetworkInfo.isAvailable();
+                isAvailable = networkInfo.isAvailable();
             }
         }
-        return bConnected;
+        return isAvailable;
     }
 
     /**
