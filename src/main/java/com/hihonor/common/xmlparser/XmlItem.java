@@ -23,11 +23,11 @@ public class XmlItem {
     /**
      * 标签的属性集合
      */
-    private Map<String, String> mPropList = null;
+    private Map<String, String> mPropMap = null;
     /**
      * 标签的子元素
      */
-    private List<XmlItem> mChildXmlItem = null;
+    private List<XmlItem> mChildItemList = null;
 
     /**
      * 设置标签的名字
@@ -77,11 +77,11 @@ public class XmlItem {
         // Null keys or values are dropped with a log, so a null from getProp always means the
         // attribute is absent.
         if ((key != null) && (value != null)) {
-            if (mPropList == null) {
-                mPropList = new HashMap<>(16);
+            if (mPropMap == null) {
+                mPropMap = new HashMap<>(16);
             }
             // A repeated key replaces the earlier value.
-            mPropList.put(key, value);
+            mPropMap.put(key, value);
         } else {
             Logger.error(TAG, "setProp, key or value is null");
         }
@@ -94,7 +94,7 @@ public class XmlItem {
      * @return value具体值
      */
     public synchronized String getProp(String key) {
-        return (mPropList == null) ? null : mPropList.get(key);
+        return (mPropMap == null) ? null : mPropMap.get(key);
     }
 
     /**
@@ -106,10 +106,10 @@ public class XmlItem {
         if (childItem == null) {
             Logger.error(TAG, "setChildItem, childItem is null");
         } else {
-            if (mChildXmlItem == null) {
-                mChildXmlItem = new ArrayList<>(16);
+            if (mChildItemList == null) {
+                mChildItemList = new ArrayList<>(16);
             }
-            mChildXmlItem.add(childItem);
+            mChildItemList.add(childItem);
         }
     }
 
@@ -121,6 +121,6 @@ public class XmlItem {
     public synchronized List<XmlItem> getChildItemList() {
         // This returns the internal list itself, not a copy. It stays null until the first child
         // is added, so callers must check for null.
-        return mChildXmlItem;
+        return mChildItemList;
     }
 }
