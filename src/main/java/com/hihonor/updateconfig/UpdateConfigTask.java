@@ -261,8 +261,8 @@ public class UpdateConfigTask implements Runnable {
                 Logger.info(TAG, "zipFile delete success");
             }
         }
-        File fileUnZipFile = new File(desDir + TEMP);
-        return fileUnZipFile.listFiles();
+        File unzipDir = new File(desDir + TEMP);
+        return unzipDir.listFiles();
     }
 
     private boolean deleteFile(File file) {
