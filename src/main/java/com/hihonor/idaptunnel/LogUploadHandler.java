@@ -69,7 +69,7 @@ public class LogUploadHandler extends Handler {
         switch (msg.what) {
             case EVENT_UPLOAD_LOG:
                 if (msg.obj instanceof LogUploadInfo) {
-                    handlerUploadLog((LogUploadInfo) msg.obj);
+                    handleUploadLog((LogUploadInfo) msg.obj);
                 }
                 break;
             case EVENT_SEND_POST_REQ:
@@ -85,7 +85,7 @@ public class LogUploadHandler extends Handler {
                 if (msg.obj instanceof File) {
                     File cancelFile = (File) msg.obj;
                     Logger.info(TAG, "EVENT_CANCEL_REMOTE_DEBUG = ", cancelFile);
-                    handlerCancelUploadingLog(cancelFile);
+                    handleCancelUploadingLog(cancelFile);
                 }
                 break;
             default:
@@ -94,7 +94,7 @@ public class LogUploadHandler extends Handler {
         }
     }
 
-    private void handlerUploadLog(LogUploadInfo logUploadInfo) {
+    private void handleUploadLog(LogUploadInfo logUploadInfo) {
         if (!HiViewUploadTacticsController.getInstance().isAllowUpload()) {
             Logger.info(TAG, "HiView File not upload and delete:", logUploadInfo.getFilePath());
             // When uploads are not allowed, the file is deleted rather than kept for a later
@@ -113,7 +113,7 @@ public class LogUploadHandler extends Handler {
         UploadThreadManager.upload(logUploadInfo);
     }
 
-    private void handlerCancelUploadingLog(File zipFile) {
+    private void handleCancelUploadingLog(File zipFile) {
         // A cancel for a file that no longer exists is ignored.
         if (zipFile.exists()) {
             // The canonical path is the key put in the cancel list, and upload code checks that
