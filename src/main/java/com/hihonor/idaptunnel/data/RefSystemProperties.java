@@ -14,7 +14,7 @@ import java.lang.reflect.Method;
 public class RefSystemProperties {
     private static final String TAG = RefSystemProperties.class.getCanonicalName();
 
-    private static final String INVAILD_STRING = "NULL";
+    private static final String INVALID_STRING = "NULL";
     private static final String CLASS_NAME = "android.os.SystemProperties";
     private static final String CLASS_BUILD = "android.os.Build";
     private static final String FIELD_DISPLAY_NAME = "DISPLAY";
@@ -121,13 +121,13 @@ public class RefSystemProperties {
         // are "NULL", the build number is used, e.g. release id unset and cust id "C432" gives
         // "C432".
         String[] version = new String[TOTAL_VERSION_COUNT];
-        version[INDEX_RELEASE_VERSION] = get("ro.build.realversion.id", INVAILD_STRING);
-        version[INDEX_CUST_VERSION] = get("ro.build.cust.id", INVAILD_STRING);
+        version[INDEX_RELEASE_VERSION] = get("ro.build.realversion.id", INVALID_STRING);
+        version[INDEX_CUST_VERSION] = get("ro.build.cust.id", INVALID_STRING);
 
         // The Honor display id wins, and the plain display id is read only when that one is unset.
-        String display = get("ro.honor.build.display.id", INVAILD_STRING);
-        if (INVAILD_STRING.equals(display)) {
-            display = get("ro.build.display.id", INVAILD_STRING);
+        String display = get("ro.honor.build.display.id", INVALID_STRING);
+        if (INVALID_STRING.equals(display)) {
+            display = get("ro.build.display.id", INVALID_STRING);
         }
 
         version[INDEX_DISPLAY_VERSION] = display;
@@ -135,7 +135,7 @@ public class RefSystemProperties {
         // The build number is always fetched, even when a property value ends up winning.
         String fullVersionId = getBuildNumber();
         for (String tmpStr : version) {
-            if (!INVAILD_STRING.equals(tmpStr)) {
+            if (!INVALID_STRING.equals(tmpStr)) {
                 fullVersionId = tmpStr;
                 break;
             }
@@ -152,10 +152,10 @@ public class RefSystemProperties {
     public static String getBuildNumber() {
         String display = null;
         try {
-            Class<?> localClass = Class.forName(CLASS_BUILD);
+            Class<?> buildClass = Class.forName(CLASS_BUILD);
             // Reads Build.DISPLAY reflectively. A lookup failure leaves display null, and the
             // direct field read below covers it.
-            Object obj = localClass.getDeclaredField(FIELD_DISPLAY_NAME).get(null);
+            Object obj = buildClass.getDeclaredField(FIELD_DISPLAY_NAME).get(null);
             display = obj.toString();
         } catch (IllegalAccessException e) {
             Log.e(TAG, "getBuildNumber fail IllegalAccessException");
