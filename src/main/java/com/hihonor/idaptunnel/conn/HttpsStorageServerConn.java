@@ -64,12 +64,12 @@ public class HttpsStorageServerConn extends Conn {
     }
 
     @Override
-    public boolean write(byte[] buffer, int offSet, int bytesToWrite) {
+    public boolean write(byte[] buffer, int offset, int bytesToWrite) {
         if (mOutputStream == null) {
             return false;
         }
         try {
-            mOutputStream.write(buffer, offSet, bytesToWrite);
+            mOutputStream.write(buffer, offset, bytesToWrite);
             return true;
         } catch (IOException e) {
             Logger.error(TAG, "write failed: ", e.getClass().getSimpleName());

@@ -32,10 +32,10 @@ public abstract class Action {
     /**
      * 构造方法
      *
-     * @param iConn Conn对象
+     * @param conn Conn对象
      */
-    public Action(Conn iConn) {
-        mConn = iConn;
+    public Action(Conn conn) {
+        mConn = conn;
     }
 
     /**
