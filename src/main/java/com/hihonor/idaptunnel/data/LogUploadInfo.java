@@ -567,8 +567,8 @@ public class LogUploadInfo implements Serializable {
         return encryptFile;
     }
 
-    public void setEncryptFile(String string) {
-        this.encryptFile = string;
+    public void setEncryptFile(String encryptFile) {
+        this.encryptFile = encryptFile;
     }
 
     public int getStatus() {
@@ -812,10 +812,10 @@ public class LogUploadInfo implements Serializable {
         // 这里获取上传类型
         int versionType = bundle.getInt("ttp_usertype", 1);
         info.setVersionType(versionType);
-        boolean isVersionFlag = bundle
+        boolean isRelativeDeviceFlag = bundle
                 .getBoolean("relative_device_flag",
                         false);
-        info.setRelativeDeviceType(isVersionFlag);
+        info.setRelativeDeviceType(isRelativeDeviceFlag);
         // Must run after setRelativeDeviceType. setUserType reads isRelativeDeviceType for version
         // types 3 and 5, so moving it earlier would always give those types user type 1.
         setUserType(info, versionType);  // 设置userType
