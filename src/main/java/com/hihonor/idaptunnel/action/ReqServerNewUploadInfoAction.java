@@ -80,7 +80,7 @@ public class ReqServerNewUploadInfoAction extends Action {
                 Logger.error(TAG, "patchPolicy or logUploadInfo is null.");
                 return result;
             }
-            Logger.info(TAG, "Local patchPolicy:", ResponseResult.parse(patchPolicy));
+            Logger.info(TAG, "Local patchPolicy:", ResponseResult.toJson(patchPolicy));
             String patchVer = patchPolicy.getPatchVer(); // 补丁版本号
             String fileUniqueFlag = logUploadInfo.getFileUniqueFlag();
 

@@ -238,7 +238,7 @@ public class ReqServerUploadInfoAction extends Action {
                 Logger.error(TAG, "patchPolicy or logUploadInfo is null.");
                 return code;
             }
-            Logger.info(TAG, "Local patchPolicy:", ResponseResult.parse(patchPolicy));
+            Logger.info(TAG, "Local patchPolicy:", ResponseResult.toJson(patchPolicy));
 
             int patchPolicyNum = patchPolicy.getPatchNum();
             String filePath = logUploadInfo.getFilePath();
@@ -277,7 +277,7 @@ public class ReqServerUploadInfoAction extends Action {
                 return code;
             }
 
-            String fileHashList = ResponseResult.parse(patchUploadInfoList);
+            String fileHashList = ResponseResult.toJson(patchUploadInfoList);
 
             // Build the request parameters from the file and its patches
             StringBuilder reqParamBuf = new StringBuilder(16);

@@ -113,7 +113,7 @@ public class GetUploadInfoResponseResult extends ResponseResult {
         } else if (getResCode() == REQUEST_PATCH_POLICY_UNMATCH) {
             // 缓存获取补丁升级信息，用于后续使用
             SharedPrefsUtils.saveStringValue(
-                    "patchPolicy", parse(patchPolicy));
+                    "patchPolicy", toJson(patchPolicy));
             // 清理生成的tar包和补丁包
             FileUtils.cleanFilesGeneratedWhenUploading(logUploadInfo);
             // The policy-mismatch branch still returns true, but it leaves no upload links,

@@ -138,7 +138,7 @@ public class ResponseResult {
         return respObject;
     }
 
-    public static String parse(Object object) {
+    public static String toJson(Object object) {
         // Only @Expose fields are written. A class without them serializes to "{}", and a null
         // object gives "null".
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
