@@ -57,8 +57,7 @@ public class NotifyServerUploadSuccAction extends Action {
         int result;
         if (logUploadInfo == null) {
             Logger.error(TAG, "logUploadInfo is null.");
-            result = ResponseResult.CMD_UPLOAD_END_FAIL;
-            return result;
+            return ResponseResult.CMD_UPLOAD_END_FAIL;
         }
         int time = logUploadInfo.getStatisRetryTimes();
         // Recorded before the switch, so the last code is kept for every outcome, including

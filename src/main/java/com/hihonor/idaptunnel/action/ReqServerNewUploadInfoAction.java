@@ -178,8 +178,7 @@ public class ReqServerNewUploadInfoAction extends Action {
         int result;
         if (logUploadInfo == null) {
             Logger.error(TAG, "logUploadInfo is null in handleResponse.");
-            result = ResponseResult.CMD_UPLOAD_END_FAIL;
-            return result;
+            return ResponseResult.CMD_UPLOAD_END_FAIL;
         }
         // The auth retry counter is shared by -2 and 100002. Below 3 the result is 107; the fourth
         // failure gives 101.

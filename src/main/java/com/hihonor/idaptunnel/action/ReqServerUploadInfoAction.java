@@ -312,8 +312,7 @@ public class ReqServerUploadInfoAction extends Action {
         int retCode;
         if (logUploadInfo == null) {
             Logger.error(TAG, "logUploadInfo is null");
-            retCode = ResponseResult.CMD_UPLOAD_END_FAIL;
-            return retCode;
+            return ResponseResult.CMD_UPLOAD_END_FAIL;
         }
 
         // One counter is shared by the 100002 and -2 paths, so together they give at most 3 extra
