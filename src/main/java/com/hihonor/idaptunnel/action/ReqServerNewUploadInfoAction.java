@@ -89,9 +89,9 @@ public class ReqServerNewUploadInfoAction extends Action {
                     logUploadInfo.getServerAddress(), logUploadInfo.getChannelId());
             connInfo.setConnectUrl(connUrl);
 
-            String reqParamBuf = getReqParamStr(logUploadInfo, patchVer, fileUniqueFlag);
+            String reqParam = getReqParamStr(logUploadInfo, patchVer, fileUniqueFlag);
             String urlPath = String.format(Locale.ENGLISH, SERVER_URL_PATH, logUploadInfo.getChannelId());
-            String urlSign = Signature.getReqUrlSign("POST", urlPath, reqParamBuf,
+            String urlSign = Signature.getReqUrlSign("POST", urlPath, reqParam,
                     logUploadInfo.getAccessToken());
             connInfo.setUrlSign(urlSign);
 
@@ -106,7 +106,7 @@ public class ReqServerNewUploadInfoAction extends Action {
                 result = ResponseResult.CMD_CONNECT_FAILED;
                 return result;
             }
-            boolean isWriteSuccessful = mConn.write(reqParamBuf.getBytes("UTF-8"));
+            boolean isWriteSuccessful = mConn.write(reqParam.getBytes("UTF-8"));
             if (!isWriteSuccessful) {
                 Logger.info(TAG, "conn write failure");
                 return result;
