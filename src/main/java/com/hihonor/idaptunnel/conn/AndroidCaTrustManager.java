@@ -59,9 +59,8 @@ public class AndroidCaTrustManager implements X509TrustManager {
         // Returns null when TLSv1.2 is unavailable or init fails, so callers must check the
         // result.
         SSLSocketFactory sslSocketFactory = null;
-        SSLContext context;
         try {
-            context = SSLContext.getInstance("TLSv1.2");
+            SSLContext context = SSLContext.getInstance("TLSv1.2");
             TrustManager trustManager = new AndroidCaTrustManager();
             context.init(null, new TrustManager[]{trustManager}, null);
             sslSocketFactory = context.getSocketFactory();
