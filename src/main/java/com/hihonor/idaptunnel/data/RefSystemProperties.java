@@ -134,9 +134,9 @@ public class RefSystemProperties {
 
         // The build number is always fetched, even when a property value ends up winning.
         String fullVersionId = getBuildNumber();
-        for (String tmpStr : version) {
-            if (!INVALID_STRING.equals(tmpStr)) {
-                fullVersionId = tmpStr;
+        for (String versionId : version) {
+            if (!INVALID_STRING.equals(versionId)) {
+                fullVersionId = versionId;
                 break;
             }
         }
