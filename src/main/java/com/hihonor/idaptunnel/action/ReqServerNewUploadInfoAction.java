@@ -80,7 +80,7 @@ public class ReqServerNewUploadInfoAction extends Action {
                 Logger.error(TAG, "patchPolicy or logUploadInfo is null.");
                 return result;
             }
-            Logger.info(TAG, "Local patchPolicy:", ResponseResult.parse(patchPolicy));
+            Logger.info(TAG, "Local patchPolicy:", ResponseResult.toJson(patchPolicy));
             String patchVer = patchPolicy.getPatchVer(); // 补丁版本号
             String fileUniqueFlag = logUploadInfo.getFileUniqueFlag();
 
@@ -89,9 +89,9 @@ public class ReqServerNewUploadInfoAction extends Action {
                     logUploadInfo.getServerAddress(), logUploadInfo.getChannelId());
             connInfo.setConnectUrl(connUrl);
 
-            String reqParamBuf = getReqParamStr(logUploadInfo, patchVer, fileUniqueFlag);
+            String reqParam = getReqParamStr(logUploadInfo, patchVer, fileUniqueFlag);
             String urlPath = String.format(Locale.ENGLISH, SERVER_URL_PATH, logUploadInfo.getChannelId());
-            String urlSign = Signature.getReqUrlSign("POST", urlPath, reqParamBuf,
+            String urlSign = Signature.getReqUrlSign("POST", urlPath, reqParam,
                     logUploadInfo.getAccessToken());
             connInfo.setUrlSign(urlSign);
 
@@ -106,7 +106,7 @@ public class ReqServerNewUploadInfoAction extends Action {
                 result = ResponseResult.CMD_CONNECT_FAILED;
                 return result;
             }
-            boolean isWriteSuccessful = mConn.write(reqParamBuf.getBytes("UTF-8"));
+            boolean isWriteSuccessful = mConn.write(reqParam.getBytes("UTF-8"));
             if (!isWriteSuccessful) {
                 Logger.info(TAG, "conn write failure");
                 return result;
@@ -178,8 +178,7 @@ public class ReqServerNewUploadInfoAction extends Action {
         int result;
         if (logUploadInfo == null) {
             Logger.error(TAG, "logUploadInfo is null in handleResponse.");
-            result = ResponseResult.CMD_UPLOAD_END_FAIL;
-            return result;
+            return ResponseResult.CMD_UPLOAD_END_FAIL;
         }
         // The auth retry counter is shared by -2 and 100002. Below 3 the result is 107; the fourth
         // failure gives 101.

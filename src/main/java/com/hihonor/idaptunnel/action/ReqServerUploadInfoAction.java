@@ -238,7 +238,7 @@ public class ReqServerUploadInfoAction extends Action {
                 Logger.error(TAG, "patchPolicy or logUploadInfo is null.");
                 return code;
             }
-            Logger.info(TAG, "Local patchPolicy:", ResponseResult.parse(patchPolicy));
+            Logger.info(TAG, "Local patchPolicy:", ResponseResult.toJson(patchPolicy));
 
             int patchPolicyNum = patchPolicy.getPatchNum();
             String filePath = logUploadInfo.getFilePath();
@@ -277,7 +277,7 @@ public class ReqServerUploadInfoAction extends Action {
                 return code;
             }
 
-            String fileHashList = ResponseResult.parse(patchUploadInfoList);
+            String fileHashList = ResponseResult.toJson(patchUploadInfoList);
 
             // Build the request parameters from the file and its patches
             StringBuilder reqParamBuf = new StringBuilder(16);
@@ -312,8 +312,7 @@ public class ReqServerUploadInfoAction extends Action {
         int retCode;
         if (logUploadInfo == null) {
             Logger.error(TAG, "logUploadInfo is null");
-            retCode = ResponseResult.CMD_UPLOAD_END_FAIL;
-            return retCode;
+            return ResponseResult.CMD_UPLOAD_END_FAIL;
         }
 
         // One counter is shared by the 100002 and -2 paths, so together they give at most 3 extra
