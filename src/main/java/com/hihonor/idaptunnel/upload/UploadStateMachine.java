@@ -240,7 +240,7 @@ public class UploadStateMachine extends SimpleStateMachine {
         // RETRY_CODE keeps the encrypted file and the task-list entry so the task can run again.
         // All other codes drop them.
         if (code != RETRY_CODE) {
-            FileUtils.deleteEncryFile(logUploadInfo);
+            FileUtils.deleteEncryptedFile(logUploadInfo);
             BusinessUtils.getTaskList().remove("" + logUploadInfo.getTaskId());
 
             if (code == SUCCESS_CODE) {

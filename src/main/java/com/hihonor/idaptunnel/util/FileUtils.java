@@ -62,14 +62,14 @@ public class FileUtils {
         return urlPath;
     }
 
-    public static void deleteEncryFile(LogUploadInfo logUploadInfo) {
+    public static void deleteEncryptedFile(LogUploadInfo logUploadInfo) {
         if (logUploadInfo != null) {
-            String encryfilePath = logUploadInfo.getEncryptFile();
-            if (encryfilePath != null && !"".equals(encryfilePath)) {
-                File encryfile = new File(encryfilePath);
-                Logger.debug(TAG, "encryfilePath", encryfile.getName());
+            String encryptedFilePath = logUploadInfo.getEncryptFile();
+            if (encryptedFilePath != null && !"".equals(encryptedFilePath)) {
+                File encryptedFile = new File(encryptedFilePath);
+                Logger.debug(TAG, "encryfilePath", encryptedFile.getName());
                 // A file that does not exist is also logged as "delete fail".
-                if (encryfile.exists() && encryfile.delete()) {
+                if (encryptedFile.exists() && encryptedFile.delete()) {
                     Logger.debug(TAG, "delete success");
                 } else {
                     Logger.error(TAG, "delete fail");
