@@ -281,7 +281,7 @@ public class UploadStateMachine extends SimpleStateMachine {
             Logger.info(TAG, "currentNetWorkType:", networkType);
             // An unknown network (type 0) or an empty file path ends the task at once with 101,
             // which maps to -1.
-            if (networkType == 0 || TextUtils.isEmpty(mLogUploadInfo.getFilePath())) {
+            if (networkType == NetworkUtils.TYPE_UNKNOWN || TextUtils.isEmpty(mLogUploadInfo.getFilePath())) {
                 Logger.warn(TAG, "current network unknown or file path is null");
                 transitionTo(mUploadEndState);
                 sendMessage(obtainMessage(ResponseResult.CMD_UPLOAD_END_FAIL));

@@ -164,11 +164,11 @@ public class BusinessUtils {
         // A null key returns 0 (TASK_NULL) instead of reaching ConcurrentHashMap.get, which throws
         // on null. An unknown key also returns 0.
         if (getTaskList() == null || keyId == null) {
-            return 0;
+            return TASK_NULL;
         }
 
         Integer taskStatus = getTaskList().get(keyId);
-        return taskStatus != null ? taskStatus.intValue() : 0;
+        return taskStatus != null ? taskStatus.intValue() : TASK_NULL;
     }
 
     /**

@@ -16,6 +16,7 @@ import com.hihonor.idaptunnel.common.Logger;
 import com.hihonor.idaptunnel.data.LogUploadInfo;
 import com.hihonor.idaptunnel.data.RefSystemProperties;
 import com.hihonor.idaptunnel.security.SecurityUtils;
+import com.hihonor.idaptunnel.upload.UploadStateMachine;
 
 import java.io.File;
 import java.io.IOException;
@@ -233,7 +234,7 @@ public class CommonUtils {
 
         // 上传结果日志
         Logger.info(TAG, "errorCode is ", CommonUtils.getErrorCode());
-        if (result == 0) {
+        if (result == UploadStateMachine.SUCCESS_CODE) {
             Logger.info(TAG, "Upload successfully!");
         } else {
             Logger.info(TAG, "Upload fail! resultCode: ", result);

@@ -224,7 +224,7 @@ public class FileUtils {
         }
         String splitFilePrefix = generateFilePrefix(file, outDirPath);
         if (TextUtils.isEmpty(splitFilePrefix)) {
-            return -1;
+            return ILLEGAL_SPLIT_NUM;
         }
         FileInputStream fis = null;
         BufferedOutputStream bw = null;
@@ -254,7 +254,7 @@ public class FileUtils {
             // Deletes every part name that could have been written, so a failed split leaves no
             // partial set behind and returns -1.
             deleteSplitFiles(numSplits, splitFilePrefix);
-            return -1;
+            return ILLEGAL_SPLIT_NUM;
         } finally {
             safeClose(bw);
             safeClose(fis);
