@@ -75,7 +75,7 @@ public class LogUploadHandler extends Handler {
             case EVENT_SEND_POST_REQ:
                 if (msg.obj instanceof Bundle) {
                     Bundle bundle = (Bundle) msg.obj;
-                    PostMsg.handlerPostMsg(bundle);
+                    PostMsg.handlePostMsg(bundle);
                 }
                 // Posted whether or not the payload was a Bundle, so the service can be stopped
                 // once nothing else is running.

@@ -58,7 +58,7 @@ public class PostMsg {
      *
      * @param bundle 包
      */
-    public static void handlerPostMsg(Bundle bundle) {
+    public static void handlePostMsg(Bundle bundle) {
         PostReq postReq = null;
         HttpURLConnection connection = null;
         InputStream in = null;
@@ -95,9 +95,9 @@ public class PostMsg {
                 Logger.info(TAG, "Receive POST response");
                 Logger.debug(TAG, result);
             }
-        } catch (MalformedURLException e1) {
+        } catch (MalformedURLException e) {
             Logger.error(TAG, "MalformedURLException.");
-        } catch (IOException e2) {
+        } catch (IOException e) {
             Logger.error(TAG, "IOException.");
         } finally {
             if (connection != null) {
@@ -114,14 +114,14 @@ public class PostMsg {
 
     private static HttpURLConnection getConnection(PostReq postReq) throws IOException {
         HttpURLConnection connection = null;
-        if ("HTTPS".equals(postReq.mUrl.getProtocol().toUpperCase(Locale.ENGLISH))) {
-            if (postReq.mUrl.openConnection() instanceof HttpsURLConnection) {
-                connection = (HttpsURLConnection) postReq.mUrl.openConnection();
+        if ("HTTPS".equals(postReq.url.getProtocol().toUpperCase(Locale.ENGLISH))) {
+            if (postReq.url.openConnection() instanceof HttpsURLConnection) {
+                connection = (HttpsURLConnection) postReq.url.openConnection();
             } else {
                 return connection;
             }
-        } else if (postReq.mUrl.openConnection() instanceof HttpURLConnection) {
-            connection = (HttpURLConnection) postReq.mUrl.openConnection();
+        } else if (postReq.url.openConnection() instanceof HttpURLConnection) {
+            connection = (HttpURLConnection) postReq.url.openConnection();
         } else {
             return connection;
         }
@@ -150,7 +150,7 @@ public class PostMsg {
         private String method;
         String entity;
         String ipPort;
-        URL mUrl;
+        URL url;
         String feedBackPackageName;
         String feedBackClassName;
         long deltatime = 0;
@@ -210,7 +210,7 @@ public class PostMsg {
             throw new MalformedURLException();
         }
 
-        postReq.mUrl = new URL(builder.toString());
+        postReq.url = new URL(builder.toString());
         return postReq;
     }
 
