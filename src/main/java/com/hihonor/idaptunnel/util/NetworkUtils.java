@@ -274,12 +274,12 @@ public class NetworkUtils {
             Logger.error(TAG, "context is null");
             return null;
         }
-        ConnectivityManager mConnMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (mConnMgr == null) {
+        ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connMgr == null) {
             Logger.error(TAG, "mConnMgr is null");
             return null;
         }
-        return mConnMgr.getActiveNetworkInfo();
+        return connMgr.getActiveNetworkInfo();
     }
 
     private static int convertType(NetworkInfo networkInfo) {
