@@ -134,8 +134,8 @@ public class CommonUtils {
         return errorCode;
     }
 
-    public static void setErrorCode(int errorCodes) {
-        errorCode = errorCodes;
+    public static void setErrorCode(int code) {
+        errorCode = code;
     }
 
     /**
@@ -388,11 +388,11 @@ public class CommonUtils {
      * load xml assets file
      *
      * @param fileName file name
-     * @param names  name
-     * @param att  att
+     * @param tagName  name of the elements to read
+     * @param attrName  name of the attribute to read
      * @return list
      */
-    static List<String> loadAsset(String fileName, String names, String att) throws IOException,
+    static List<String> loadAsset(String fileName, String tagName, String attrName) throws IOException,
             XmlPullParserException {
         // Returns an empty list when no context is available.
         List<String> target = new ArrayList<>(16);
@@ -412,11 +412,11 @@ public class CommonUtils {
                 if (eventType == XmlPullParser.START_TAG) {
                     final String name = xmlParser.getName();
                     // getName is never null on START_TAG, so it is safe as the receiver here.
-                    if (name.equals(names)) {
+                    if (name.equals(tagName)) {
                         final String nameSpace = xmlParser.getNamespace();
                         // The attribute is looked up in the element's own namespace. An element
                         // that lacks it adds a null entry, and entries keep document order.
-                        target.add(xmlParser.getAttributeValue(nameSpace, att));
+                        target.add(xmlParser.getAttributeValue(nameSpace, attrName));
                     }
                 }
             }
