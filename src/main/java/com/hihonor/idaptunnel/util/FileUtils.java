@@ -62,14 +62,14 @@ public class FileUtils {
         return urlPath;
     }
 
-    public static void deleteEncryFile(LogUploadInfo logUploadInfo) {
+    public static void deleteEncryptedFile(LogUploadInfo logUploadInfo) {
         if (logUploadInfo != null) {
-            String encryfilePath = logUploadInfo.getEncryptFile();
-            if (encryfilePath != null && !"".equals(encryfilePath)) {
-                File encryfile = new File(encryfilePath);
-                Logger.debug(TAG, "encryfilePath", encryfile.getName());
+            String encryptedFilePath = logUploadInfo.getEncryptFile();
+            if (encryptedFilePath != null && !"".equals(encryptedFilePath)) {
+                File encryptedFile = new File(encryptedFilePath);
+                Logger.debug(TAG, "encryfilePath", encryptedFile.getName());
                 // A file that does not exist is also logged as "delete fail".
-                if (encryfile.exists() && encryfile.delete()) {
+                if (encryptedFile.exists() && encryptedFile.delete()) {
                     Logger.debug(TAG, "delete success");
                 } else {
                     Logger.error(TAG, "delete fail");
@@ -224,7 +224,7 @@ public class FileUtils {
         }
         String splitFilePrefix = generateFilePrefix(file, outDirPath);
         if (TextUtils.isEmpty(splitFilePrefix)) {
-            return -1;
+            return ILLEGAL_SPLIT_NUM;
         }
         FileInputStream fis = null;
         BufferedOutputStream bw = null;
@@ -254,7 +254,7 @@ public class FileUtils {
             // Deletes every part name that could have been written, so a failed split leaves no
             // partial set behind and returns -1.
             deleteSplitFiles(numSplits, splitFilePrefix);
-            return -1;
+            return ILLEGAL_SPLIT_NUM;
         } finally {
             safeClose(bw);
             safeClose(fis);
