@@ -35,7 +35,7 @@ public class LogFileHandler extends Handler {
             return;
         }
         switch (msg.what) {
-            case UserViewPresenter.IINIT_DATA:
+            case UserViewPresenter.INIT_DATA:
                 mLogFile.setChildList(mUserViewModel.getFileList(mLogFile));
                 mLogFile.setFileType(LogFile.FileType.DIRECTORY);
                 mHandler.sendMessage(UserViewPresenter
@@ -54,7 +54,7 @@ public class LogFileHandler extends Handler {
                         .constructMsg(mLogFile, UserViewPresenter.UPDATE_VIEW));
                 }
                 break;
-            case UserViewPresenter.GET_DIREC_CHILD_LIST:
+            case UserViewPresenter.GET_DIRECTORY_CHILD_LIST:
                 // A non-LogFile obj keeps the current file and simply re-lists it.
                 if (msg.obj instanceof LogFile) {
                     mLogFile = (LogFile) msg.obj;

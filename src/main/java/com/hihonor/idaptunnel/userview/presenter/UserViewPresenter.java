@@ -37,9 +37,9 @@ public class UserViewPresenter {
      * Message codes. Commands go to LogFileHandler; UPDATE_VIEW and the result codes are handled
      * by mHandler below.
      */
-    public static final int IINIT_DATA = 10001;
+    public static final int INIT_DATA = 10001;
     public static final int UN_ZIP_CURRENT_FILE = 10002;
-    public static final int GET_DIREC_CHILD_LIST = 10003;
+    public static final int GET_DIRECTORY_CHILD_LIST = 10003;
     public static final int UPDATE_VIEW = 10004;
     public static final int DELETE_SERVER_AND_CLIENT_DATA = 10005;
     public static final int DELETE_SERVER_AND_CLIENT_DATA_RESULT = 10006;
@@ -131,7 +131,7 @@ public class UserViewPresenter {
         mLogFileHandler = new LogFileHandler(mHandlerThread.getLooper(), mHandler, mLogFile, mUserViewModel);
 
         // 显示所有AppId文件夹
-        mLogFileHandler.sendMessage(constructMsg(null, IINIT_DATA));
+        mLogFileHandler.sendMessage(constructMsg(null, INIT_DATA));
     }
 
     /**
@@ -149,7 +149,7 @@ public class UserViewPresenter {
             if (itemFile.isDirectory() && itemFile.list() != null && itemFile.list().length > 0) {
                 // Only non-empty directories are listed by the worker. An empty directory falls
                 // through to the archive check and then opens in the text viewer.
-                mLogFileHandler.sendMessage(constructMsg(itemFile, GET_DIREC_CHILD_LIST));
+                mLogFileHandler.sendMessage(constructMsg(itemFile, GET_DIRECTORY_CHILD_LIST));
             } else if (itemFile.isArchiveFile(itemFile)) {
                 // 压缩文件交由Handler解压
                 LogZipFile logZipFile = new LogZipFile(itemFile);
@@ -196,7 +196,7 @@ public class UserViewPresenter {
         }
         // 返回到父目录，Temp目录的父目录即根目录
         if (mLogFile.getParentFile() == null) {
-            mLogFileHandler.sendMessage(constructMsg(mUserViewRootPath, GET_DIREC_CHILD_LIST));
+            mLogFileHandler.sendMessage(constructMsg(mUserViewRootPath, GET_DIRECTORY_CHILD_LIST));
         } else {
             LogFile parentLogFile = new LogFile(mLogFile.getParentFile());
             String parentLogFilePath = CommonUtils.getCanonicalPath(parentLogFile);
@@ -209,13 +209,13 @@ public class UserViewPresenter {
                     parentLogFile = mUserViewRootPath;
                 }
 
-                mLogFileHandler.sendMessage(constructMsg(parentLogFile, GET_DIREC_CHILD_LIST));
+                mLogFileHandler.sendMessage(constructMsg(parentLogFile, GET_DIRECTORY_CHILD_LIST));
             }
         }
     }
 
     /**
-     * Message.obtain() reuses pooled messages. obj may be null, as for IINIT_DATA.
+     * Message.obtain() reuses pooled messages. obj may be null, as for INIT_DATA.
      */
     static Message constructMsg(Object obj, int what) {
         Message msg = Message.obtain();
@@ -258,14 +258,14 @@ public class UserViewPresenter {
      */
     private boolean isNetStateConnected() {
         boolean isNetStateConnected = false;
-        ConnectivityManager connManger = null;
+        ConnectivityManager connManager = null;
         if (mContext.getSystemService(Context.CONNECTIVITY_SERVICE) instanceof ConnectivityManager) {
-            connManger = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+            connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         }
-        if (connManger == null) {
+        if (connManager == null) {
             return false;
         }
-        NetworkInfo[] networkInfoArr = connManger.getAllNetworkInfo();
+        NetworkInfo[] networkInfoArr = connManager.getAllNetworkInfo();
         if (networkInfoArr == null) {
             return false;
         }
