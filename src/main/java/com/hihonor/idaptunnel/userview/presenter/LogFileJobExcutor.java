@@ -80,7 +80,7 @@ public class LogFileJobExcutor {
 
     private static final String ERROR_VERSION = "-1";
 
-    private static final String GENERAL_VAERSION = "999";
+    private static final String GENERAL_VERSION = "999";
 
     private static final String POST = "POST";
 
@@ -299,7 +299,7 @@ public class LogFileJobExcutor {
         String dataOperationServerResp = repeatRequestServer(deleteRequestParamStr);
 
         // 处理收到的删除响应
-        return handleDataOperationRsponse(dataOperationServerResp);
+        return handleDataOperationResponse(dataOperationServerResp);
     }
 
     private String getDataOperationUrl(int logtype) {
@@ -332,7 +332,7 @@ public class LogFileJobExcutor {
      * @param dataOperationServerResp 删除响应结果
      * @return 结果
      */
-    public boolean handleDataOperationRsponse(String dataOperationServerResp) {
+    public boolean handleDataOperationResponse(String dataOperationServerResp) {
         if (TextUtils.isEmpty(dataOperationServerResp)) {
             Logger.error(TAG, "dataOperationServerResp is empty");
             return false;
@@ -558,7 +558,7 @@ public class LogFileJobExcutor {
             // Country codes "999" and "-1" do not identify a region, so the customization version
             // is matched against locale instead. With no match, or no area list, the mcc stays
             // null.
-            if (GENERAL_VAERSION.equals(countryCode) || ERROR_VERSION.equals(countryCode)) {
+            if (GENERAL_VERSION.equals(countryCode) || ERROR_VERSION.equals(countryCode)) {
                 String cust = CommonUtils.getCustVersion();
                 if (!TextUtils.isEmpty(cust)) {
                     for (AreaInfo areaInfo : areaInfos) {
