@@ -88,8 +88,6 @@ public class LogFileJobExcutor {
 
     private static final String UUID_SECOND_PATH = "/log/uuid";
 
-    private static final int OVERSEA_PROP = 6;
-
     private static final int HTTP_RESPONSE_CODE_OK = 200;
 
     /**
@@ -417,7 +415,7 @@ public class LogFileJobExcutor {
     public String getDeviceSymbol() {
         // Only user type 6 reads the UUID file. Every other type sends the SHA-256 digest of the
         // serial number. This test differs from the type-5 test used for the overseas URLs.
-        if (CommonUtils.getUserType() != OVERSEA_PROP) {
+        if (CommonUtils.getUserType() != CommonConstant.USERTYPE_OVERSEA_COMMERCIAL) {
             return MessageDigestUtils.messageDigest(DeviceInfo.getSn(), "SHA-256");
         } else {
             return getUuid();
