@@ -40,7 +40,7 @@ public class DataShowPresenter {
      */
     private static final Object LOCK = new Object();
     private static final String DUBAI = "dubai";
-    private static final String NATIVE_HIVEW_SERVICE_NAME = "hiview";
+    private static final String NATIVE_HIVIEW_SERVICE_NAME = "hiview";
     private static final String NATIVE_HIVIEW_INTERFACETOKEN = "android.os.IHiview";
     // constant value for native unserialization
     private static final int BINDER_DESERIALIZE = 5;
@@ -120,15 +120,15 @@ public class DataShowPresenter {
             LogGzipFile logGzipFile = new LogGzipFile(mLogFile);
             mDataShowHandler
                 .sendMessage(UserViewPresenter.constructMsg(logGzipFile, UNCOMPRESS_FILE_CONTENT));
-        } else if (fileName.contains(HVW) && unSerializedFile(mLogFile) == SERIAL_OK) {
+        } else if (fileName.contains(HVW) && deserializeFile(mLogFile) == SERIAL_OK) {
             // Reads the converted output at the copy's path plus ".txt". For example, "a.hvw"
             // becomes /data/log/temp/hvw/a.hvw.txt.
-            File binFile = new File(getSerialFilePath(mLogFile.getName()));
-            if (!binFile.exists()) {
+            File convertedFile = new File(getSerialFilePath(mLogFile.getName()));
+            if (!convertedFile.exists()) {
                 Logger.info(TAG, "file not exist");
                 return;
             }
-            String fileContent = FileUtils.readFileByLines(binFile);
+            String fileContent = FileUtils.readFileByLines(convertedFile);
             mDataShowHandler.sendMessage(UserViewPresenter.constructMsg(fileContent, BIN_FILE_CONTENT));
         } else {
             mDataShowHandler.sendMessage(UserViewPresenter.constructMsg(mLogFile, TEXT_FILE_CONTENT));
@@ -140,8 +140,8 @@ public class DataShowPresenter {
      * service through transaction BINDER_DESERIALIZE to convert it. Returns the service's code, or
      * -1 when the service is missing, the copy is absent, or a remote or IO error occurs.
      */
-    private int unSerializedFile(LogFile logFile) {
-        IBinder binder = ServiceManagerEx.checkService(NATIVE_HIVEW_SERVICE_NAME);
+    private int deserializeFile(LogFile logFile) {
+        IBinder binder = ServiceManagerEx.checkService(NATIVE_HIVIEW_SERVICE_NAME);
         int result = -1;
         if (binder != null) {
             Parcel data = Parcel.obtain();
@@ -168,14 +168,14 @@ public class DataShowPresenter {
                 reply.recycle();
             }
         } else {
-            Logger.error(TAG, "Fail to find service: "+NATIVE_HIVEW_SERVICE_NAME);
+            Logger.error(TAG, "Fail to find service: "+NATIVE_HIVIEW_SERVICE_NAME);
         }
         Logger.info(TAG, "unSerializedFile: " + CommonUtils.getCanonicalPath(logFile) + "result : " + result);
         return result;
     }
 
-    private String getSerialFilePath(String path) {
-        return HVW_TMP_PATH + path + ".txt";
+    private String getSerialFilePath(String fileName) {
+        return HVW_TMP_PATH + fileName + ".txt";
     }
 
     private void parseBinFile(LogFileParserProvider logFileParserProvider, String fileName) {
