@@ -39,7 +39,6 @@ public class DataShowHandler extends Handler {
             Logger.error(TAG, "Msg is null.");
             return;
         }
-        LogFile logFile;
         switch (msg.what) {
             case DataShowPresenter.UNCOMPRESS_FILE_CONTENT: {
                 // Assumes obj is a LogGzipFile. If decompression fails the content is null, and
@@ -51,7 +50,7 @@ public class DataShowHandler extends Handler {
                 break;
             }
             case DataShowPresenter.TEXT_FILE_CONTENT: {
-                logFile = null;
+                LogFile logFile = null;
                 if (msg.obj instanceof LogFile) {
                     logFile = (LogFile) msg.obj;
                 }
