@@ -216,8 +216,8 @@ public class DataShowActivity extends Activity implements DataShow {
     private void updateLayoutPadding() {
         // The same start and end padding is applied; top and bottom are kept.
         LinearLayout layoutDataShow = findViewById(R.id.linear_layout);
-        int grillePadding = BaseActivity.updateColumnLayoutMargin(this);
-        layoutDataShow.setPaddingRelative(grillePadding, layoutDataShow.getPaddingTop(), grillePadding,
+        int columnMargin = BaseActivity.updateColumnLayoutMargin(this);
+        layoutDataShow.setPaddingRelative(columnMargin, layoutDataShow.getPaddingTop(), columnMargin,
                 layoutDataShow.getPaddingBottom());
     }
 }

@@ -106,9 +106,9 @@ public class UploadDataAdapter extends BaseAdapter {
         // 增加分割线
         viewHolder.divider.setVisibility(position == getCount() - 1 ? View.GONE : View.VISIBLE);
         if (mParentActivity != null) {
-            int grillePadding = BaseActivity.updateColumnLayoutMargin(mParentActivity);
-            convertView.setPaddingRelative(grillePadding,convertView.getPaddingTop(),
-                    grillePadding,convertView.getPaddingBottom());
+            int columnMargin = BaseActivity.updateColumnLayoutMargin(mParentActivity);
+            convertView.setPaddingRelative(columnMargin,convertView.getPaddingTop(),
+                    columnMargin,convertView.getPaddingBottom());
         }
         setEdgesRingBorder(convertView);
         return convertView;
