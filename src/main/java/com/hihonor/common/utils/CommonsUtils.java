@@ -226,7 +226,7 @@ public class CommonsUtils {
         boolean isCountryCode = isCountryCode();
         String realCode = getRealCode();
         AreaInfo areaInfo =
-            AreaConfigGenerator.getInstance().getParasValuesFromXml(realCode, isCountryCode);
+            AreaConfigGenerator.getInstance().findAreaInfo(realCode, isCountryCode);
         return areaInfo == null ? EMPTY_STRING : areaInfo.getIsoLang();
     }
 
@@ -240,7 +240,7 @@ public class CommonsUtils {
         boolean isCountryCode = isCountryCode();
         String realCode = getRealCode();
         AreaInfo areaInfo =
-            AreaConfigGenerator.getInstance().getParasValuesFromXml(realCode, isCountryCode);
+            AreaConfigGenerator.getInstance().findAreaInfo(realCode, isCountryCode);
         return areaInfo == null ? EMPTY_STRING : areaInfo.getIsoCountry();
     }
 

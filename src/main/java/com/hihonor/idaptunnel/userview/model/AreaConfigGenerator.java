@@ -88,8 +88,7 @@ public class AreaConfigGenerator {
             }
 
             xmlParser.setInput(reader);
-            int event = 0;
-            event = xmlParser.getEventType();
+            int event = xmlParser.getEventType();
             while (event != XmlPullParser.END_DOCUMENT) {
                 String name = xmlParser.getName();
                 // Only START_TAG does any work; text and other events fall through to next().
@@ -138,7 +137,7 @@ public class AreaConfigGenerator {
      * @param isCountryCode true to match the code, false to match the locale
      * @return AreaInfo, or null if none matches
      */
-    public AreaInfo getParasValuesFromXml(String param, boolean isCountryCode) {
+    public AreaInfo findAreaInfo(String param, boolean isCountryCode) {
         // A null or empty param returns null before the config file is loaded.
         if (TextUtils.isEmpty(param)) {
             return null;
