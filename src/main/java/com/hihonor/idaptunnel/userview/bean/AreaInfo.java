@@ -76,11 +76,11 @@ public class AreaInfo {
 
     /**
      * Set language information
-     * @local String
+     * @locale String
      */
-    public void setLocale(String local) {
+    public void setLocale(String locale) {
         // Stored as given; no format check is made on the locale string.
-        this.locale = local;
+        this.locale = locale;
     }
 
     /**
