@@ -215,7 +215,7 @@ public class LogZipFile extends LogFile implements UnZipable {
     private boolean isAllowUnZipFile(File outFile) {
         // Only canonical paths below data/system/hiview, data/system/dubai or /data/log/temp/ may
         // be written; an IOException denies the file.
-        boolean bValidFile = false;
+        boolean isValidFile = false;
         String hiViewPath = Environment.getDataDirectory().getPath() + "/system/hiview";
         String dubaiConfigPath = Environment.getDataDirectory().getPath() + "/system/dubai";
         String filePath = "";
@@ -223,7 +223,7 @@ public class LogZipFile extends LogFile implements UnZipable {
             filePath = outFile.getCanonicalPath();
             if (filePath.startsWith(hiViewPath) || filePath.startsWith(dubaiConfigPath) || filePath
                     .startsWith("/data/log/temp/")) {
-                bValidFile = true;
+                isValidFile = true;
             } else {
                 Logger.error(TAG, "Invalid file path");
             }
@@ -231,6 +231,6 @@ public class LogZipFile extends LogFile implements UnZipable {
             Logger.error(TAG, "IOException, not allow unZip File");
         }
 
-        return bValidFile;
+        return isValidFile;
     }
 }
