@@ -80,15 +80,13 @@ public class LogFileJobExcutor {
 
     private static final String ERROR_VERSION = "-1";
 
-    private static final String GENERAL_VAERSION = "999";
+    private static final String GENERAL_VERSION = "999";
 
     private static final String POST = "POST";
 
     private static final String UUID_PATH = "/log/hiview/uuid";
 
     private static final String UUID_SECOND_PATH = "/log/uuid";
-
-    private static final int OVERSEA_PROP = 6;
 
     private static final int HTTP_RESPONSE_CODE_OK = 200;
 
@@ -299,7 +297,7 @@ public class LogFileJobExcutor {
         String dataOperationServerResp = repeatRequestServer(deleteRequestParamStr);
 
         // 处理收到的删除响应
-        return handleDataOperationRsponse(dataOperationServerResp);
+        return handleDataOperationResponse(dataOperationServerResp);
     }
 
     private String getDataOperationUrl(int logtype) {
@@ -332,7 +330,7 @@ public class LogFileJobExcutor {
      * @param dataOperationServerResp 删除响应结果
      * @return 结果
      */
-    public boolean handleDataOperationRsponse(String dataOperationServerResp) {
+    public boolean handleDataOperationResponse(String dataOperationServerResp) {
         if (TextUtils.isEmpty(dataOperationServerResp)) {
             Logger.error(TAG, "dataOperationServerResp is empty");
             return false;
@@ -417,7 +415,7 @@ public class LogFileJobExcutor {
     public String getDeviceSymbol() {
         // Only user type 6 reads the UUID file. Every other type sends the SHA-256 digest of the
         // serial number. This test differs from the type-5 test used for the overseas URLs.
-        if (CommonUtils.getUserType() != OVERSEA_PROP) {
+        if (CommonUtils.getUserType() != CommonConstant.USERTYPE_OVERSEA_COMMERCIAL) {
             return MessageDigestUtils.messageDigest(DeviceInfo.getSn(), "SHA-256");
         } else {
             return getUuid();
@@ -558,7 +556,7 @@ public class LogFileJobExcutor {
             // Country codes "999" and "-1" do not identify a region, so the customization version
             // is matched against locale instead. With no match, or no area list, the mcc stays
             // null.
-            if (GENERAL_VAERSION.equals(countryCode) || ERROR_VERSION.equals(countryCode)) {
+            if (GENERAL_VERSION.equals(countryCode) || ERROR_VERSION.equals(countryCode)) {
                 String cust = CommonUtils.getCustVersion();
                 if (!TextUtils.isEmpty(cust)) {
                     for (AreaInfo areaInfo : areaInfos) {
