@@ -139,7 +139,7 @@ public abstract class BaseActivity extends Activity {
      * @param activity activity
      * @return int
      */
-    public static int updateColumnLayoutMargin(Activity activity) {
+    public static int getColumnLayoutMargin(Activity activity) {
         // A null activity yields 0.
         int margin = 0;
         if (activity != null) {
@@ -169,7 +169,7 @@ public abstract class BaseActivity extends Activity {
      */
     public static void configureColumnWidth(HwColumnLinearLayout columnLayout, Activity activity) {
         // Null arguments make this a no-op. Sizes resolve the same way as in
-        // updateColumnLayoutMargin.
+        // getColumnLayoutMargin.
         if (activity != null && columnLayout != null) {
             WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
             int width = lp.width;

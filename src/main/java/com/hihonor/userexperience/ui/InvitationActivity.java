@@ -559,7 +559,7 @@ public class InvitationActivity extends BaseActivity {
      * padding. Relative padding makes start and end follow the layout direction.
      */
     private void updateLayoutPadding() {
-        int margin = updateColumnLayoutMargin(this);
+        int margin = getColumnLayoutMargin(this);
         LinearLayout layoutDescription = findViewById(R.id.description_view);
         layoutDescription.setPaddingRelative(margin, layoutDescription.getPaddingTop(),
                 margin, layoutDescription.getPaddingBottom());

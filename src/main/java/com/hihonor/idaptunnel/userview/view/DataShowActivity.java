@@ -216,7 +216,7 @@ public class DataShowActivity extends Activity implements DataShow {
     private void updateLayoutPadding() {
         // The same start and end padding is applied; top and bottom are kept.
         LinearLayout layoutDataShow = findViewById(R.id.linear_layout);
-        int grillePadding = BaseActivity.updateColumnLayoutMargin(this);
+        int grillePadding = BaseActivity.getColumnLayoutMargin(this);
         layoutDataShow.setPaddingRelative(grillePadding, layoutDataShow.getPaddingTop(), grillePadding,
                 layoutDataShow.getPaddingBottom());
     }

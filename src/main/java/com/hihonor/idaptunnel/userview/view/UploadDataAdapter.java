@@ -106,7 +106,7 @@ public class UploadDataAdapter extends BaseAdapter {
         // 增加分割线
         viewHolder.divider.setVisibility(position == getCount() - 1 ? View.GONE : View.VISIBLE);
         if (mParentActivity != null) {
-            int grillePadding = BaseActivity.updateColumnLayoutMargin(mParentActivity);
+            int grillePadding = BaseActivity.getColumnLayoutMargin(mParentActivity);
             convertView.setPaddingRelative(grillePadding,convertView.getPaddingTop(),
                     grillePadding,convertView.getPaddingBottom());
         }
