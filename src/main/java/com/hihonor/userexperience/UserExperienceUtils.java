@@ -56,9 +56,9 @@ public class UserExperienceUtils {
     private static final String TAG = "UserExperienceUtils";
 
     /**
-     * DEFAULT_CONTAINER.
+     * STRING_BUILDER_CAPACITY.
      */
-    private static final int DEFAULT_CONTAINER = 16;
+    private static final int STRING_BUILDER_CAPACITY = 16;
 
     /**
      * STATUS_BAR_DISABLE_BACK.
@@ -209,7 +209,7 @@ public class UserExperienceUtils {
         if (pm != null) {
             try {
                 pm.getPackageInfo(name, PackageManager.GET_META_DATA);
-            } catch (PackageManager.NameNotFoundException name404Exception) {
+            } catch (PackageManager.NameNotFoundException exception) {
                 return false;
             }
             return true;
@@ -360,17 +360,17 @@ public class UserExperienceUtils {
             String langRegionOptaOptb = lang + regionSuffix + configOpta + configOptb;
             String langRegionOptb = lang + regionSuffix + configOptb;
             String langRegion = lang + regionSuffix;
-            String langRegionEuOptb = lang + regionSuffix + "-opta999" + configOptb;
-            String langEuOptb = lang + "-opta999" + configOptb;
+            String langRegionOpta999Optb = lang + regionSuffix + "-opta999" + configOptb;
+            String langOpta999Optb = lang + "-opta999" + configOptb;
 
             if (isFileExist(assetManager, langRegionOptaOptb, fileName)) {
                 fileFolder = langRegionOptaOptb;
-            } else if (configOptb.contains(OPTB_156) && isFileExist(assetManager, langRegionEuOptb, fileName)) {
-                fileFolder = langRegionEuOptb;
+            } else if (configOptb.contains(OPTB_156) && isFileExist(assetManager, langRegionOpta999Optb, fileName)) {
+                fileFolder = langRegionOpta999Optb;
             } else if (isFileExist(assetManager, langRegionOptb, fileName)) {
                 fileFolder = langRegionOptb;
-            } else if (configOptb.contains(OPTB_156) && isFileExist(assetManager, langEuOptb, fileName)) {
-                fileFolder = langEuOptb;
+            } else if (configOptb.contains(OPTB_156) && isFileExist(assetManager, langOpta999Optb, fileName)) {
+                fileFolder = langOpta999Optb;
             } else if (!langRegion.equalsIgnoreCase(langRegionOptaOptb) && isFileExist(assetManager, langRegion, fileName)) {
                 fileFolder = langRegion;
             } else if (!lang.equalsIgnoreCase(langRegion) && isFileExist(assetManager, lang, fileName)) {
@@ -460,7 +460,7 @@ public class UserExperienceUtils {
             inputStream = context.getAssets().open(filePath);
             in = new InputStreamReader(inputStream, "utf-8");
             reader = new BufferedReader(in);
-            StringBuilder stringBuilder = new StringBuilder(DEFAULT_CONTAINER);
+            StringBuilder stringBuilder = new StringBuilder(STRING_BUILDER_CAPACITY);
             String lineString = "";
             boolean isReadCurrentLine = true;
             // Lines from the one containing "<style" up to the one containing "</style" are
@@ -756,9 +756,7 @@ public class UserExperienceUtils {
 
         String lang = Locale.getDefault().getLanguage().toLowerCase(Locale.ENGLISH);
         String region = Locale.getDefault().getCountry().toLowerCase(Locale.ENGLISH);
-        String fileFolder = "";
-
-        fileFolder = getFolderName(rootDirectoryPath, lang, region,fileName);
+        String fileFolder = getFolderName(rootDirectoryPath, lang, region,fileName);
 
         // Same region mapping as mapToSharedRegion, written out inline, so the two
         // must change together. Unlike getAssetPath, no qaag script mapping is applied here.
@@ -829,17 +827,17 @@ public class UserExperienceUtils {
         String langRegionOptaOptb = lang + regionSuffix + configOpta + configOptb;
         String langRegionOptb = lang + regionSuffix + configOptb;
         String langRegion = lang + regionSuffix;
-        String langRegionEuOptb = lang + regionSuffix + "-opta999" + configOptb;
-        String langEuOptb = lang + "-opta999" + configOptb;
+        String langRegionOpta999Optb = lang + regionSuffix + "-opta999" + configOptb;
+        String langOpta999Optb = lang + "-opta999" + configOptb;
 
         if (isFileExist(rootDirectoryPath, langRegionOptaOptb, fileName)) {
             fileFolder = langRegionOptaOptb;
-        } else if (configOptb.contains(OPTB_156) && isFileExist(rootDirectoryPath, langRegionEuOptb, fileName)) {
-            fileFolder = langRegionEuOptb;
+        } else if (configOptb.contains(OPTB_156) && isFileExist(rootDirectoryPath, langRegionOpta999Optb, fileName)) {
+            fileFolder = langRegionOpta999Optb;
         } else if (isFileExist(rootDirectoryPath, langRegionOptb, fileName)) {
             fileFolder = langRegionOptb;
-        } else if (configOptb.contains(OPTB_156) && isFileExist(rootDirectoryPath, langEuOptb, fileName)) {
-            fileFolder = langEuOptb;
+        } else if (configOptb.contains(OPTB_156) && isFileExist(rootDirectoryPath, langOpta999Optb, fileName)) {
+            fileFolder = langOpta999Optb;
         } else if (!langRegion.equalsIgnoreCase(langRegionOptaOptb) && isFileExist(rootDirectoryPath, langRegion, fileName)) {
             fileFolder = langRegion;
         } else if (!lang.equalsIgnoreCase(langRegion) && isFileExist(rootDirectoryPath, lang, fileName)) {
