@@ -192,14 +192,14 @@ public class HwColumnLinearLayout extends LinearLayout implements HwColumnLayout
         view.setMinimumWidth(columnSystem.getMinColumnWidth());
     }
 
-    private int clampToMaxColumnWidth(int mightNotValidWidth) {
+    private int clampToMaxColumnWidth(int width) {
         int maxWidth = columnSystem.getMaxColumnWidth();
         // A negative max means no limit. For example, max 600 with width 400 returns 400, and max
         // 600 with width 1080 returns 600.
-        if (maxWidth >= 0 && maxWidth <= mightNotValidWidth) {
+        if (maxWidth >= 0 && maxWidth <= width) {
             return maxWidth;
         }
-        return mightNotValidWidth;
+        return width;
     }
 
     private void requestLayoutRecursively(ViewGroup target) {
