@@ -151,16 +151,16 @@ public class TableParser {
     private static String getTabItemString(String information) {
         String tempString;
         String tds;
-        int startIndex1 = information.indexOf(TAB_ITEM_START_TAG);
-        if (startIndex1 == ERROR_POS) {
+        int startIndex = information.indexOf(TAB_ITEM_START_TAG);
+        if (startIndex == ERROR_POS) {
             return "";
         }
-        tempString = information.substring(startIndex1 + TAB_ITEM_START_TAG.length());
-        int endIndex1 = tempString.indexOf(TAB_ITEM_END_TAG);
-        if (endIndex1 == ERROR_POS) {
+        tempString = information.substring(startIndex + TAB_ITEM_START_TAG.length());
+        int endIndex = tempString.indexOf(TAB_ITEM_END_TAG);
+        if (endIndex == ERROR_POS) {
             tds = "";
         } else {
-            tds = tempString.substring(0, endIndex1);
+            tds = tempString.substring(0, endIndex);
         }
         return tds;
     }
