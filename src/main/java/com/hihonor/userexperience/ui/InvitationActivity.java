@@ -155,7 +155,7 @@ public class InvitationActivity extends BaseActivity {
             descriptionInfo = getResources().getString(R.string.user_experience_improvement_plan_oversea);
         }
         descriptionTextView = findViewById(R.id.user_experience_description);
-        descriptionTextView.setText(getBoldAndBlueString(descriptionInfo));
+        descriptionTextView.setText(getBoldAndLinkString(descriptionInfo));
         descriptionTextView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
@@ -163,7 +163,7 @@ public class InvitationActivity extends BaseActivity {
      * Strips <b>…</b> and <a>…</a> markers and returns the plain text with bold ranges and
      * clickable ranges applied as spans. Returns null for null input.
      */
-    private SpannableString getBoldAndBlueString(String srcStr) {
+    private SpannableString getBoldAndLinkString(String srcStr) {
         SpannableString spannable;
         if (srcStr == null) {
             Logger.error(LOG_TAG, " srcStr is null");
@@ -397,11 +397,11 @@ public class InvitationActivity extends BaseActivity {
     private void initHistoricalDataView() {
         historicalUploadData = findViewById(R.id.uploaded_data);
         if (historicalUploadData != null) {
-            boolean isHiViewTunnel = UserExperienceUtils.hasPackageInfo(getPackageManager(),
+            boolean isHiViewTunnelInstalled = UserExperienceUtils.hasPackageInfo(getPackageManager(),
                     TARGET_PACKAGE_NAME);
             String userViewerLogPath = CommonUtils.getCanonicalPath(Environment.getDataDirectory()) +
                     File.separator + "log" + File.separator + "UserViewer";
-            if (!isHiViewTunnel || !isDirExist(userViewerLogPath)) {
+            if (!isHiViewTunnelInstalled || !isDirExist(userViewerLogPath)) {
                 historicalUploadData.setVisibility(View.GONE);
             } else {
                 historicalUploadData.setOnClickListener(mOnClickListener);
