@@ -37,7 +37,7 @@ public class UserAgreeMentActivity extends BaseActivity
      */
     private static final int ERROR_POS = -1;
 
-    private static final String USER_AGREEMENT_CHINA = "user_agreement.html";
+    private static final String USER_AGREEMENT_FILE = "user_agreement.html";
 
     private boolean isStartupGuideMode = false;
 
@@ -79,7 +79,7 @@ public class UserAgreeMentActivity extends BaseActivity
 
     private void initViewMore() {
         // If the asset path is empty, the activity finishes and its view fields stay null.
-        String userAgreementPath = UserExperienceUtils.getAssetPath(this, USER_AGREEMENT_CHINA, false);
+        String userAgreementPath = UserExperienceUtils.getAssetPath(this, USER_AGREEMENT_FILE, false);
         if (TextUtils.isEmpty(userAgreementPath)) {
             Logger.error(TAG, "The user experience improvement file is empty.");
             finish();
@@ -172,7 +172,7 @@ public class UserAgreeMentActivity extends BaseActivity
                 // The body is appended, so it follows any text the view already holds.
                 privacyTextView.append(
                         UserExperienceUtils.resetClickableHtml(
-                                context, (Spannable) spanned,!isStartupGuideMode));
+                                context, spanned,!isStartupGuideMode));
             }
         }
     }
@@ -207,18 +207,18 @@ public class UserAgreeMentActivity extends BaseActivity
      */
     private String getHtmlTitle(String information) {
         String result;
-        String flag = "<h4 align=\"center\">";
-        int pos = information.indexOf(flag);
-        if (pos == ERROR_POS) {
+        String startTag = "<h4 align=\"center\">";
+        int startPos = information.indexOf(startTag);
+        if (startPos == ERROR_POS) {
             result = "";
         } else {
             String subInformation =
-                    information.substring(flag.length() + pos, information.length());
-            int pos2 = subInformation.indexOf("</h4>");
-            if (pos2 == ERROR_POS) {
+                    information.substring(startTag.length() + startPos, information.length());
+            int endPos = subInformation.indexOf("</h4>");
+            if (endPos == ERROR_POS) {
                 result = "";
             } else {
-                result = subInformation.substring(0, pos2);
+                result = subInformation.substring(0, endPos);
             }
         }
         return result;
@@ -229,18 +229,18 @@ public class UserAgreeMentActivity extends BaseActivity
      */
     private String getHtmlDate(String information) {
         String result;
-        String flag = "<h5 align=\"center\">";
-        int pos = information.indexOf(flag);
-        if (pos == ERROR_POS) {
+        String startTag = "<h5 align=\"center\">";
+        int startPos = information.indexOf(startTag);
+        if (startPos == ERROR_POS) {
             result = "";
         } else {
             String subInformation =
-                    information.substring(flag.length() + pos, information.length());
-            int pos2 = subInformation.indexOf("</h5>");
-            if (pos2 == ERROR_POS) {
+                    information.substring(startTag.length() + startPos, information.length());
+            int endPos = subInformation.indexOf("</h5>");
+            if (endPos == ERROR_POS) {
                 result = "";
             } else {
-                result = subInformation.substring(0, pos2);
+                result = subInformation.substring(0, endPos);
             }
         }
         return result;
