@@ -377,11 +377,10 @@ public class DeclarationActivity extends BaseActivity implements NoUnderlineSpan
      */
     private void setSpannable(Context context, String webString, TextView textView) {
         if (!TextUtils.isEmpty(webString)) {
-            Spanned spanned = Html.fromHtml(webString, 0);
+            Spanned spanned = Html.fromHtml(webString, Html.FROM_HTML_MODE_LEGACY);
             if (spanned instanceof Spannable) {
-                Spannable spannable = (Spannable) spanned;
                 textView.append(UserExperienceUtils
-                        .resetClickableHtml(context, spannable, !isStartupGuideMode));
+                        .resetClickableHtml(context, spanned, !isStartupGuideMode));
             }
         }
     }
@@ -417,7 +416,7 @@ public class DeclarationActivity extends BaseActivity implements NoUnderlineSpan
             LinearLayout tableRow = new LinearLayout(context);
             for (int j = 0; j < tabRowString.size(); j++) {
                 TextView textView = new TextView(context);
-                textView.setText(Html.fromHtml(tabRowString.get(j), 0));
+                textView.setText(Html.fromHtml(tabRowString.get(j), Html.FROM_HTML_MODE_LEGACY));
                 textView.setTextColor(getResources().getColor(
                         R.color.privacy_table_text_primary, getTheme()));
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, tableTextSize);
