@@ -216,7 +216,7 @@ public class DataShowActivity extends Activity implements DataShow {
     private void updateLayoutPadding() {
         // The same start and end padding is applied; top and bottom are kept.
         LinearLayout layoutDataShow = findViewById(R.id.linear_layout);
-        int columnMargin = BaseActivity.updateColumnLayoutMargin(this);
+        int columnMargin = BaseActivity.getColumnLayoutMargin(this);
         layoutDataShow.setPaddingRelative(columnMargin, layoutDataShow.getPaddingTop(), columnMargin,
                 layoutDataShow.getPaddingBottom());
     }

@@ -106,7 +106,7 @@ public class UploadDataAdapter extends BaseAdapter {
         // 增加分割线
         viewHolder.divider.setVisibility(position == getCount() - 1 ? View.GONE : View.VISIBLE);
         if (mParentActivity != null) {
-            int columnMargin = BaseActivity.updateColumnLayoutMargin(mParentActivity);
+            int columnMargin = BaseActivity.getColumnLayoutMargin(mParentActivity);
             convertView.setPaddingRelative(columnMargin,convertView.getPaddingTop(),
                     columnMargin,convertView.getPaddingBottom());
         }
