@@ -23,7 +23,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class UpdateConfigConn extends Conn {
     private static final String TAG = "UpdateConfigConn";
-    private static final int DEFAULT_CONTAINER = 16;
+    private static final int STRING_BUILDER_CAPACITY = 16;
     private static final int DEFAULT_BUFFER_SIZE = 1024;
     private static final int READ_FINISH_FLAG = -1;
 
@@ -65,7 +65,7 @@ public class UpdateConfigConn extends Conn {
             return "";
         }
         int responseCode;
-        StringBuilder response = new StringBuilder(DEFAULT_CONTAINER);
+        StringBuilder response = new StringBuilder(STRING_BUILDER_CAPACITY);
         try {
             responseCode = mUrlConnection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {

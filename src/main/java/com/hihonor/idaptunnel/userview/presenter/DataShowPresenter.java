@@ -162,7 +162,7 @@ public class DataShowPresenter {
                 reply.readException();
                 result = reply.readInt();
             } catch (RemoteException | IOException e) {
-                Logger.warn(TAG, "RemoteException, fail to unSerializedFile.");
+                Logger.warn(TAG, "RemoteException, fail to deserializeFile.");
             } finally {
                 data.recycle();
                 reply.recycle();
@@ -170,7 +170,7 @@ public class DataShowPresenter {
         } else {
             Logger.error(TAG, "Fail to find service: "+NATIVE_HIVIEW_SERVICE_NAME);
         }
-        Logger.info(TAG, "unSerializedFile: " + CommonUtils.getCanonicalPath(logFile) + "result : " + result);
+        Logger.info(TAG, "deserializeFile: " + CommonUtils.getCanonicalPath(logFile) + "result : " + result);
         return result;
     }
 

@@ -347,7 +347,7 @@ public class LogFileJobExcutor {
             }
             return false;
         } catch (JSONException e) {
-            Logger.error(TAG, "requestDataOperationServer in handleDataOperationRsponse.");
+            Logger.error(TAG, "requestDataOperationServer in handleDataOperationResponse.");
             return false;
         }
     }
